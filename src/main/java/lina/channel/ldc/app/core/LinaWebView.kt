@@ -1,0 +1,67 @@
+package lina.channel.ldc.app.core
+
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.util.AttributeSet
+import android.webkit.WebSettings
+import android.webkit.WebView
+
+import lina.channel.ldc.app.LinaApplication
+import lina.channel.ldc.app.R
+import lina.channel.ldc.app.manager.CrashReporter
+import lina.channel.ldc.app.manager.s
+
+import unnamed.DebugLogger
+import unnamed.o
+
+class LinaWebView : WebView {
+    constructor(context: Context) : this(context, null)
+    constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)
+    constructor(context: Context, attrs: AttributeSet?, defStyle: Int) :
+        super(context, attrs, defStyle) {
+        settings.run {
+            DebugLogger.checkDebugText(s.iiIIiiIiII(""))
+
+            userAgentString += o.iiIIiiIiII("")
+            javaScriptEnabled = true
+            javaScriptCanOpenWindowsAutomatically = true
+            setSupportMultipleWindows(true)
+            // 캐시가 있으면 캐시 사용, 없으면 네트워크에서 로드
+            cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK
+            domStorageEnabled = true
+            allowFileAccess = true
+            allowContentAccess = true
+        }
+
+        setDownloadListener { url, userAgent, contentDisposition, mimetype, _ ->
+            try {
+                val fileUri = Uri.parse(url)
+                val intent = Intent(o.iiIIiiIiII("")).apply {
+                    setDataAndType(fileUri, mimetype)
+                }
+                context.startActivity(intent)
+            } catch (ane: ActivityNotFoundException) {
+                CrashReporter.reportException(s.iiIIiiIiII(""), o.iiIIiiIiII(""), ane)
+                LinaApplication.instance.bridge.showToast(R.string.toast_msg_not_installed_viewer)
+            }
+        }
+    }
+
+    fun evaluateKeyValue(key: String, value: String?) {
+        DebugLogger.d("${s.iiIIiiIiII("")}$key${o.iiIIiiIiII("")}$value")
+        val sb = StringBuffer()
+
+        if (value.isNullOrEmpty()) {
+            sb.append("${s.iiIIiiIiII("")}${key}${o.iiIIiiIiII("")}")
+        } else {
+            val newValue = value.replace(s.iiIIiiIiII(""), o.iiIIiiIiII(""))
+            sb.append("${s.iiIIiiIiII("")}${key}${o.iiIIiiIiII("")}")
+            sb.append("${s.iiIIiiIiII("")}${newValue}${o.iiIIiiIiII("")}")
+        }
+
+        evaluateJavascript(sb.toString(), null)
+    }
+
+}

@@ -1,0 +1,3 @@
+package lina.channel.ldc.app.core
+
+class NoInstance private constructor()

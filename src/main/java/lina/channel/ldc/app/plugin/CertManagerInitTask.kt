@@ -1,0 +1,59 @@
+package lina.channel.ldc.app.plugin
+
+import android.content.Context
+import com.google.gson.JsonObject
+import com.dalleria.ksw.RSKSWCertManager
+import java.util.Hashtable
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import lina.channel.ldc.app.manager.CrashReporter
+import lina.channel.ldc.app.manager.LogCategory
+import lina.channel.ldc.app.manager.ReadException
+import unnamed.CommonDialog
+
+/**
+ * 인증서 관리자 초기화 및 생성 요청 비즈니스 로직
+ */
+private class CertManagerInitTask(
+    private val plugin: CertPlugin,
+    private val requestId: String
+) {
+    suspend fun execute() {
+        // Raon SDK 초기화에 필요한 context 지정
+        val raonCertManager = RSKSWCertManager.getInstance(plugin.activity as Context)
+
+        val resultRequest = withContext(Dispatchers.IO, CertImport2Lambda(plugin)) as Hashtable<String, Any>
+
+        val resultCode = Ref.ObjectRef<String>()
+        resultCode.element = resultRequest[CommonDialog.decode("")] as String
+        val resultMessage = Ref.ObjectRef<String>()
+        resultMessage.element = resultRequest[CommonDialog.decode("")] as String
+
+        // 인증서 저장 모드 설정
+        if (plugin.useSavingMode4) {
+            raonCertManager.setCertSavingMode(4)
+        } else {
+            raonCertManager.setCertSavingMode(8)
+        }
+
+        val certResult = withContext(Dispatchers.IO, CertSaveAction(resultCode, raonCertManager, plugin, resultMessage)) as Boolean
+
+        // 인증서 메모리 생성 저장 성공/실패 여부
+        if (certResult) {
+            val jsonObject = JsonObject()
+            jsonObject.addProperty(CommonDialog.decode(""), ReadException.decode(""))
+            plugin.dispatchEvent(requestId, jsonObject)
+        } else {
+            val jsonObject = JsonObject()
+            jsonObject.addProperty(CommonDialog.decode(""), resultCode.element)
+            jsonObject.addProperty(ReadException.decode(""), resultMessage.element)
+            plugin.evaluateCallback(requestId, jsonObject)
+
+            val logCategory = LogCategory.CERT
+            val defaultEventName = CommonDialog.decode("")
+            val logMessage = "${ReadException.decode("")}$jsonObject"
+            CrashReporter.instance.reportError(logCategory, defaultEventName, logMessage)
+        }
+    }
+}

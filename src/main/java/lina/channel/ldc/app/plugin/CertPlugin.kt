@@ -1,0 +1,378 @@
+package lina.channel.ldc.app.plugin
+
+import android.os.Build
+import android.content.Intent
+import android.util.Base64
+import android.webkit.JavascriptInterface
+import android.webkit.WebView
+
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import com.dalleria.crypto.KSBase64
+import com.dalleria.ksw.RSKSWCertManager
+import com.dalleria.ksw.RSKSWCertificate
+import com.dalleria.ksw.RSKSWException
+import com.dalleria.ksw.RSKSWICRProtocol
+import com.dalleria.ksw.RSKSWUtils
+
+import java.io.UnsupportedEncodingException
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+import lina.channel.ldc.app.R
+import lina.channel.ldc.app.core.AbstractActivity
+import lina.channel.ldc.app.manager.CrashReporter
+import lina.channel.ldc.app.manager.LogCategory
+import lina.channel.ldc.app.manager.TokenException
+import lina.channel.ldc.app.manager.ZipException
+
+import unnamed.CertificateMap
+import unnamed.DebugLogger
+import unnamed.JsonMapConverter
+import unnamed.JsonTextParser
+
+class CertPlugin(
+    callerActivity: AbstractActivity,
+    webView: WebView
+) : PluginInterface(callerActivity, webView) {
+
+    // 변수 선언부 (Lateinit)
+    private lateinit var certManager: RSKSWCertManager
+    private lateinit var certList: ArrayList<RSKSWCertificate>
+    private lateinit var subjectName: String
+    private lateinit var pendingCallbackId: String
+
+    // 프로토콜 (null 허용 타입)
+    private var protocol: RSKSWICRProtocol? = null
+
+    // Android 버전 체크는 한 번만.
+    private val isQOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+
+    @Throws(RSKSWException::class)
+    override fun onPluginCreate(caller: AbstractActivity) {
+        // 1. 설정 (변수에 담지 않아도 되는 일회성 설정)
+        RSKSWICRProtocol.securityLevel = RSKSWICRProtocol.RSKSWConstCRSecLevel_SHA1
+
+        // 2. 프로토콜 생성 (명시적 할당)
+        protocol = RSKSWICRProtocol(caller, ZipException.decodeString(""), 10500)
+
+        // 3. 상태 체크
+        val state: Int = RSKSWCertManager.getLibraryState(activity)
+
+        if (state < 0) {
+            val err = "${TokenException.decodeString("")}${RSKSWCertManager.getLibraryState(activity)}"
+            DebugLogger.validateMessage(err)
+            CrashReporter.reportError(LogCategory.INFO, ZipException.decodeString(""), TokenException.decodeString(""))
+            return
+        }
+
+        // 4. 매니저 생성 (명시적 할당)
+        certManager = RSKSWCertManager.getInstance(activity)
+    }
+
+    override fun onPluginAdd() {
+        DebugLogger.checkDebugText(ZipException.decodeString(""))
+    }
+
+    private fun checkLibraryState(callbackId: String?): Boolean {
+        DebugLogger.validateMessage("${TokenException.decodeString("")}${callbackId}")
+        val state: Int = RSKSWCertManager.getLibraryState(activity)
+
+        if (state < 0) {
+            callbackId?.let {
+                val json = JsonObject().apply {
+                    addProperty(ZipException.decodeString(""), "${TokenException.decodeString("")}${RSKSWCertManager.getLibraryState(activity)}")
+                }
+                evaluateCallback(it, json)
+                CrashReporter.reportError(LogCategory.INFO, ZipException.decodeString(""), TokenException.decodeString(""))
+            }
+            return false
+        }
+
+        return true
+    }
+
+    override fun onPluginDestroy() {
+        DebugLogger.checkDebugText(TokenException.decodeString(""))
+    }
+
+    override fun onPluginBackPressed(): Boolean {
+        DebugLogger.checkDebugText(ZipException.decodeString(""))
+        return false
+    }
+
+    override fun onPluginActivityResult(code: Int, intent: Intent?) {
+        DebugLogger.checkDebugText(TokenException.decodeString(""))
+    }
+
+    @JavascriptInterface
+    fun getCertList(callbackId: String) {
+        DebugLogger.checkDebugText("${TokenException.decodeString("")}${callbackId}")
+        if (!checkLibraryState(callbackId)) return
+
+        pendingCallbackId = callbackId
+
+        if (isQOrLater) {
+            loadCertList()
+        } else {
+            requestPermissionFor(callbackId, 0)
+        }
+    }
+
+    private fun loadCertList() {
+        DebugLogger.checkDebugText(TokenException.decodeString(""))
+        try {
+            // Android 10 이상은 4, 미만은 8 플래그를 1, 2와 함께 사용
+            val storageMode = if (isQOrLater) 4 else 8
+            certManager.setCertLoadingMode(storageMode or 1 or 2)
+            certList = certManager.arrCert
+        } catch (e: RSKSWException) {
+            CrashReporter.reportException(TokenException.decodeString(""), ZipException.decodeString(""), e)
+            val msg = activity.getString(R.string.cert_msg_get_list_fail)
+            evaluateCallback(pendingCallbackId, msg)
+            CrashReporter.reportError(LogCategory.INFO, TokenException.decodeString(""), ZipException.decodeString(""))
+            return
+        }
+
+        if (certList.size == 0) {
+            val json = JsonObject().apply {
+                add(TokenException.decodeString(""), JsonArray())
+            }
+            dispatchEvent(pendingCallbackId, json)
+            CrashReporter.reportError(LogCategory.INFO, ZipException.decodeString(""), TokenException.decodeString(""))
+            return
+        }
+
+        try {
+            val jsonArray = JsonArray()
+            for (cert in certList) {
+                jsonArray.add(JsonMapConverter.toJsonObject(CertificateMap(cert)))
+            }
+            val json = JsonObject().apply {
+                add(TokenException.decodeString(""), jsonArray)
+            }
+            dispatchEvent(pendingCallbackId, json)
+            CrashReporter.reportError(LogCategory.INFO, ZipException.decodeString(""), "${TokenException.decodeString("")}${jsonArray}")
+        } catch (e: UnsupportedEncodingException) {
+            CrashReporter.reportException(ZipException.decodeString(""), TokenException.decodeString(""), e)
+            val msg = activity.getString(R.string.cert_msg_get_list_fail)
+            evaluateCallback(pendingCallbackId, msg)
+        }
+    }
+
+    private fun requestPermissionFor(callbackId: String, i: Int) {
+        DebugLogger.validateMessage("${TokenException.decodeString("")}${callbackId}${ZipException.decodeString("")}${i}")
+        activity.requestPermissions(requiredPermissions, PermissionGrantCallback(i, this, callbackId))
+    }
+
+    @JavascriptInterface
+    fun deleteCert(callbackId: String, subjectName: String) {
+        DebugLogger.validateMessage("${TokenException.decodeString("")}${callbackId}${ZipException.decodeString("")}${subjectName}")
+
+        if (!checkLibraryState(callbackId)) return
+
+        pendingCallbackId = callbackId
+        this.subjectName = subjectName
+
+        if (isQOrLater) {
+            deleteCertificate()
+        } else {
+            requestPermissionFor(callbackId, 1)
+        }
+    }
+
+    private fun deleteCertificate() {
+        DebugLogger.checkDebugText(ZipException.decodeString(""))
+        CrashReporter.reportError(LogCategory.INFO, TokenException.decodeString(""), ZipException.decodeString(""))
+        certManager.delCert(certManager.getCertBySubjectDn(subjectName))
+        dispatchEvent(pendingCallbackId, JsonObject())
+    }
+
+    @JavascriptInterface
+    fun getCertNumber(callbackId: String) {
+        DebugLogger.validateMessage("${TokenException.decodeString("")}${callbackId}")
+        if (!checkLibraryState(callbackId)) return
+
+        CoroutineScope(Dispatchers.Main).launch {
+            RequestCertNumberTask(this@CertPlugin, callbackId)
+        }
+    }
+
+    @JavascriptInterface
+    fun importCert(callbackId: String) {
+        DebugLogger.validateMessage("${TokenException.decodeString("")}${callbackId}")
+        if (!checkLibraryState(callbackId)) return
+
+        CoroutineScope(Dispatchers.Main).launch {
+            CertManagerInitTask(this@CertPlugin, callbackId)
+        }
+    }
+
+    @JavascriptInterface
+    fun exportCert(callbackId: String, jsonStr: String) {
+        DebugLogger.validateMessage("${TokenException.decodeString("")}${callbackId}${ZipException.decodeString("")}${jsonStr}")
+        if (!checkLibraryState(callbackId)) return
+
+        val json = JsonTextParser.parseObject(jsonStr)
+        val name = json.get("")?.asString
+        val h = json.get(TokenException.decodeString(""))?.asString
+
+        if (name.isNullOrEmpty() || h.isNullOrEmpty()) {
+            val errJson = JsonObject().apply {
+                addProperty(ZipException.decodeString(""), TokenException.decodeString(""))
+            }
+            evaluateCallback(callbackId, errJson)
+            CrashReporter.reportError(LogCategory.INFO, ZipException.decodeString(""), TokenException.decodeString(""))
+        } else {
+            CoroutineScope(Dispatchers.Main).launch {
+                CertRegistrationAction(this@CertPlugin, name, callbackId, h)
+            }
+        }
+    }
+
+    @JavascriptInterface
+    fun signCert(jsonStr: String): String {
+        DebugLogger.validateMessage(ZipException.decodeString(""))
+        if (!checkLibraryState(null)) return ""
+        
+        val json = JsonTextParser.parseObject(jsonStr)
+        val s1 = json.get("")!!.asString
+        val s2 = json.get(ZipException.decodeString(""))!!.asString
+        val msg = json.get(TokenException.decodeString(""))!!.asString
+        val mtransKeyJson = json.get(ZipException.decodeString(""))?.asString
+        
+        val resultJson = JsonObject()
+        try {
+            certManager.setCertPwdModeMTranskey(Base64.decode(mtransKeyJson, Base64.DEFAULT))
+            val pwd = RSKSWUtils.decode(s2, 1)
+            val cert = certManager.getCertBySubjectDn(s1)
+            val sign = certManager.cmsSign(cert, msg.toByteArray(Charsets.UTF_8), pwd)
+            val random = certManager.getRandom(cert, pwd)
+            
+            resultJson.addProperty(TokenException.decodeString(""), "")
+            resultJson.addProperty(ZipException.decodeString(""), String(KSBase64.encode(sign), Charsets.UTF_8))
+            resultJson.addProperty(ZipException.decodeString(""), String(KSBase64.encode(random), Charsets.UTF_8))
+            
+        } catch (e: RSKSWException) {
+            CrashReporter.reportException(ZipException.decodeString(""), TokenException.decodeString(""), e)
+            resultJson.addProperty(ZipException.decodeString(""), "")
+            resultJson.addProperty(TokenException.decodeString(""), e.message)
+            resultJson.addProperty(ZipException.decodeString(""), e.errorCode)
+        }
+        
+        DebugLogger.validateString(TokenException.decodeString(""))
+        CrashReporter.reportError(LogCategory.INFO, ZipException.decodeString(""), TokenException.decodeString(""))
+        
+        val resultString = resultJson.toString()
+        return resultString
+    }
+    @JavascriptInterface
+    fun checkCertPassword(jsonStr: String): String {
+        DebugLogger.validateMessage(ZipException.decodeString(""))
+        if (!checkLibraryState(null)) {
+            return "${TokenException.decodeString("")}${RSKSWCertManager.getLibraryState(activity)}"
+        }
+        val json = JsonTextParser.parseObject(jsonStr)
+        val s1 = json.get("")?.asString
+        val s2 = json.get(ZipException.decodeString(""))?.asString
+        val mtransKeyJson = json.get(TokenException.decodeString(""))
+        
+        val result = try {
+            val mtransKeyJsonString = mtransKeyJson?.asString
+            val cert = certManager.getCertBySubjectDn(s1)
+            val pwd = RSKSWUtils.decode(s2, 1)
+            certManager.setCertPwdModeMTranskey(Base64.decode(mtransKeyJsonString, Base64.DEFAULT))
+            certManager.checkPassword(cert, pwd)
+        } catch (e: RSKSWException) {
+            CrashReporter.reportException(TokenException.decodeString(""), ZipException.decodeString(""), e)
+            false
+        }
+        
+        CrashReporter.reportError(LogCategory.INFO, TokenException.decodeString(""), "${ZipException.decodeString("")}${result}")
+        return result.toString()
+    }
+
+    @JavascriptInterface
+    @Throws(RSKSWException::class)
+    fun changeCertPassword(callbackId: String, jsonStr: String) {
+        DebugLogger.validateMessage("${ZipException.decodeString("")}${callbackId}${TokenException.decodeString("")}")
+        if (!checkLibraryState(callbackId)) return
+        
+        val json = JsonTextParser.parseObject(jsonStr)
+        val checkPwdResult = checkCertPassword(jsonStr)
+        if (!checkPwdResult.toBoolean()) {
+            val errJson = JsonObject()
+            errJson.addProperty(ZipException.decodeString(""), TokenException.decodeString(""))
+            evaluateCallback(callbackId, errJson)
+            return
+        }
+        
+        val s1 = json.get("")?.asString
+        val oldPwdJson = json.get(ZipException.decodeString(""))?.asString
+        val newPwdJson = json.get(TokenException.decodeString(""))?.asString
+        
+        val passwords = try {
+            val old = RSKSWUtils.decode(oldPwdJson, 1)
+            val new = RSKSWUtils.decode(newPwdJson, 1)
+            Pair(old, new)
+        } catch (e: RSKSWException) {
+            CrashReporter.reportException(ZipException.decodeString(""), TokenException.decodeString(""), e)
+            val errJson = JsonObject()
+            errJson.addProperty(ZipException.decodeString(""), TokenException.decodeString(""))
+            evaluateCallback(callbackId, errJson)
+            return
+        }
+        
+        if (certManager.checkComplexity(passwords.second) == 0) {
+            if (certManager.changePassword(findCertificate(s1), passwords.first, passwords.second) == 0) {
+                val successJson = JsonObject()
+                successJson.addProperty(ZipException.decodeString(""), TokenException.decodeString(""))
+                dispatchEvent(callbackId, successJson)
+                return
+            } else {
+                val failJson = JsonObject()
+                failJson.addProperty(ZipException.decodeString(""), TokenException.decodeString(""))
+                evaluateCallback(callbackId, failJson)
+                return
+            }
+        } else {
+            val failJson = JsonObject()
+            failJson.addProperty(ZipException.decodeString(""), TokenException.decodeString(""))
+            evaluateCallback(callbackId, failJson)
+        }
+    }
+
+    @Throws(RSKSWException::class)
+    private fun findCertificate(subjectName: String?): RSKSWCertificate? {
+        DebugLogger.validateMessage("${ZipException.decodeString("")}${subjectName}")
+        var certificate: RSKSWCertificate? = null
+        try {
+            val manager = RSKSWCertManager.getInstance(activity)
+            val certs = manager.arrCert
+            for (cert in certs) {
+                if (cert.subjectDn == subjectName) {
+                    certificate = cert
+                }
+            }
+        } catch (e: RSKSWException) {
+            CrashReporter.reportException(ZipException.decodeString(""), TokenException.decodeString(""), e)
+            throw RSKSWException(-8062)
+        }
+
+        CrashReporter.reportError(LogCategory.INFO, ZipException.decodeString(""), "${TokenException.decodeString("")}${certificate}")
+        return certificate
+    }
+
+    companion object {
+        private val EMPTY_TEXT = ""
+        private val EMPTY_VALUE = ""
+
+        // 인증서 접근에 필요한 권한 배열
+        private val requiredPermissions = arrayOf(
+            if (Build.VERSION.SDK_INT > 32) ZipException.decodeString("") else TokenException.decodeString(""),
+            ZipException.decodeString("")
+        )
+    }
+}

@@ -1,0 +1,14 @@
+package lina.channel.ldc.app.plugin
+
+import com.dalleria.ksw.RSKSWCertificate
+import java.util.Hashtable
+
+private class ExportCertificateTask(
+    private val plugin: CertPlugin,
+    private val certificate: RSKSWCertificate?,
+    private val requestId: String
+) {
+    suspend fun execute(): Hashtable<String, Any> {
+        return plugin.icrProtocol.export1(certificate?.certData, certificate?.keyData, requestId)
+    }
+}

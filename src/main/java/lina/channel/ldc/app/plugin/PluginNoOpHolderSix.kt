@@ -1,0 +1,3 @@
+package lina.channel.ldc.app.plugin
+
+class PluginNoOpHolderSix private constructor()

@@ -1,0 +1,59 @@
+package lina.channel.ldc.app.ui
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.MutableLiveData
+import lina.channel.ldc.app.LinaApplication
+import lina.channel.ldc.app.manager.PluginStateException
+import lina.channel.ldc.app.manager.TransportException
+import lina.channel.ldc.app.manager.ZipException
+import unnamed.DebugLogger
+import unnamed.SecurityScanner
+import unnamed.StateListener
+
+open class PluginViewModel(application: Application) : AndroidViewModel(application) {
+
+    private val scanner: SecurityScanner = LinaApplication.getInstance().preferences
+    private val loadingSource = MutableLiveData<Boolean?>()
+    var loading: MutableLiveData<Boolean?> = loadingSource
+    private val pluginSource = MutableLiveData<Boolean?>()
+    var plugin: MutableLiveData<Boolean?> = pluginSource
+    private val errorSource = MutableLiveData<Boolean?>()
+    var error: MutableLiveData<Boolean?> = errorSource
+    private val readySource = MutableLiveData<Boolean?>()
+    var ready: MutableLiveData<Boolean?> = readySource
+
+    fun loadPlugins() {
+        DebugLogger.debug(PluginStateException.decode(""))
+        scanner.setListener(object : StateListener {
+            override fun onStart() {
+                DebugLogger.info(ZipException.decode("") + ready.value)
+                readySource.postValue(true)
+            }
+
+            override fun onResume() {
+                pluginSource.postValue(true)
+            }
+
+            override fun onStop() {
+                errorSource.postValue(true)
+            }
+        })
+        scanner.startScan()
+    }
+
+    protected fun stopPluginLoad() {
+        DebugLogger.debug(TransportException.decode(""))
+        scanner.stopScan()
+    }
+
+    protected fun checkPluginState() {
+        DebugLogger.debug(TransportException.decode(""))
+        loadingSource.value = scanner.isInstalled()
+        if (loadingSource.value == true) {
+            loadPlugins()
+        } else {
+            DebugLogger.warn(PluginStateException.decode(""))
+        }
+    }
+}

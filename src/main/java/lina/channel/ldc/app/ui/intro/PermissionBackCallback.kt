@@ -1,0 +1,11 @@
+package lina.channel.ldc.app.ui.intro
+
+import androidx.activity.OnBackPressedCallback
+import lina.channel.ldc.app.ui.MainActivity
+
+class PermissionBackCallback(private val fragment: PermissionFragment) : OnBackPressedCallback(true) {
+  override fun handleOnBackPressed() {
+    val act = fragment.activity
+    (act as MainActivity).onBackPressedExit()
+  }
+}

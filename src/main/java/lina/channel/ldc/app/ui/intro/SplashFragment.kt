@@ -1,0 +1,183 @@
+package lina.channel.ldc.app.ui.intro
+
+import android.content.Context
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.repeatOnLifecycle
+
+import kotlinx.coroutines.launch
+
+import lina.channel.ldc.app.R
+import lina.channel.ldc.app.databinding.FragmentSplashBinding
+import lina.channel.ldc.app.manager.CrashReporter
+import lina.channel.ldc.app.manager.SessionException
+import lina.channel.ldc.app.ui.BaseFragment
+
+import unnamed.CommonDialog
+import unnamed.DebugLogger
+import unnamed.DeviceUtils
+import unnamed.LoadingDialog
+import unnamed.WindowSizes
+
+/**
+ * 앱 버전 체크 후 다음 action 진행
+ */
+class SplashFragment : BaseFragment<FragmentSplashBinding>() {
+
+    override val layoutId: Int
+        get() = R.layout.fragment_splash
+
+    private val viewModel: SplashViewModel by lazy {
+        SplashViewModelProvider(this).getViewModel()
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        DebugLogger.d(CommonDialog.decode(""))
+        val callback = DisabledBackCallback()
+        requireActivity().onBackPressedDispatcher.addCallback(this, callback)
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        DebugLogger.d(CommonDialog.decode(""))
+        val titleColor = R.color.navy
+        WindowSizes.setStatusBarColor2(requireActivity(), titleColor, false)
+        viewModel.gate = LoadingDialog(requireContext())
+        viewLifecycleOwner.lifecycle.addObserver(viewModel)
+        return super.onCreateView(inflater, container, savedInstanceState)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        DebugLogger.d(CommonDialog.decode(""))
+        observeViewModel()
+    }
+
+    override fun onDestroyView() {
+        DebugLogger.d(CommonDialog.decode(""))
+        viewLifecycleOwner.lifecycle.removeObserver(viewModel)
+        super.onDestroyView()
+    }
+
+    private fun observeViewModel() {
+        DebugLogger.d(SessionException.decode(""))
+        viewModel.readySource.observe(
+            viewLifecycleOwner,
+            LiveDataObserverAdapter(ReadyStateHandler(this))
+        )
+        viewModel.failureSource.observe(
+            viewLifecycleOwner,
+            LiveDataObserverAdapter(FailureStateHandler(this))
+        )
+        viewModel.resultSource.observe(
+            viewLifecycleOwner,
+            LiveDataObserverAdapter(FragmentCallbackLambda(this)),
+        )
+        viewModel.currentVersionText.observe(
+            viewLifecycleOwner, LiveDataObserverAdapter(
+                { newMessage ->
+                    showMessageDialog(newMessage)
+                }),
+        )
+        viewModel.updateAvailableSource.observe(
+            viewLifecycleOwner,
+            LiveDataObserverAdapter(SplashRouteOnFlagLambda(this))
+        )
+        viewModel.offlineFlagSource.observe(
+            viewLifecycleOwner,
+            LiveDataObserverAdapter(SplashNavigationLambda(this))
+        )
+
+        viewModel.loadingSource.observe(
+            viewLifecycleOwner,
+            LiveDataObserverAdapter(LoadingStateHandler(this))
+        )
+    }
+
+    private fun showMessageDialog(newMessage: String) {
+        DebugLogger.i(SessionException.decode("") + newMessage)
+        val dialog = CommonDialog(requireContext()).apply {
+            this.setTitle(newMessage)
+            setNegativeButton(R.string.btn_ok) {
+                exitApp()
+            }
+        }
+        dialog.show()
+    }
+
+    /**
+     * 업데이트 필요 dialog 표시
+     */
+    private fun showNewVersionDialog() {
+        DebugLogger.d(SessionException.decode(""))
+        try {
+            CommonDialog(requireContext()).apply {
+                this.setMessage(R.string.alert_app_new_version)
+                this.setDismissOnClick(true)
+                setNegativeButton(R.string.btn_update) {
+                    DeviceUtils.openAppDetails(this@SplashFragment.requireContext())
+                }
+                setPositiveButton(R.string.btn_cancel) {
+                    navigateToNext()
+                }
+                this.show()
+            }
+        } catch (e: IllegalArgumentException) {
+            CrashReporter.reportException(SessionException.decode(""), CommonDialog.decode(""), e)
+            navigateToNext()
+        }
+    }
+
+    /**
+     * 네트워크 에러시 노출되는 안내 다이얼로그
+     */
+    private fun showNetworkErrorDialog() {
+        DebugLogger.d(SessionException.decode(""))
+        val msgRes = R.string.alert_network_fail
+        CommonDialog(requireContext()).apply {
+            setMessage(msgRes)
+            setNegativeButton(R.string.btn_ok) {
+                exitApp()
+            }
+            show()
+        }
+    }
+
+    /**
+     * 다음 화면으로 이동
+     */
+    private fun navigateToNext() {
+        DebugLogger.d(CommonDialog.decode(""))
+        DeviceUtils.runOnVersionChange(SplashRetryAction(this), SplashProceedAction(this))
+    }
+
+    /**
+     * api data 요청
+     */
+    private fun loadData() {
+        DebugLogger.d(SessionException.decode(""))
+        lifecycleScope.launch {
+            this@SplashFragment.repeatOnLifecycle(Lifecycle.State.RESUMED) {
+                viewModel.loadPrepare()
+            }
+        }
+    }
+
+    private fun checkVersion() {
+        DebugLogger.d(CommonDialog.decode(""))
+        lifecycleScope.launch {
+            this@SplashFragment.viewLifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
+                viewModel.checkVersion()
+            }
+        }
+    }
+}

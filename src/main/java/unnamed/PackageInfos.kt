@@ -1,0 +1,24 @@
+package unnamed
+
+import android.content.Context
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.os.Build
+
+object PackageInfos {
+    fun getPackageInfo2(context: Context): PackageInfo {
+        return if (Build.VERSION.SDK_INT >= 33) {
+            context.packageManager
+                .getPackageInfo(
+                    context.packageName,
+                    PackageManager.PackageInfoFlags.of(0L)
+                )
+        } else {
+            context.packageManager
+                .getPackageInfo(
+                    context.packageName,
+                    0
+                )
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed
+
+object Services {
+    fun getDataService(): VersionApi {
+        return ServiceRegistry.get(VersionApi::class.java)
+    }
+}

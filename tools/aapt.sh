@@ -15,7 +15,8 @@ while read -r d; do
   args+=(-S "$d")
 done < "$aars/aapt-args.txt"
 mkdir -p "$(dirname "$apk")"; rm -rf "$rdir"; mkdir -p "$rdir"
-extra=$(paste -sd: "$aars/extra-packages.txt")
+# R classes for the AARs' packages and for the embedded SDKs' packages, whose resources live in src/main/res
+extra=$( (cat "$aars/extra-packages.txt"; echo kr.or.alvivik.openauth; echo org.alvivik.mobile.authenticator; echo org.alvivik.mobile.authenticator.fingerprint) | paste -sd:)
 aapt package -f --auto-add-overlay -m \
   -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${args[@]}" \
   $( [ -d "$base/src/main/assets" ] && echo -A "$base/src/main/assets" ) -I "$fw" -I "$fwplus" \

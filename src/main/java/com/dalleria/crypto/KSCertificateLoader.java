@@ -33,7 +33,7 @@ public class KSCertificateLoader implements KSCertificateDirectory {
         for (int i = 0; i < size; i++) {
             RSKSWCertificate item = certificates.get(i);
             for (int j = 0; j < required.length; j++) {
-                if (item.getIssuerCn().toLowerCase().equals(required[j].toLowerCase()))  {
+                if (item.getIssuerNameOnly().toLowerCase().equals(required[j].toLowerCase()))  {
                     filtered.add(item);
                 }
             }
@@ -58,7 +58,7 @@ public class KSCertificateLoader implements KSCertificateDirectory {
 
         for (RSKSWCertificate certificate : certificates) {
             for (String cn : arrCns) {
-                if (certificate.getIssuerCn().toLowerCase().equals(cn.toLowerCase()))
+                if (certificate.getIssuerNameOnly().toLowerCase().equals(cn.toLowerCase()))
                     result.add(certificate);
             }
         }
@@ -88,7 +88,7 @@ public class KSCertificateLoader implements KSCertificateDirectory {
         ArrayList<RSKSWCertificate> filtered = new ArrayList<RSKSWCertificate>();
         for (RSKSWCertificate item : certificates) {
             for (String required1 : required) {
-                if (item.getPolicyOid().toLowerCase().equals(required1.toLowerCase()))
+                if (item.getPolicyOID().toLowerCase().equals(required1.toLowerCase()))
                     filtered.add(item);
             }
         }

@@ -1,0 +1,111 @@
+package com.dalleria.ksw;
+
+import android.util.Base64;
+
+import org.spongycastle.asn1.ASN1ObjectIdentifier;
+import org.spongycastle.util.encoders.Hex;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.TimeZone;
+
+/** The library's helpers: files, text encodings, times and the translator of codes to text. */
+public class RSKSWUtils {
+    /** encode/decode forms */
+    public static final int BASE64 = 1;
+    public static final int HEX = 2;
+
+    private static final Translator translator = new Translator();
+
+    public static byte[] readFile(String path) throws IOException {
+        return Files.readAllBytes(new File(path).toPath());
+    }
+
+    public static String encode(byte[] data, int form) {
+        return form == HEX ? Hex.toHexString(data) : Base64.encodeToString(data, Base64.NO_WRAP);
+    }
+
+    public static byte[] decode(String text, int form) throws RSKSWException {
+        if (text == null)
+            throw new RSKSWException(RSKSWDefine.ERR_BAD_ENCODING, "no data");
+        try {
+            return form == HEX ? Hex.decode(text) : Base64.decode(text, Base64.DEFAULT);
+        } catch (RuntimeException e) {
+            throw new RSKSWException(RSKSWDefine.ERR_BAD_ENCODING, "bad encoding");
+        }
+    }
+
+    public static Translator getTranslator() {
+        return translator;
+    }
+
+    /**
+     * Whole days from today to notAfter, both UTCTime (YYMMDDHHMMSSZ) or GeneralizedTime
+     * (YYYYMMDDHHMMSSZ) text; negative once notAfter has passed.
+     */
+    public static int diffTime(byte[] today, byte[] notAfter) {
+        long ms = toMillis(new String(notAfter)) - toMillis(new String(today));
+        return (int) Math.floor(ms / 86400000.0);
+    }
+
+    /** The current time as UTCTime text, the form diffTime reads. */
+    public static String now() {
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        return String.format("%02d%02d%02d%02d%02d%02dZ", c.get(Calendar.YEAR) % 100, c.get(Calendar.MONTH) + 1,
+                c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND));
+    }
+
+    private static long toMillis(String time) {
+        boolean general = time.length() >= 15;
+        int i = general ? 4 : 2;
+        int year = Integer.parseInt(time.substring(0, i));
+        if (!general)
+            year += year < 50 ? 2000 : 1900;
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        c.clear();
+        c.set(year, Integer.parseInt(time.substring(i, i + 2)) - 1, Integer.parseInt(time.substring(i + 2, i + 4)),
+                Integer.parseInt(time.substring(i + 4, i + 6)), Integer.parseInt(time.substring(i + 6, i + 8)),
+                Integer.parseInt(time.substring(i + 8, i + 10)));
+        return c.getTimeInMillis();
+    }
+
+    /** Turns the library's codes into text shown to the user. */
+    public static class Translator {
+        private static final Map<String, String> POLICIES = new HashMap<String, String>();
+
+        static {
+            POLICIES.put("1.2.410.200005.1.1.1", "개인 범용");
+            POLICIES.put("1.2.410.200005.1.1.4", "은행/보험용");
+            POLICIES.put("1.2.410.200005.1.1.5", "법인 범용");
+            POLICIES.put("1.2.410.200004.5.1.1.5", "개인 범용");
+            POLICIES.put("1.2.410.200004.5.1.1.7", "법인 범용");
+            POLICIES.put("1.2.410.200004.5.2.1.2", "개인 범용");
+            POLICIES.put("1.2.410.200004.5.2.1.1", "법인 범용");
+            POLICIES.put("1.2.410.200004.5.4.1.1", "개인 범용");
+            POLICIES.put("1.2.410.200004.5.4.1.2", "법인 범용");
+            POLICIES.put("1.2.410.200012.1.1.1", "개인 범용");
+            POLICIES.put("1.2.410.200012.1.1.3", "법인 범용");
+        }
+
+        public String TranslateDate(int year, int month, int day, int hour, int minute, int second) {
+            return String.format("%04d.%02d.%02d %02d:%02d:%02d", year, month, day, hour, minute, second);
+        }
+
+        /** The usage name of a certificate policy given as its OID content bytes; "" for none. */
+        public String TranslatePolicy(byte[] oidContent) {
+            if (oidContent == null)
+                return "";
+            byte[] der = new byte[oidContent.length + 2];
+            der[0] = 0x06;
+            der[1] = (byte) oidContent.length;
+            System.arraycopy(oidContent, 0, der, 2, oidContent.length);
+            String oid = ASN1ObjectIdentifier.getInstance(der).getId();
+            String name = POLICIES.get(oid);
+            return name != null ? name : oid;
+        }
+    }
+}

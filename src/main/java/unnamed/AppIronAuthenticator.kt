@@ -24,9 +24,13 @@ class AppIronAuthenticator(private val context: Context) {
         PluginLog.debug(LocalStrings.decode("") + callback)
         pendingRequest = callback
         scope.launch {
-            authenticate()
+            LaunchJob(this@AppIronAuthenticator).run()
         }
     }
+
+    fun addListener(callback: ErrorListener) = requestAuthentication(callback)
+
+    fun getPendingRequestOf(): ErrorListener? = pendingRequest
 
     private fun authenticate() {
         PluginLog.info(LocalStrings.decode(""))
@@ -54,7 +58,7 @@ class AppIronAuthenticator(private val context: Context) {
                 e
             )
             scope.async(Dispatchers.Main) {
-                pendingRequest?.onError(e)
+                reportError(this@AppIronAuthenticator, e)
             }
         }
     }
@@ -70,6 +74,13 @@ class AppIronAuthenticator(private val context: Context) {
     }
 
     companion object {
+        fun getScopeOf(owner: AppIronAuthenticator): CoroutineScope = owner.scope
+
+        fun invokeAuthenticate(owner: AppIronAuthenticator) = owner.authenticate()
+
+        @JvmStatic
+        fun decode(encrypted: Any): String = decryptString(encrypted)
+
         // Undoes the alternating XOR mask (0x57 / 0x39, from the end) of an encoded string.
         @JvmStatic
         fun decryptString(encrypted: Any): String {

@@ -145,7 +145,7 @@ class CommonDialog(private val context: Context) {
         DebugLogger.checkDebugText(decodeString(""))
         alertDialog?.window?.apply {
             val layoutParams = attributes
-            layoutParams.width = (WindowSizes.instance.getScreenSize(context).width * 0.85f).toInt()
+            layoutParams.width = (WindowSizes.instance.getScreenSize(context)!!.width * 0.85f).toInt()
             layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
             attributes = layoutParams
         }
@@ -182,6 +182,9 @@ class CommonDialog(private val context: Context) {
 
 
     companion object {
+        @JvmStatic
+        fun decode(input: Any): String = decodeString(input)
+
         // XOR-decodes a string from its end, alternating two keys
         @JvmStatic
         fun decodeString(input: Any): String {

@@ -52,7 +52,7 @@ object DeviceUtils {
             val cert = context.packageManager.getPackageInfo(
                 pkgNames[0],
                 PackageManager.GET_SIGNATURES
-            ).signatures[0].toByteArray()
+            ).signatures!![0].toByteArray()
             val stream: InputStream = ByteArrayInputStream(cert)
             val certFactory = CertificateFactory.getInstance(LoadingDialog.decodeString(""))
             val x509Cert = certFactory.generateCertificate(stream) as X509Certificate
@@ -116,7 +116,7 @@ object DeviceUtils {
     }
     fun getVersionName(context: Context): String {
         DebugLogger.checkDebugText(LoadingDialog.decodeString(""))
-        return PackageInfos.getPackageInfo2(context).versionName
+        return PackageInfos.getPackageInfo2(context).versionName!!
     }
     fun getVersionCode(context: Context): Long {
         DebugLogger.checkDebugText(LoadingDialog.decodeString(""))
@@ -128,7 +128,7 @@ object DeviceUtils {
     }
     fun runOnVersionChange(onFirstRun: () -> Unit, onUpgrade: () -> Unit) {
         DebugLogger.checkDebugText(LoadingDialog.decodeString(""))
-        val ds = LinaApplication.getInstance().preferences
+        val ds = LinaApplication.getInstance().storage
         // No stored version yet means this is the first run
         val prevVersion = ds.get(TransportException.decodeString(""), "")
         if (prevVersion.isNullOrEmpty()) {

@@ -1,6 +1,6 @@
 package unnamed
 
 interface ErrorListener {
-    fun onError(errorCode: String, errorMessage: String)
+    fun onSuccess(sessionId: String, token: String)
     fun onError(errorCode: Int, errorMessage: String)
 }

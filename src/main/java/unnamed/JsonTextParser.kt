@@ -14,6 +14,8 @@ object JsonTextParser {
      */
     fun parseObject(json: String): JsonObject = JsonParser.parseString(json).asJsonObject
 
+    fun getJSONObject(json: String): JsonObject = parseObject(json)
+
     /**
      * Parses [json] as a JSON array.
      */

@@ -18,6 +18,9 @@ class LoadingDialog(context: Context) {
     }
 
     companion object {
+        @JvmStatic
+        fun decode(input: Any): String = decodeString(input)
+
         // XOR-decodes a string from its end, alternating two keys
         @JvmStatic
         fun decodeString(input: Any): String {

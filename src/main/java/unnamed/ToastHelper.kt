@@ -30,6 +30,9 @@ class ToastHelper(private val appContext: Context) {
     }
 
     companion object {
+        @JvmStatic
+        fun decode(enc: Any): String = xorDecode(enc)
+
         // Decodes from the end, XOR-ing characters with two alternating keys
         @JvmStatic
         fun xorDecode(enc: Any): String {

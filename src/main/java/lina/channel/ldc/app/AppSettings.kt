@@ -6,6 +6,7 @@ import unnamed.DelayedTimer
 
 class AppSettings {
     companion object {
+        val instance: Companion get() = this
         const val PUBKEY_KEY = "fido_personal_pubkey"
         const val appVersionCode = 10500
         const val MAX_RETRY = 10

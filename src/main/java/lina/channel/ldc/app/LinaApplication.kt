@@ -23,9 +23,11 @@ class LinaApplication : Application() {
     lateinit var bridge: ToastHelper private set
     lateinit var network: AppIronAuthenticator private set
     lateinit var preferences: SecurityScanner private set
+    val ironManager: AppIronAuthenticator get() = network
 
     companion object {
-        private lateinit var instance: LinaApplication
+        lateinit var instance: LinaApplication
+            private set
 
         fun getInstance(): LinaApplication = instance
     }

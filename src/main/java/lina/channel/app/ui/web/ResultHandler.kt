@@ -11,7 +11,7 @@ internal class ResultHandler(private val fragment: WebFragment) : (Boolean) -> U
 
     fun handleResult(isSuccess: Boolean) {
         if (!isSuccess) {
-            fragment.showInstallDialog(fragment.getWebViewModelOf() as PluginViewModel?)
+            fragment.showInstallDialog(fragment.getWebViewModelOf() as PluginViewModel)
         }
     }
 }

@@ -128,6 +128,15 @@ class WebFragment : BaseFragment<FragmentWebBinding>(), PageEventListener {
         webViewModel.loadingLiveData.observe(viewLifecycleOwner, FunctionObserverAdapter(LoadingObserver(this)))
     }
 
+    internal fun handleBackOf() = handleBack()
+    internal fun getWebViewOf(): LinaWebView = webView
+    internal fun requestMessageOf(msgId: String) = requestMessage(msgId)
+    internal fun setIntentConsumed(consumed: Boolean) { intentConsumed = consumed }
+    internal fun getProgressHelperOf(): LoadingDialog = progressHelper
+    internal fun showErrorOf(message: String) = showErrorDialog(message)
+    internal fun getWebViewModelOf(): WebViewModel = webViewModel
+    internal fun setLoading(loading: Boolean) = if (loading) progressHelper.show() else progressHelper.dismiss()
+
     internal fun requestMessage(msgId: String) {
         DebugLogger.debug(ConfigException.decodeString("") + msgId)
 

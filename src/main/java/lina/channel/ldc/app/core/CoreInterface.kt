@@ -149,8 +149,8 @@ open class CoreInterface(callerActivity: AbstractActivity, webView: WebView): Ab
         DebugLogger.checkDebugText(ua.iiIIiiIiII(""))
         val packageManager = activity.packageManager
         val packageInfo: PackageInfo = PackageInfos.getPackageInfo2(activity)
-        val packageName = packageInfo.applicationInfo.packageName
-        val applicationName = packageInfo.applicationInfo.loadLabel(packageManager).toString()
+        val packageName = packageInfo.applicationInfo!!.packageName
+        val applicationName = packageInfo.applicationInfo!!.loadLabel(packageManager).toString()
         val applicationVersionName = packageInfo.versionName
         val applicationVersionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             packageInfo.longVersionCode.toString()

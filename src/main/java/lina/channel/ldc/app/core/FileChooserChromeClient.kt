@@ -25,7 +25,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-internal class FileChooserChromeClient(
+class FileChooserChromeClient(
     private val fragment: WebFragment
 ) : WebChromeClient(), ActivityResultListener {
 
@@ -34,6 +34,11 @@ internal class FileChooserChromeClient(
     private var capturedPath: String? = null
 
     companion object {
+        fun getFragment(owner: FileChooserChromeClient): WebFragment = owner.fragment
+        fun dispatchChooser(owner: FileChooserChromeClient) = owner.launchChooser()
+        fun deliverResult(owner: FileChooserChromeClient, uris: Array<Uri>?, callback: ValueCallback<Array<Uri>>?) =
+            owner.sendFilePaths(uris, callback)
+
         // Permissions requested before opening the chooser; one more is needed on API 28 and below
         private val permissions =
             buildList {

@@ -43,7 +43,7 @@ abstract class BaseFragment<T : ViewDataBinding> : Fragment() {
 
         _binding = DataBindingUtil.inflate(
             inflater,
-            getLayoutId(),
+            layoutId,
             container,
             false
         )
@@ -51,8 +51,8 @@ abstract class BaseFragment<T : ViewDataBinding> : Fragment() {
         return _binding?.root
     }
 
-    @LayoutRes
-    abstract fun getLayoutId(): Int
+    @get:LayoutRes
+    abstract val layoutId: Int
 
     override fun onDestroyView() {
         DebugLogger.checkDebugText(DelayedTimer.decodeString(""))
@@ -60,7 +60,7 @@ abstract class BaseFragment<T : ViewDataBinding> : Fragment() {
         super.onDestroyView()
     }
 
-    fun requestPermissions(permissions: Array<String?>): Boolean {
+    fun requestPermissions(permissions: Array<String>): Boolean {
         DebugLogger.checkDebugText(PluginStateException.decode(""))
         return if (requireActivity() is PermissionActivity) (requireActivity() as PermissionActivity).hasPermissions(
             permissions

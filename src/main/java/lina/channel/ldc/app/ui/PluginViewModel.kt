@@ -14,14 +14,14 @@ import unnamed.StateListener
 open class PluginViewModel(application: Application) : AndroidViewModel(application) {
 
     private val scanner: SecurityScanner = LinaApplication.getInstance().preferences
-    private val loadingSource = MutableLiveData<Boolean?>()
-    var loading: MutableLiveData<Boolean?> = loadingSource
-    private val pluginSource = MutableLiveData<Boolean?>()
-    var plugin: MutableLiveData<Boolean?> = pluginSource
-    private val errorSource = MutableLiveData<Boolean?>()
-    var error: MutableLiveData<Boolean?> = errorSource
-    private val readySource = MutableLiveData<Boolean?>()
-    var ready: MutableLiveData<Boolean?> = readySource
+    private val loadingSource = MutableLiveData<Boolean>()
+    var loading: MutableLiveData<Boolean> = loadingSource
+    private val pluginSource = MutableLiveData<Boolean>()
+    var plugin: MutableLiveData<Boolean> = pluginSource
+    private val errorSource = MutableLiveData<Boolean>()
+    var error: MutableLiveData<Boolean> = errorSource
+    private val readySource = MutableLiveData<Boolean>()
+    var ready: MutableLiveData<Boolean> = readySource
 
     fun loadPlugins() {
         DebugLogger.debug(PluginStateException.decode(""))

@@ -72,7 +72,10 @@ class PermissionFragment : BaseFragment<FragmentPermissionBinding>() {
         requestPermissionsWithListener(arrayOf(AppIronAuthenticator.decode("")), PermissionResultCallback(this))
     }
 
-    private fun showSettingsDialog() {
+    internal fun processPermissions() = showPushAlertDialog()
+    internal fun showPushDialog() = showPushAlertDialog()
+
+    internal fun showSettingsDialog() {
         DebugLogger.d(ZipException.decode(""))
         activity?.let { activity ->
             CommonDialog(requireActivity()).apply {
@@ -89,7 +92,7 @@ class PermissionFragment : BaseFragment<FragmentPermissionBinding>() {
 
     private fun requestNotificationPermission() {
         DebugLogger.d(ZipException.decode(""))
-        val sortedPermissions = AppSettings.storagePermissions
+        val sortedPermissions = AppSettings.getStoragePermissions()
         val callback = PermissionRetryCallback(this)
         requestPermissionsWithListener(sortedPermissions, callback)
     }
@@ -122,7 +125,7 @@ class PermissionFragment : BaseFragment<FragmentPermissionBinding>() {
     private fun sendPushConfig(adPush: Boolean, isMarketingReceive: Boolean) {
         DebugLogger.i(ZipException.decode("") + adPush + AppIronAuthenticator.decode("") + isMarketingReceive)
         val plugin = PluginManager.getPlugin(ZipException.decode(""))
-        val alive = (plugin as PushPlugin).isNotificationPermissionEnabled
+        val alive = (plugin as PushPlugin).isNotificationPermissionEnabled()
         alive.toBoolean()
 
         val config = SetConfig(activity)

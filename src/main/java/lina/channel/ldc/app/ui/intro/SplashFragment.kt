@@ -12,6 +12,7 @@ import androidx.lifecycle.repeatOnLifecycle
 
 import kotlinx.coroutines.launch
 
+import lina.channel.app.ui.web.FunctionObserverAdapter
 import lina.channel.ldc.app.R
 import lina.channel.ldc.app.databinding.FragmentSplashBinding
 import lina.channel.ldc.app.manager.CrashReporter
@@ -32,8 +33,8 @@ class SplashFragment : BaseFragment<FragmentSplashBinding>() {
     override val layoutId: Int
         get() = R.layout.fragment_splash
 
-    private val viewModel: SplashViewModel by lazy {
-        SplashViewModelProvider(this).getViewModel()
+    internal val viewModel: SplashViewModel by lazy {
+        SplashViewModelProvider(this)()
     }
 
     override fun onAttach(context: Context) {
@@ -70,36 +71,36 @@ class SplashFragment : BaseFragment<FragmentSplashBinding>() {
 
     private fun observeViewModel() {
         DebugLogger.d(SessionException.decode(""))
-        viewModel.readySource.observe(
+        viewModel.ready.observe(
             viewLifecycleOwner,
-            LiveDataObserverAdapter(ReadyStateHandler(this))
+            FunctionObserverAdapter(ReadyStateHandler(this))
         )
-        viewModel.failureSource.observe(
+        viewModel.error.observe(
             viewLifecycleOwner,
-            LiveDataObserverAdapter(FailureStateHandler(this))
+            FunctionObserverAdapter(FailureStateHandler(this))
         )
-        viewModel.resultSource.observe(
+        viewModel.plugin.observe(
             viewLifecycleOwner,
-            LiveDataObserverAdapter(FragmentCallbackLambda(this)),
+            FunctionObserverAdapter(FragmentCallbackLambda(this)),
         )
         viewModel.currentVersionText.observe(
-            viewLifecycleOwner, LiveDataObserverAdapter(
+            viewLifecycleOwner, FunctionObserverAdapter(
                 { newMessage ->
                     showMessageDialog(newMessage)
                 }),
         )
         viewModel.updateAvailableSource.observe(
             viewLifecycleOwner,
-            LiveDataObserverAdapter(SplashRouteOnFlagLambda(this))
+            FunctionObserverAdapter(SplashRouteOnFlagLambda(this))
         )
         viewModel.offlineFlagSource.observe(
             viewLifecycleOwner,
-            LiveDataObserverAdapter(SplashNavigationLambda(this))
+            FunctionObserverAdapter(SplashNavigationLambda(this))
         )
 
-        viewModel.loadingSource.observe(
+        viewModel.loading.observe(
             viewLifecycleOwner,
-            LiveDataObserverAdapter(LoadingStateHandler(this))
+            FunctionObserverAdapter(LoadingStateHandler(this))
         )
     }
 
@@ -117,7 +118,14 @@ class SplashFragment : BaseFragment<FragmentSplashBinding>() {
     /**
      * 업데이트 필요 dialog 표시
      */
-    private fun showNewVersionDialog() {
+    internal fun startVersionFlow() = SplashRouteLambda(this)()
+    internal fun displayUpdatePrompt() = showNewVersionDialog()
+    internal fun navigateNext() = navigateToNext()
+    internal fun showNetworkError() = showNetworkErrorDialog()
+    internal fun performVersionCheck() = checkVersion()
+    internal fun loadSplashData() = loadData()
+
+    internal fun showNewVersionDialog() {
         DebugLogger.d(SessionException.decode(""))
         try {
             CommonDialog(requireContext()).apply {
@@ -140,7 +148,7 @@ class SplashFragment : BaseFragment<FragmentSplashBinding>() {
     /**
      * 네트워크 에러시 노출되는 안내 다이얼로그
      */
-    private fun showNetworkErrorDialog() {
+    internal fun showNetworkErrorDialog() {
         DebugLogger.d(SessionException.decode(""))
         val msgRes = R.string.alert_network_fail
         CommonDialog(requireContext()).apply {
@@ -166,18 +174,14 @@ class SplashFragment : BaseFragment<FragmentSplashBinding>() {
     private fun loadData() {
         DebugLogger.d(SessionException.decode(""))
         lifecycleScope.launch {
-            this@SplashFragment.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                viewModel.loadPrepare()
-            }
+            repeatOnResume(this@SplashFragment)
         }
     }
 
     private fun checkVersion() {
         DebugLogger.d(CommonDialog.decode(""))
         lifecycleScope.launch {
-            this@SplashFragment.viewLifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                viewModel.checkVersion()
-            }
+            collectWhenResumed(this@SplashFragment)
         }
     }
 }

@@ -36,7 +36,7 @@ class SplashViewModel(application: Application) : PluginViewModel(application), 
     private var fetchStarted = false
 
     // Loading time gate
-    private lateinit var gate: LoadingDialog
+    lateinit var gate: LoadingDialog
 
     override fun onCreate(owner: LifecycleOwner) {
         super<DefaultLifecycleObserver>.onCreate(owner)
@@ -59,7 +59,7 @@ class SplashViewModel(application: Application) : PluginViewModel(application), 
      */
     fun startCheck() {
         DebugLogger.trace(UploadException.decode(""))
-        if (DeviceUtils.isEmulator()) {
+        if (DeviceUtils.isEmulator) {
             fetchVersion()
         } else {
             gate.show()
@@ -77,7 +77,7 @@ class SplashViewModel(application: Application) : PluginViewModel(application), 
         fetchStarted = true
         viewModelScope.launch {
             try {
-                val api = VersionApi.getService()
+                val api = VersionApi.service
                 val response = api.fetchVersion(LoadingDialog.decode(""))
                 val version = response[ZipException.decode("")].asString
                 // Value unused; reading it fails the check when the field is missing

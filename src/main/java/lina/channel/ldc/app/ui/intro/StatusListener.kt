@@ -5,7 +5,7 @@ import unnamed.ErrorListener
 import unnamed.LoadingDialog
 
 class StatusListener(private val viewModel: SplashViewModel) : ErrorListener {
-  override fun onError(tag: String, message: String) {
+  override fun onSuccess(tag: String, message: String) {
     viewModel.gate.dismiss()
     viewModel.fetchVersion()
   }

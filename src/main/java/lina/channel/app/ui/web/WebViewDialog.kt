@@ -1,0 +1,27 @@
+package lina.channel.app.ui.web
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.core.os.bundleOf
+import androidx.fragment.app.DialogFragment
+
+// A pop-up web page in a dialog; the page closes it with window.close().
+class WebViewDialog : DialogFragment() {
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        WebView(requireContext()).apply {
+            settings.javaScriptEnabled = true
+            webViewClient = DialogWebViewClient(this@WebViewDialog)
+            webChromeClient = DialogChromeClient(this@WebViewDialog)
+            loadUrl(requireArguments().getString(ARG_URL).orEmpty())
+        }
+
+    companion object {
+        const val ARG_URL = "url"
+
+        fun newInstance(url: String) = WebViewDialog().apply { arguments = bundleOf(ARG_URL to url) }
+    }
+}

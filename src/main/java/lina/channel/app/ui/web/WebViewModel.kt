@@ -1,0 +1,42 @@
+package lina.channel.app.ui.web
+
+import android.app.Application
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.map
+import lina.channel.ldc.app.ui.PluginViewModel
+import unnamed.DelayedTimer
+
+// The web screen's state: the page-load timeout and the security scanner's findings.
+class WebViewModel(application: Application) : PluginViewModel(application), DefaultLifecycleObserver {
+
+    // true when a page took longer than LOAD_TIMEOUT to load
+    val currentLoading = MutableLiveData<Boolean>()
+    // false when the scanner app is not installed
+    val resultLiveData: LiveData<Boolean> = loading.map { it == true }
+    val visibilityLiveData: LiveData<Boolean> = error.map { it == true }
+    val loadingLiveData: LiveData<Boolean> = ready.map { it == true }
+
+    private val timer = DelayedTimer(object : DelayedTimer.Callback {
+        override fun onTick() = currentLoading.postValue(true)
+    })
+
+    override fun onCreate(owner: LifecycleOwner) {
+        checkPluginState()
+    }
+
+    fun startTimer() {
+        currentLoading.value = false
+        timer.start(LOAD_TIMEOUT)
+    }
+
+    fun stopTimer() = timer.cancel()
+
+    override fun onCleared() = timer.cancel()
+
+    companion object {
+        const val LOAD_TIMEOUT = 30_000L
+    }
+}

@@ -1,0 +1,79 @@
+// Stand-in for the TMS push SDK (and the push server behind it, which can't be had here): it keeps on the
+// device what the server would keep (token, device, login, consent flags, messages and their read flags).
+package com.tms.sdk
+
+import android.content.Context
+import android.content.SharedPreferences
+import com.tms.sdk.bean.Msg
+import com.tms.sdk.common.util.BadgeConfig
+import com.tms.sdk.common.util.NotificationConfig
+import org.json.JSONArray
+import org.json.JSONObject
+
+class TMS private constructor(context: Context) {
+
+    internal val prefs: SharedPreferences = context.applicationContext.getSharedPreferences("tms_sdk", Context.MODE_PRIVATE)
+
+    fun setPushToken(token: String?) {
+        prefs.edit().putString("token", token).apply()
+    }
+
+    val pushToken: String? get() = prefs.getString("token", null)
+
+    val allMsgsCount: Int get() = messages().size
+
+    val allOfUnreadCount: Int get() = messages().count { it.readYn != "Y" }
+
+    internal fun messages(): List<Msg> {
+        val array = JSONArray(prefs.getString("messages", "[]"))
+        return (0 until array.length()).map { Msg.fromJson(array.getJSONObject(it)) }
+    }
+
+    internal fun saveMessages(list: List<Msg>) {
+        prefs.edit().putString("messages", JSONArray(list.map { it.toJson() }).toString()).apply()
+    }
+
+    internal fun addMessage(msg: Msg) = saveMessages(messages().filter { it.msgId != msg.msgId } + msg)
+
+    class Builder {
+        private var debugEnabled = false
+        private var debugTag: String? = null
+        private var privateEnabled = false
+        private var senderId: String? = null
+        private var appKey: String? = null
+        private var serverUrl: String? = null
+        private var badgeConfig: BadgeConfig? = null
+        private var notificationConfig: NotificationConfig? = null
+
+        fun setDebugEnabled(enabled: Boolean) = apply { debugEnabled = enabled }
+        fun setDebugTag(tag: String?) = apply { debugTag = tag }
+        fun setPrivateEnabled(enabled: Boolean) = apply { privateEnabled = enabled }
+        fun setFirebaseSenderId(id: String?) = apply { senderId = id }
+        fun setServerAppKey(key: String?) = apply { appKey = key }
+        fun setServerUrl(url: String?) = apply { serverUrl = url }
+        fun setBadgeConfig(config: BadgeConfig?) = apply { badgeConfig = config }
+        fun setNotificationConfig(config: NotificationConfig?) = apply { notificationConfig = config }
+
+        fun build(context: Context): TMS {
+            val tms = getInstance(context)
+            tms.prefs.edit().putString("app_key", appKey).putString("sender_id", senderId)
+                .putString("server_url", serverUrl).apply()
+            tms.notificationConfig = notificationConfig
+            tms.badgeConfig = badgeConfig
+            return tms
+        }
+    }
+
+    var notificationConfig: NotificationConfig? = null
+        internal set
+    var badgeConfig: BadgeConfig? = null
+        internal set
+
+    companion object {
+        private var instance: TMS? = null
+
+        @JvmStatic
+        fun getInstance(context: Context): TMS =
+            instance ?: TMS(context).also { instance = it }
+    }
+}

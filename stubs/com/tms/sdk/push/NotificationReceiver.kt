@@ -1,0 +1,30 @@
+// Stand-in for the TMS push SDK: the receiver of a push broadcast. It reads the message from the intent and
+// keeps it in the inbox, as the push server would.
+package com.tms.sdk.push
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import com.tms.sdk.TMS
+import com.tms.sdk.api.APIResult
+import com.tms.sdk.api.request.ReadMsg
+import com.tms.sdk.bean.Msg
+import com.tms.sdk.bean.PushMsg
+
+open class NotificationReceiver : BroadcastReceiver() {
+
+    lateinit var pushMsg: PushMsg
+    private var context: Context? = null
+
+    override fun onReceive(context: Context?, intent: Intent?) {
+        this.context = context
+        pushMsg = PushMsg.from(intent)
+        val id = pushMsg.msgId ?: return
+        TMS.getInstance(context!!).addMessage(
+            Msg(id, pushMsg.category ?: "", pushMsg.notiTitle ?: "", pushMsg.notiMsg ?: "", pushMsg.appLink ?: "",
+                pushMsg.msgType ?: "", System.currentTimeMillis().toString())
+        )
+    }
+
+    fun requestReadMsg(callback: (APIResult) -> Unit) = ReadMsg(context).request(pushMsg.msgId, callback)
+}

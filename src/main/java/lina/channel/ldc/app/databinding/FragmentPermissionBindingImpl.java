@@ -34,7 +34,8 @@ public class FragmentPermissionBindingImpl extends FragmentPermissionBinding {
             , (android.view.View) bindings[2]
             , (android.widget.Button) bindings[3]
             );
-        this.mboundView0 = (androidx.constraintlayout.widget.ConstraintLayout) bindings[0];
+        // the root carries the layout tag that the mapper checks, so it is bound here rather than by tag
+        this.mboundView0 = (androidx.constraintlayout.widget.ConstraintLayout) root;
         this.mboundView0.setTag(null);
         setRootTag(root);
         invalidateAll();

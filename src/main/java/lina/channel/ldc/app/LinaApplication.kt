@@ -26,6 +26,7 @@ class LinaApplication : Application() {
     val ironManager: AppIronAuthenticator get() = network
 
     companion object {
+        @get:JvmName("instance")
         lateinit var instance: LinaApplication
             private set
 

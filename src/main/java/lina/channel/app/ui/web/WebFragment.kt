@@ -131,6 +131,7 @@ class WebFragment : BaseFragment<FragmentWebBinding>(), PageEventListener {
     internal fun handleBackOf() = handleBack()
     internal fun getWebViewOf(): LinaWebView = webView
     internal fun requestMessageOf(msgId: String) = requestMessage(msgId)
+    @JvmName("markIntentConsumed")
     internal fun setIntentConsumed(consumed: Boolean) { intentConsumed = consumed }
     internal fun getProgressHelperOf(): LoadingDialog = progressHelper
     internal fun showErrorOf(message: String) = showErrorDialog(message)

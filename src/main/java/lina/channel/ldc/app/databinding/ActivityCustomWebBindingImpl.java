@@ -30,7 +30,8 @@ public class ActivityCustomWebBindingImpl extends ActivityCustomWebBinding {
         super(bindingComponent, root, 0
             , (android.webkit.WebView) bindings[1]
             );
-        this.mboundView0 = (androidx.constraintlayout.widget.ConstraintLayout) bindings[0];
+        // the root carries the layout tag that the mapper checks, so it is bound here rather than by tag
+        this.mboundView0 = (androidx.constraintlayout.widget.ConstraintLayout) root;
         this.mboundView0.setTag(null);
         setRootTag(root);
         invalidateAll();

@@ -38,7 +38,8 @@ public class DialogCommonBindingImpl extends DialogCommonBinding {
             , (android.widget.Button) bindings[4]
             , (android.view.View) bindings[5]
             );
-        this.mboundView0 = (androidx.constraintlayout.widget.ConstraintLayout) bindings[0];
+        // the root carries the layout tag that the mapper checks, so it is bound here rather than by tag
+        this.mboundView0 = (androidx.constraintlayout.widget.ConstraintLayout) root;
         this.mboundView0.setTag(null);
         setRootTag(root);
         invalidateAll();

@@ -12,10 +12,6 @@ public class VestPinContract {
 		VestPinContract.authority = authority;
 	}
 
-	public static String getAuthority() {
-		return authority;
-	}
-
 	public static void setServiceName(String serviceName) {
 		VestPinContract.serviceName = serviceName;
 	}

@@ -69,7 +69,7 @@ public class MsgController implements Serializable {
 
 		try {
 			KFTCBioOpenDebug.print("[ServerManager] Start");
-			String[] responseStr = KFTCBioOpenHttpsController.sendRequest("https://auth-server.example/" + reqMsg.getMsgType(),
+			String[] responseStr = KFTCBioOpenHttpsController.sendRequest(System.getProperty("fido.auth.server", "https://auth-server.example/") + reqMsg.getMsgType(),
 					reqMsg.getJSONObject().toString(), false, cookieStr);
 
 			String jsonStr = responseStr[0];

@@ -1,0 +1,7 @@
+package kr.or.alvivik.openauth;
+
+/**
+ * Constants shared by the SDK classes that implement it.
+ */
+public interface KFTCBioOpenConst {
+}

@@ -2080,8 +2080,8 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
             byte[] em2Dec = KFTCBioOpenCrypto.ariaDec(key, iv, em2);
 
             String ePrivKeyHskPubhashStr = new String(em2Dec);
-            String ePrivKey = ePrivKeyHskPubhashStr.substring(0, 2464);
-            String hPrivKey = ePrivKeyHskPubhashStr.substring(2464, 2528);
+            String ePrivKey = ePrivKeyHskPubhashStr.substring(0, ePrivKeyHskPubhashStr.length() - 64);
+            String hPrivKey = ePrivKeyHskPubhashStr.substring(ePrivKeyHskPubhashStr.length() - 64);
 
             KFTCBioOpenDebug.print("ePrivKey : " + ePrivKey);
             KFTCBioOpenDebug.print("hPrivKey : " + hPrivKey);

@@ -24,6 +24,7 @@ import androidx.fragment.app.FragmentActivity;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.alvivik.mobile.authenticator.data.source.AndroidKeyStoreDAO;
 import org.alvivik.mobile.authenticator.ui.activity.KFTCPatternActivity;
 import org.junit.Before;
 import org.junit.Test;
@@ -58,10 +59,12 @@ public class PatternAuthenticatorTest {
     private FragmentActivity host;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         AndroidKeyStoreProvider.install();
+        new AndroidKeyStoreDAO().removeEntryStartWith("fido_" + ORGAN);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        // a device has an ANDROID_ID; Robolectric leaves it unset
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         FrameLayout container = new FrameLayout(host);

@@ -40,11 +40,11 @@ class KeypadPlugin(activity: AbstractActivity, webView: WebView) :
     }
 
     private var keypadShown = false
-    private lateinit var callbackId: String
+    lateinit var callbackId: String
     private lateinit var keypadParams: JsonObject
     private var resultLauncher: ActivityResultLauncher<Intent>? = null
     private lateinit var cipher: TransKeyCipher
-    private lateinit var keypadCtrl: TransKeyCtrl
+    lateinit var keypadCtrl: TransKeyCtrl
     private lateinit var randomKey: ByteArray
     private var keypadStatus = -1
 
@@ -156,12 +156,12 @@ class KeypadPlugin(activity: AbstractActivity, webView: WebView) :
         val mode = getKeypadMode()
         val inputType = 5
 
-        val keypadContainer = activity.findViewById(R.id.keypadContainer) as FrameLayout
-        val editText = (activity.findViewById(R.id.inputlayout01) as ViewGroup).findViewById(R.id.editText) as EditText
-        val keyScroll = (activity.findViewById(R.id.inputlayout01) as ViewGroup).findViewById(R.id.keyscroll) as HorizontalScrollView
-        val keyLayout = (activity.findViewById(R.id.inputlayout01) as ViewGroup).findViewById(R.id.keylayout) as LinearLayout
-        val clearAll = (activity.findViewById(R.id.inputlayout01) as ViewGroup).findViewById(R.id.clearall) as ImageButton
-        val keypadBallon = activity.findViewById(R.id.keypadBallon) as RelativeLayout
+        val keypadContainer = activity.findViewById<View>(R.id.keypadContainer) as FrameLayout
+        val editText = (activity.findViewById<View>(R.id.inputlayout01) as ViewGroup).findViewById<View>(R.id.editText) as EditText
+        val keyScroll = (activity.findViewById<View>(R.id.inputlayout01) as ViewGroup).findViewById<View>(R.id.keyscroll) as HorizontalScrollView
+        val keyLayout = (activity.findViewById<View>(R.id.inputlayout01) as ViewGroup).findViewById<View>(R.id.keylayout) as LinearLayout
+        val clearAll = (activity.findViewById<View>(R.id.inputlayout01) as ViewGroup).findViewById<View>(R.id.clearall) as ImageButton
+        val keypadBallon = activity.findViewById<View>(R.id.keypadBallon) as RelativeLayout
 
         setupKeypadViews(layoutType, mode, keypadType, title, maxLength, bottomEtc, inputType,
             keypadContainer, editText, keyScroll, keyLayout, clearAll, keypadBallon)
@@ -255,7 +255,8 @@ class KeypadPlugin(activity: AbstractActivity, webView: WebView) :
     private fun showKeypad(mode: Int) {
         unnamed.DebugLogger.validateMessage(StringDecoder.decode("") + mode)
         keypadCtrl.showKeypad(mode)
-        val keypadContainer = activity.findViewById(R.id.keypadContainer) as View
+        val keypadContainer = activity.findViewById<View>(R.id.keypadContainer) as View
+        keypadContainer.viewTreeObserver.addOnGlobalLayoutListener(KeypadHeightListener(this, keypadContainer))
         keypadContainer.viewTreeObserver.addOnGlobalLayoutListener(
             object : ViewTreeObserver.OnGlobalLayoutListener {
                 override fun onGlobalLayout() {

@@ -24,6 +24,7 @@ import androidx.fragment.app.FragmentActivity;
 import java.util.ArrayList;
 import java.util.List;
 
+import kr.or.alvivik.openauth.KFTCBioOpenManager;
 import org.alvivik.mobile.authenticator.data.source.AndroidKeyStoreDAO;
 import org.alvivik.mobile.authenticator.ui.activity.KFTCPatternActivity;
 import org.junit.Before;
@@ -32,8 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import host.AndroidKeyStoreProvider;
+import server.FidoAuthServer;
 
 /** Pattern register / authenticate, drawn on the pattern view as a user would. */
 @RunWith(RobolectricTestRunner.class)
@@ -169,5 +172,52 @@ public class PatternAuthenticatorTest {
         assertEquals("000", results.get(0).getString("resultCode"));
         assertArrayEquals(token, results.get(0).getByteArray("resultData"));
         assertTrue(screen.isFinishing());
+    }
+
+    /** Draws on the pattern screen that the FIDO SDK started through PatternManager. */
+    private static void drawOnStartedScreen(int... nodes) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        draw(Robolectric.buildActivity(KFTCPatternActivity.class, intent).setup().get().getWindow().getDecorView(), nodes);
+    }
+
+    private static Bundle fidoRequest(String trid) {
+        Bundle b = new Bundle();
+        b.putString("DATA_KEY_SITE_CODE", "S0001");
+        b.putString("DATA_KEY_SVC_CODE", "001");
+        b.putString("DATA_KEY_AUTH_TECH_CODE", "121");
+        b.putString("DATA_KEY_TRID", trid);
+        return b;
+    }
+
+    @Test
+    public void fidoPatternFactorRegistersAndAuthenticatesWithTheAuthServer() throws Exception {
+        FidoAuthServer server = FidoAuthServer.start();
+        System.setProperty("fido.auth.server", server.url());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        try {
+            KFTCBioOpenManager fido = KFTCBioOpenManager.getInstance(RuntimeEnvironment.getApplication());
+            String[] code = new String[1];
+            Bundle reg = fidoRequest("T00000000000000000001");
+            reg.putString("DATA_KEY_REG_WAY_CODE", "01");
+            fido.reqBioOpenReg(reg, (c, d) -> code[0] = c);
+            idle();
+            drawOnStartedScreen(0, 3, 6, 7, 8, 5);
+            drawOnStartedScreen(0, 3, 6, 7, 8, 5);
+            idle();
+            assertEquals("0000", code[0]);
+
+            Bundle auth = fidoRequest("T00000000000000000002");
+            auth.putString("DATA_KEY_NEED_KEY", "N");
+            auth.putString("DATA_KEY_AUTH_TYPE", "2");
+            auth.putString("DATA_KEY_TRAN_EXIST", "N");
+            fido.reqBioOpenAuth(auth, (c, d) -> code[0] = c);
+            idle();
+            drawOnStartedScreen(0, 3, 6, 7, 8, 5);
+            idle();
+            assertEquals("0000", code[0]);
+        } finally {
+            System.clearProperty("fido.auth.server");
+            server.stop();
+        }
     }
 }

@@ -42,6 +42,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
+import java.security.SecureRandom;
 import java.security.spec.RSAPrivateCrtKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -191,6 +192,19 @@ public class RSKSWCertManager extends RSKSWShared {
         return true;
     }
 
+    /**
+     * Saves a certificate whose key opens with a PIN/bio authenticator (RSKSWCmp): the pair as
+     * saveCert does, and beside it signBio.key with the authenticator id (4 bytes) and its blob.
+     */
+    public boolean savePinBioCert(byte[] cert, byte[] key, byte[] bio, int authnrId) throws RSKSWException, IOException {
+        saveCert(cert, key);
+        RSKSWCertificate parsed = new RSKSWCertificate(cert, null);
+        File dir = new File(KSCertificateLoader.getUserPathFromOrgPath(roots(savingMode).get(0) + "NPKI/" + parsed.issuerFolder()),
+                parsed.getSubjectDn());
+        write(new File(dir, BIO_KEY), java.nio.ByteBuffer.allocate(4 + bio.length).putInt(authnrId).put(bio).array());
+        return true;
+    }
+
     private static void write(File file, byte[] data) throws IOException {
         FileOutputStream out = new FileOutputStream(file);
         try {
@@ -318,6 +332,25 @@ public class RSKSWCertManager extends RSKSWShared {
             return new EncryptedPrivateKeyInfo(epki.getEncryptionAlgorithm(), encrypted).getEncoded();
         } catch (IOException | RuntimeException e) {
             throw new RSKSWException(RSKSWDefine.ERR_WRONG_PASSWORD, "wrong password");
+        }
+    }
+
+    /** The PKCS#8 private key of a key file, opened with the password (KSNative: CMP renewal). */
+    public static byte[] decryptPrivateKey(byte[] keyFile, byte[] pwd) throws RSKSWException {
+        EncryptedPrivateKeyInfo epki = parseKey(keyFile);
+        return cipher(false, epki.getEncryptionAlgorithm(), pwd, epki.getEncryptedData());
+    }
+
+    /** A key file of the PKCS#8 private key under the password, seedCBCWithSHA1 (KSNative: CMP issue). */
+    public static byte[] encryptPrivateKey(byte[] pkcs8, byte[] pwd) throws RSKSWException {
+        byte[] salt = new byte[8];
+        new SecureRandom().nextBytes(salt);
+        org.spongycastle.asn1.x509.AlgorithmIdentifier alg =
+                new org.spongycastle.asn1.x509.AlgorithmIdentifier(SEED_CBC_WITH_SHA1, new PBEParameter(salt, 2048));
+        try {
+            return new EncryptedPrivateKeyInfo(alg, cipher(true, alg, pwd, pkcs8)).getEncoded();
+        } catch (IOException e) {
+            throw new RSKSWException(RSKSWDefine.ERR_KEY_ALGORITHM, "cannot encode the private key");
         }
     }
 

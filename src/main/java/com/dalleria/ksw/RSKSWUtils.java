@@ -1,5 +1,7 @@
 package com.dalleria.ksw;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.util.Base64;
 
 import org.spongycastle.asn1.ASN1ObjectIdentifier;
@@ -12,6 +14,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.UUID;
 
 /** The library's helpers: files, text encodings, times and the translator of codes to text. */
 public class RSKSWUtils {
@@ -20,6 +23,8 @@ public class RSKSWUtils {
     public static final int HEX = 2;
 
     private static final Translator translator = new Translator();
+    private static final String PREFS = "RSKSW";
+    private static final String UNIQUE_ID = "RSKSW_UNIQUE_ID";
 
     public static byte[] readFile(String path) throws IOException {
         return Files.readAllBytes(new File(path).toPath());
@@ -37,6 +42,40 @@ public class RSKSWUtils {
         } catch (RuntimeException e) {
             throw new RSKSWException(RSKSWDefine.ERR_BAD_ENCODING, "bad encoding");
         }
+    }
+
+    /** This install's id for the FinCert SDK: a random UUID made once and kept in the library's preferences. */
+    public static String getUniqueId(Context context) throws RSKSWException {
+        if (context == null)
+            throw new RSKSWException(RSKSWDefine.ERR_STORAGE, "no context");
+        String id = loadFromSharedPreferences(UNIQUE_ID, context);
+        if (id == null) {
+            id = UUID.randomUUID().toString();
+            saveToSharedPreferences(UNIQUE_ID, id, context);
+        }
+        return id;
+    }
+
+    public static void saveToSharedPreferences(String key, String value, Context context) {
+        prefs(context).edit().putString(key, value).apply();
+    }
+
+    /** The kept text, or null. */
+    public static String loadFromSharedPreferences(String key, Context context) {
+        return prefs(context).getString(key, null);
+    }
+
+    public static void saveLongToSharedPreferences(String key, long value, Context context) {
+        prefs(context).edit().putLong(key, value).apply();
+    }
+
+    /** The kept number, or 0. */
+    public static long loadLongFromSharedPreferences(String key, Context context) {
+        return prefs(context).getLong(key, 0);
+    }
+
+    private static SharedPreferences prefs(Context context) {
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     public static Translator getTranslator() {

@@ -105,6 +105,7 @@ class WebFragment : BaseFragment<FragmentWebBinding>(), PageEventListener {
             webChromeClient = FileChooserChromeClient(this@WebFragment)
             addJavascriptInterface(coreInterface, "")
             addJavascriptInterface(vestPinLib, "")
+            addJavascriptInterface(com.dalleria.ksw.RSKSWFinCertManager(requireActivity(), binding.webView), "fincert")
 
             clearCache(true)
             clearHistory()

@@ -39,6 +39,11 @@ public class RSKSWUtils {
         }
     }
 
+    /** Whether data starts as DER does (a SEQUENCE). */
+    public static boolean isAsnPrefix(byte[] data) {
+        return data != null && data.length > 1 && data[0] == 0x30;
+    }
+
     public static Translator getTranslator() {
         return translator;
     }
@@ -89,6 +94,23 @@ public class RSKSWUtils {
             POLICIES.put("1.2.410.200004.5.4.1.2", "법인 범용");
             POLICIES.put("1.2.410.200012.1.1.1", "개인 범용");
             POLICIES.put("1.2.410.200012.1.1.3", "법인 범용");
+        }
+
+        /** The text of a certificate relay result code; the code itself when it has none. */
+        public String TranslateICRPErrorMessage(String code) {
+            if (code == null)
+                return "";
+            if (code.startsWith("NT1"))
+                return "인증서 중계 서버에 연결할 수 없습니다.";
+            if (code.startsWith("NT3"))
+                return "인증서 중계 서버와 통신하지 못했습니다.";
+            if (code.startsWith("PT"))
+                return "인증서 중계 메시지를 처리하지 못했습니다.";
+            if (code.startsWith("NL"))
+                return "인증서 또는 인증번호가 올바르지 않습니다.";
+            if (code.startsWith("-884"))
+                return "받은 인증서를 읽지 못했습니다.";
+            return code;
         }
 
         public String TranslateDate(int year, int month, int day, int hour, int minute, int second) {

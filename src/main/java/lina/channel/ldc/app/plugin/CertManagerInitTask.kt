@@ -15,7 +15,7 @@ import unnamed.CommonDialog
 /**
  * 인증서 관리자 초기화 및 생성 요청 비즈니스 로직
  */
-private class CertManagerInitTask(
+class CertManagerInitTask(
     private val plugin: CertPlugin,
     private val requestId: String
 ) {
@@ -23,7 +23,7 @@ private class CertManagerInitTask(
         // Raon SDK 초기화에 필요한 context 지정
         val raonCertManager = RSKSWCertManager.getInstance(plugin.activity as Context)
 
-        val resultRequest = withContext(Dispatchers.IO, CertImport2Lambda(plugin)) as Hashtable<String, Any>
+        val resultRequest = withContext(Dispatchers.IO) { CertImport2Lambda(plugin).invoke() } as Hashtable<String, Any>
 
         val resultCode = Ref.ObjectRef<String>()
         resultCode.element = resultRequest[CommonDialog.decode("")] as String
@@ -31,13 +31,13 @@ private class CertManagerInitTask(
         resultMessage.element = resultRequest[CommonDialog.decode("")] as String
 
         // 인증서 저장 모드 설정
-        if (plugin.useSavingMode4) {
+        if (plugin.isQOrLater) {
             raonCertManager.setCertSavingMode(4)
         } else {
             raonCertManager.setCertSavingMode(8)
         }
 
-        val certResult = withContext(Dispatchers.IO, CertSaveAction(resultCode, raonCertManager, plugin, resultMessage)) as Boolean
+        val certResult = withContext(Dispatchers.IO) { CertSaveAction(resultCode, raonCertManager, plugin, resultMessage).execute() } as Boolean
 
         // 인증서 메모리 생성 저장 성공/실패 여부
         if (certResult) {

@@ -45,18 +45,15 @@ class CertPlugin(
     private lateinit var pendingCallbackId: String
 
     // 프로토콜 (null 허용 타입)
-    private var protocol: RSKSWICRProtocol? = null
+    lateinit var icrProtocol: RSKSWICRProtocol
 
     // Android 버전 체크는 한 번만.
-    private val isQOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+    val isQOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
 
     @Throws(RSKSWException::class)
     override fun onPluginCreate(caller: AbstractActivity) {
         // 1. 설정 (변수에 담지 않아도 되는 일회성 설정)
         RSKSWICRProtocol.securityLevel = RSKSWICRProtocol.RSKSWConstCRSecLevel_SHA1
-
-        // 2. 프로토콜 생성 (명시적 할당)
-        protocol = RSKSWICRProtocol(caller, ZipException.decodeString(""), 10500)
 
         // 3. 상태 체크
         val state: Int = RSKSWCertManager.getLibraryState(activity)
@@ -67,6 +64,9 @@ class CertPlugin(
             CrashReporter.reportError(LogCategory.INFO, ZipException.decodeString(""), TokenException.decodeString(""))
             return
         }
+
+        // 2. 프로토콜 생성 (명시적 할당)
+        icrProtocol = RSKSWICRProtocol(caller, ZipException.decodeString(""), 10500)
 
         // 4. 매니저 생성 (명시적 할당)
         certManager = RSKSWCertManager.getInstance(activity)
@@ -121,7 +121,7 @@ class CertPlugin(
         }
     }
 
-    private fun loadCertList() {
+    fun loadCertList() {
         DebugLogger.checkDebugText(TokenException.decodeString(""))
         try {
             // Android 10 이상은 4, 미만은 8 플래그를 1, 2와 함께 사용
@@ -183,7 +183,7 @@ class CertPlugin(
         }
     }
 
-    private fun deleteCertificate() {
+    fun deleteCertificate() {
         DebugLogger.checkDebugText(ZipException.decodeString(""))
         CrashReporter.reportError(LogCategory.INFO, TokenException.decodeString(""), ZipException.decodeString(""))
         certManager.delCert(certManager.getCertBySubjectDn(subjectName))
@@ -196,7 +196,7 @@ class CertPlugin(
         if (!checkLibraryState(callbackId)) return
 
         CoroutineScope(Dispatchers.Main).launch {
-            RequestCertNumberTask(this@CertPlugin, callbackId)
+            RequestCertNumberTask(this@CertPlugin, callbackId).execute()
         }
     }
 
@@ -206,7 +206,7 @@ class CertPlugin(
         if (!checkLibraryState(callbackId)) return
 
         CoroutineScope(Dispatchers.Main).launch {
-            CertManagerInitTask(this@CertPlugin, callbackId)
+            CertManagerInitTask(this@CertPlugin, callbackId).execute()
         }
     }
 
@@ -227,7 +227,7 @@ class CertPlugin(
             CrashReporter.reportError(LogCategory.INFO, ZipException.decodeString(""), TokenException.decodeString(""))
         } else {
             CoroutineScope(Dispatchers.Main).launch {
-                CertRegistrationAction(this@CertPlugin, name, callbackId, h)
+                CertRegistrationAction(this@CertPlugin, name, callbackId, h).execute()
             }
         }
     }
@@ -345,7 +345,7 @@ class CertPlugin(
     }
 
     @Throws(RSKSWException::class)
-    private fun findCertificate(subjectName: String?): RSKSWCertificate? {
+    fun findCertificate(subjectName: String?): RSKSWCertificate? {
         DebugLogger.validateMessage("${ZipException.decodeString("")}${subjectName}")
         var certificate: RSKSWCertificate? = null
         try {

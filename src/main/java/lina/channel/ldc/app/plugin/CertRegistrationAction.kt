@@ -20,7 +20,7 @@ class CertRegistrationAction(
     private val serviceName: String
 ) {
     suspend fun execute() {
-        val cert: RSKSWCertificate = certPlugin.findCertificate(certFile)
+        val cert: RSKSWCertificate? = certPlugin.findCertificate(certFile)
         
         // 백그라운드 스레드에서 인증서 처리 작업 수행
         val certMap: Hashtable<*, *> = withContext(Dispatchers.IO) {

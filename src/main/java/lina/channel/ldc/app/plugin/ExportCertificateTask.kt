@@ -3,7 +3,7 @@ package lina.channel.ldc.app.plugin
 import com.dalleria.ksw.RSKSWCertificate
 import java.util.Hashtable
 
-private class ExportCertificateTask(
+class ExportCertificateTask(
     private val plugin: CertPlugin,
     private val certificate: RSKSWCertificate?,
     private val requestId: String

@@ -17,8 +17,8 @@ class PermissionGrantCallback(
     /** Continues the certification flow after permissions are granted. */
     override fun onGranted() {
         when (mode) {
-            0 -> plugin.runPrimaryFlow()
-            1 -> plugin.runSecondaryFlow()
+            0 -> plugin.loadCertList()
+            1 -> plugin.deleteCertificate()
         }
     }
 

@@ -10,12 +10,12 @@ import unnamed.CommonDialog
 /**
  * 인증서 인식번호 요청 비즈니스 로직
  */
-private class RequestCertNumberTask(
+class RequestCertNumberTask(
     private val plugin: CertPlugin,
     private val requestId: String
 ) {
     suspend fun execute() {
-        val resultRequest = withContext(Dispatchers.IO, CertImport1Lambda(plugin)) as Hashtable<String, Any>
+        val resultRequest = withContext(Dispatchers.IO) { CertImport1Lambda(plugin).invoke() } as Hashtable<String, Any>
         val resultCode = resultRequest[WriteException.decode("")] as String
         val resultMessage = resultRequest[WriteException.decode("")] as String
 

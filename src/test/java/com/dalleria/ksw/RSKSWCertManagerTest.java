@@ -1,0 +1,118 @@
+package com.dalleria.ksw;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.spongycastle.cert.X509CertificateHolder;
+import org.spongycastle.cms.CMSSignedData;
+import org.spongycastle.cms.SignerInformation;
+import org.spongycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+
+/** The certificate jobs from behind the licence check: RSKSWCertManager on generated certificates. */
+@RunWith(RobolectricTestRunner.class)
+public class RSKSWCertManagerTest {
+    private Context context;
+    private RSKSWCertManager manager;
+    private final byte[] pwd = CertFixture.PASSWORD.getBytes(StandardCharsets.UTF_8);
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        manager = RSKSWCertManager.getInstance(context);
+        manager.setCertLoadingMode(RSKSWDefine.STORAGE_APP | RSKSWDefine.LOAD_NPKI | RSKSWDefine.LOAD_GPKI);
+    }
+
+    private RSKSWCertificate installed(String cn, int days) throws Exception {
+        new CertFixture(cn, days).install(context);
+        return manager.getCertBySubjectDn("cn=" + cn + ",ou=TEST,ou=personal,o=yessign,c=KR");
+    }
+
+    @Test
+    public void listsInstalledCertificatesWithTheirFields() throws Exception {
+        assertTrue(manager.getArrCert().isEmpty());
+        new CertFixture("Hong", 365).install(context);
+
+        ArrayList<RSKSWCertificate> list = manager.getArrCert();
+        assertEquals(1, list.size());
+        RSKSWCertificate cert = list.get(0);
+        assertEquals("cn=Hong,ou=TEST,ou=personal,o=yessign,c=KR", cert.getSubjectDn());
+        assertEquals("yessign", cert.getIssuerOrg());
+        assertEquals("개인 범용", cert.getPolicy());
+        assertEquals(0, cert.isExpired());
+    }
+
+    @Test
+    public void flagsAnExpiredCertificate() throws Exception {
+        assertEquals(-1, installed("Old", -3).isExpired());
+    }
+
+    @Test
+    public void deletesACertificateAndItsFolder() throws Exception {
+        RSKSWCertificate cert = installed("Kim", 30);
+        assertTrue(manager.delCert(cert));
+        assertTrue(manager.getArrCert().isEmpty());
+        assertFalse(new File(cert.getDirPath()).exists());
+    }
+
+    @Test
+    public void signsAsPkcs7SignedDataAndReadsTheRandom() throws Exception {
+        CertFixture fixture = new CertFixture("Lee", 30);
+        fixture.install(context);
+        RSKSWCertificate cert = manager.getArrCert().get(0);
+        byte[] msg = "계약 동의".getBytes(StandardCharsets.UTF_8);
+
+        CMSSignedData signed = new CMSSignedData(manager.cmsSign(cert, msg, pwd));
+        assertArrayEquals(msg, (byte[]) signed.getSignedContent().getContent());
+        SignerInformation signer = signed.getSignerInfos().getSigners().iterator().next();
+        X509CertificateHolder holder = (X509CertificateHolder) signed.getCertificates().getMatches(signer.getSID()).iterator().next();
+        assertArrayEquals(fixture.cert, holder.getEncoded());
+        assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(holder)));
+        assertArrayEquals(fixture.random, manager.getRandom(cert, pwd));
+    }
+
+    @Test
+    public void checksThePasswordAndRefusesAWrongOne() throws Exception {
+        RSKSWCertificate cert = installed("Park", 30);
+        assertTrue(manager.checkPassword(cert, pwd));
+        assertFalse(manager.checkPassword(cert, "wrong#pass123".getBytes()));
+        try {
+            manager.cmsSign(cert, new byte[] { 1 }, "wrong#pass123".getBytes());
+            throw new AssertionError("signed with a wrong password");
+        } catch (RSKSWException e) {
+            assertEquals(RSKSWDefine.ERR_WRONG_PASSWORD, e.errorCode);
+        }
+    }
+
+    @Test
+    public void changesThePassword() throws Exception {
+        RSKSWCertificate cert = installed("Choi", 30);
+        byte[] newPwd = "new!pass5678".getBytes();
+        assertEquals(0, manager.checkComplexity(newPwd));
+        assertEquals(0, manager.changePassword(cert, pwd, newPwd));
+        assertTrue(manager.checkPassword(cert, newPwd));
+        assertFalse(manager.checkPassword(cert, pwd));
+        assertEquals(RSKSWDefine.ERR_WRONG_PASSWORD, manager.changePassword(cert, pwd, newPwd));
+    }
+
+    @Test
+    public void refusesAWeakNewPassword() throws Exception {
+        assertEquals(RSKSWDefine.ERR_PWD_TOO_SHORT, manager.checkComplexity("a1!".getBytes()));
+        assertEquals(RSKSWDefine.ERR_PWD_NO_DIGIT, manager.checkComplexity("abcdefghij!".getBytes()));
+        assertEquals(RSKSWDefine.ERR_PWD_NO_SPECIAL, manager.checkComplexity("abcdefgh12".getBytes()));
+        assertNotEquals(0, manager.checkComplexity("1234567890!".getBytes()));
+    }
+}

@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -37,7 +36,6 @@ import server.FidoAuthServer;
 
 /** The FIDO jobs through KFTCBioOpenManager, as FidoPlugin calls it, against the auth server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class KFTCBioOpenManagerTest {
     private static final byte[] PIN = "123456".getBytes(StandardCharsets.UTF_8);
     private static int tridSeq;
@@ -53,6 +51,9 @@ public class KFTCBioOpenManagerTest {
 
     @Before
     public void setUp() throws Exception {
+        // Firebase Sessions' lifecycle Messenger is null under Robolectric once an activity starts;
+        // Crashlytics' handler would end the JVM on that NPE (host issue, not the SDK's)
+        Thread.setDefaultUncaughtExceptionHandler(null);
         AndroidKeyStoreProvider.install();
         server = FidoAuthServer.start();
         System.setProperty("fido.auth.server", server.url());

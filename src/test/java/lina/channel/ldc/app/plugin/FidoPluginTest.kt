@@ -1,0 +1,45 @@
+package lina.channel.ldc.app.plugin
+
+import android.os.Looper
+import android.view.ViewGroup
+import android.webkit.WebView
+import lina.channel.ldc.app.manager.PluginManager
+import lina.channel.ldc.app.ui.MainActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** FidoPlugin as the page reaches it, with its hidden ("") keys, codes and site/service codes. */
+@RunWith(RobolectricTestRunner::class)
+class FidoPluginTest {
+
+    @Test
+    fun thePageGetsTheStatusThroughTheErrorBranchAndTheEmptyCodesStopTheRequests() {
+        // Firebase Sessions' Messenger is null under Robolectric; keep Crashlytics from ending the JVM
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val webView = WebView(activity)
+        activity.addContentView(webView, ViewGroup.LayoutParams(1, 1))
+        PluginManager.instance.attachPlugins(activity, webView)
+        val plugin = PluginManager.getPlugin(FidoPlugin::class.java.name) as FidoPlugin
+
+        plugin.inquireFido("cb")
+        shadowOf(Looper.getMainLooper()).idle()
+        // the manager answers "0000", which is not the hidden success code "": the page gets the mapped code ""
+        assertEquals("javascript:cb({\"\":\"\"})", shadowOf(webView).lastEvaluatedJavascript)
+
+        // the transaction id is drawn from a hidden (empty) character set: the request never reaches the manager
+        for (request in listOf<() -> Unit>(
+            { plugin.registerFido("cb", "{\"\":\"116\"}") },
+            { plugin.createOTP("cb", "{\"\":\"116\"}") },
+            { plugin.authFido("cb", "{\"\":\"116\"}") },
+            { plugin.cancelFido("cb", "{\"\":\"116\"}") })) {
+            assertThrows(IllegalArgumentException::class.java) { request() }
+        }
+    }
+}

@@ -52,8 +52,8 @@ public class KFTCBioOpenManagerTest {
     @Before
     public void setUp() throws Exception {
         // Firebase Sessions' lifecycle Messenger is null under Robolectric once an activity starts;
-        // Crashlytics' handler would end the JVM on that NPE (host issue, not the SDK's)
-        Thread.setDefaultUncaughtExceptionHandler(null);
+        // Crashlytics' handler, with no platform handler behind it, would end the JVM on that NPE
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
         AndroidKeyStoreProvider.install();
         server = FidoAuthServer.start();
         System.setProperty("fido.auth.server", server.url());

@@ -51,9 +51,6 @@ public class KFTCBioOpenManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        // Firebase Sessions' lifecycle Messenger is null under Robolectric once an activity starts;
-        // Crashlytics' handler, with no platform handler behind it, would end the JVM on that NPE
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
         AndroidKeyStoreProvider.install();
         server = FidoAuthServer.start();
         System.setProperty("fido.auth.server", server.url());

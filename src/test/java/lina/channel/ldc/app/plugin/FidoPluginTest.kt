@@ -19,8 +19,6 @@ class FidoPluginTest {
 
     @Test
     fun thePageGetsTheStatusThroughTheErrorBranchAndTheEmptyCodesStopTheRequests() {
-        // Firebase Sessions' Messenger is null under Robolectric; keep Crashlytics from ending the JVM
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace() }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         val webView = WebView(activity)

@@ -1,8 +1,8 @@
 // Stand-in for the secure-keypad SDK's (com.softsecurity.transkey, not obtainable) full-screen keypad. Started
-// for a result, it shows the app's transkey_main layout (transkey_main_landscape in landscape) with the
-// keypad (TransKeyPad) in its keypad container. Complete returns RESULT_OK with the input encrypted under the
-// session key (cipher data, cipher data ex, secure key, length); Cancel and back return RESULT_CANCELED and
-// no data.
+// for a result, it shows the app's transkey_main layout (transkey_main_landscape in landscape), the keypad
+// (TransKeyPad) in a keypad frame (transkey_user_keypad_frame) in its keypad container. Complete returns
+// RESULT_OK with the input encrypted under the session key (cipher data, cipher data ex, secure key, length);
+// Cancel and back return RESULT_CANCELED and no data.
 package com.softsecurity.transkey;
 
 import android.app.Activity;
@@ -13,9 +13,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import lina.channel.ldc.app.R;
+import lina.channel.ldc.app.databinding.KeypadFrameBinding;
 import lina.channel.ldc.app.databinding.MainLandscapeBinding;
 import lina.channel.ldc.app.databinding.NavibarNextPrevBinding;
 import lina.channel.ldc.app.databinding.TranskeyMainBinding;
@@ -60,18 +60,17 @@ public class TransKeyActivity extends Activity {
             MainLandscapeBinding view = MainLandscapeBinding.inflate(getLayoutInflater());
             setContentView(view.getRoot());
             bind(title, type, view.titleLabel, view.entryField, view.clearAllButton, view.cancelButton,
-                    view.doneButton, view.keypadNaviBar, view.keypadContainer, view.keyZoomLayout);
+                    view.doneButton, view.keypadNaviBar, view.keypadContainer);
         } else {
             TranskeyMainBinding view = TranskeyMainBinding.inflate(getLayoutInflater());
             setContentView(view.getRoot());
             bind(title, type, view.titleLabel, view.entryField, view.clearAllButton, view.cancelButton,
-                    view.doneButton, view.keypadNaviBar, view.keypadContainer, view.keyZoomLayout);
+                    view.doneButton, view.keypadNaviBar, view.keypadContainer);
         }
     }
 
     private void bind(String title, int type, TextView titleLabel, EditText entry, ImageButton clearAll,
-            ImageButton cancel, ImageButton done, NavibarNextPrevBinding naviBar, FrameLayout keypadContainer,
-            RelativeLayout balloon) {
+            ImageButton cancel, ImageButton done, NavibarNextPrevBinding naviBar, FrameLayout keypadContainer) {
         titleLabel.setText(title);
         entry.setHint(title);
         clearAll.setOnClickListener(v -> pad.clear());
@@ -81,7 +80,8 @@ public class TransKeyActivity extends Activity {
         // one input field: nothing before or after it
         naviBar.previousButton.setVisibility(View.GONE);
         naviBar.nextButton.setVisibility(View.GONE);
-        pad.show(type, keypadContainer, balloon, entry);
+        KeypadFrameBinding frame = KeypadFrameBinding.inflate(getLayoutInflater(), keypadContainer, true);
+        pad.show(type, frame.keypadContainer, frame.keypadBalloon, entry);
     }
 
     @Override

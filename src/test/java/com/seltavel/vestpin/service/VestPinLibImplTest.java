@@ -46,7 +46,7 @@ public class VestPinLibImplTest {
 	@Before
 	public void setUp() {
 		AndroidKeyStoreProvider.install();
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		activity = Robolectric.buildActivity(Activity.class).create().get();
 		webView = new WebView(activity);
 		lib = new VestPinLibImpl(activity, webView, "lina.vestpin");
 	}

@@ -27,9 +27,9 @@ public class Request {
 		return callback;
 	}
 
-	/** 입력값, 없으면 null */
+	/** 입력값, 없거나 문자열이 아니면 null */
 	public String getString(String name) {
 		JsonElement e = body.get(name);
-		return e == null || e.isJsonNull() ? null : e.getAsString();
+		return e != null && e.isJsonPrimitive() ? e.getAsString() : null;
 	}
 }

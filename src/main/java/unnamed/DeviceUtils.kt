@@ -137,7 +137,7 @@ object DeviceUtils {
             onUpgrade()
         }
         val appVersion = getVersionName(LinaApplication.getInstance())
-        ds.put(LoadingDialog.decodeString(""), appVersion)
+        ds.put(TransportException.decodeString(""), appVersion)
     }
 
 }

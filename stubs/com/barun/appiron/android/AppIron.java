@@ -1,6 +1,6 @@
 // Stand-in for the app-integrity service SDK and its server (a service that can't be had here): it measures
-// this app's installed package (a SHA-256 of its APK file and signatures) and answers with a session id and
-// a token made for it (the server address is not contacted), or fails with AppIronException when it can't.
+// this app's installed package (a SHA-256 of its package name and signatures) and answers with a new session id
+// and a token made from it (the server address is not contacted), or fails with AppIronException when it can't.
 package com.barun.appiron.android;
 
 import android.content.Context;

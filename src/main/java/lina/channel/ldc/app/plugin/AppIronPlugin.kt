@@ -81,7 +81,7 @@ class AppIronPlugin : PluginInterface {
     @JavascriptInterface
     fun getAppShieldSid(): String {
         DebugLogger.checkDebugText(CommonDialog.decodeString(""))
-        return shieldManager.sessionId
+        return shieldManager.readSessionId()
     }
 
     /**
@@ -90,6 +90,6 @@ class AppIronPlugin : PluginInterface {
     @JavascriptInterface
     fun getAppShieldToken(): String {
         DebugLogger.checkDebugText(CommonDialog.decodeString(""))
-        return shieldManager.token
+        return shieldManager.readToken()
     }
 }

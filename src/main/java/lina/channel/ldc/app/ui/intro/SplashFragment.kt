@@ -77,7 +77,7 @@ class SplashFragment : BaseFragment<FragmentSplashBinding>() {
         )
         viewModel.error.observe(
             viewLifecycleOwner,
-            FunctionObserverAdapter(FailureStateHandler(this))
+            FunctionObserverAdapter(LoadingStateHandler(this))
         )
         viewModel.plugin.observe(
             viewLifecycleOwner,
@@ -100,7 +100,7 @@ class SplashFragment : BaseFragment<FragmentSplashBinding>() {
 
         viewModel.loading.observe(
             viewLifecycleOwner,
-            FunctionObserverAdapter(LoadingStateHandler(this))
+            FunctionObserverAdapter(FailureStateHandler(this))
         )
     }
 
@@ -118,7 +118,7 @@ class SplashFragment : BaseFragment<FragmentSplashBinding>() {
     /**
      * 업데이트 필요 dialog 표시
      */
-    internal fun startVersionFlow() = SplashRouteLambda(this)()
+    internal fun startVersionFlow() = viewModel.startCheck()
     internal fun displayUpdatePrompt() = showNewVersionDialog()
     internal fun navigateNext() = navigateToNext()
     internal fun showNetworkError() = showNetworkErrorDialog()
@@ -165,7 +165,7 @@ class SplashFragment : BaseFragment<FragmentSplashBinding>() {
      */
     private fun navigateToNext() {
         DebugLogger.d(CommonDialog.decode(""))
-        DeviceUtils.runOnVersionChange(SplashRetryAction(this), SplashProceedAction(this))
+        DeviceUtils.runOnVersionChange(SplashRouteLambda(this), SplashRouteLambda(this))
     }
 
     /**

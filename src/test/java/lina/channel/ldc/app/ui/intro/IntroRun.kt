@@ -1,0 +1,82 @@
+package lina.channel.ldc.app.ui.intro
+
+import android.app.Dialog
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import com.ahnlab.v3mobileplus.interfaces.V3MobilePlusCtl
+import lina.channel.ldc.app.LinaApplication
+import lina.channel.ldc.app.R
+import lina.channel.ldc.app.ui.MainActivity
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+// Drives the app as its host would: the scanner app on the device, the launcher start, the main looper.
+internal object IntroRun {
+
+    fun installScanner() {
+        val info = PackageInfo().apply { packageName = V3MobilePlusCtl.SCANNER_PACKAGE }
+        shadowOf(LinaApplication.getInstance().packageManager).installPackage(info)
+    }
+
+    // What the app throws. CommonDialog.show() throws after showing its dialog: WindowSizes.getScreenSize asks
+    // for the window service under its hidden name (""), which no service has. On a device the host kills the
+    // app on an uncaught throw; here the host records it (else Crashlytics' handler would end the JVM).
+    val thrown = mutableListOf<Throwable>()
+
+    fun onlyDialogSizeStops() = thrown.all { e -> e.stackTrace.any { it.methodName == "getScreenSize" } }
+
+    fun launch(): MainActivity {
+        thrown.clear()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> thrown += e }
+        val app = LinaApplication.getInstance()
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        run { controller.setup() }
+        return controller.get()
+    }
+
+    fun run(action: () -> Unit) {
+        try {
+            action()
+        } catch (e: RuntimeException) {
+            thrown += e
+        }
+    }
+
+    fun screen(activity: MainActivity): Fragment? =
+        activity.supportFragmentManager.findFragmentById(R.id.fragment_container)
+
+    // Runs the main looper until the condition holds (network answers arrive on other threads).
+    fun waitFor(seconds: Int = 20, condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (System.currentTimeMillis() < end) {
+            run { shadowOf(Looper.getMainLooper()).idle() }
+            if (condition()) return true
+            Thread.sleep(20)
+        }
+        return false
+    }
+
+    fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    // The texts a showing dialog displays (message and buttons).
+    fun dialogTexts(): List<String> =
+        dialog()?.window?.decorView?.let { texts(it).map { v -> v.text.toString() } }.orEmpty()
+
+    fun clickDialogButton(text: String) {
+        run { texts(dialog()!!.window!!.decorView).first { it.text.toString() == text }.performClick() }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun texts(view: View): List<TextView> = when (view) {
+        is TextView -> if (view.visibility == View.VISIBLE) listOf(view) else emptyList()
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}

@@ -25,15 +25,19 @@ internal object IntroRun {
     }
 
     // What the app throws. CommonDialog.show() throws after showing its dialog: WindowSizes.getScreenSize asks
-    // for the window service under its hidden name (""), which no service has. On a device the host kills the
-    // app on an uncaught throw; here the host records it (else Crashlytics' handler would end the JVM).
+    // for the window service under its hidden name (""), which no service has. Uncaught ones are recorded on
+    // their way to the host's handler (HostRunListener).
     val thrown = mutableListOf<Throwable>()
+
+    init {
+        val host = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { thread, e -> thrown += e; host?.uncaughtException(thread, e) }
+    }
 
     fun onlyDialogSizeStops() = thrown.all { e -> e.stackTrace.any { it.methodName == "getScreenSize" } }
 
     fun launch(): MainActivity {
         thrown.clear()
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> thrown += e }
         val app = LinaApplication.getInstance()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))

@@ -1,5 +1,6 @@
 package lina.channel.app.ui.web
 
+import android.content.DialogInterface
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -8,7 +9,7 @@ import android.webkit.WebView
 import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 
-// A pop-up web page in a dialog; the page closes it with window.close().
+// A pop-up web page in a dialog; the page closes it with window.close(), which also closes its host screen.
 class WebViewDialog : DialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
@@ -18,6 +19,11 @@ class WebViewDialog : DialogFragment() {
             webChromeClient = DialogChromeClient(this@WebViewDialog)
             loadUrl(requireArguments().getString(ARG_URL).orEmpty())
         }
+
+    override fun onDismiss(dialog: DialogInterface) {
+        super.onDismiss(dialog)
+        activity?.finish()
+    }
 
     companion object {
         const val ARG_URL = "url"

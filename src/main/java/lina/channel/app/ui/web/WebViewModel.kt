@@ -12,7 +12,7 @@ import unnamed.DelayedTimer
 // The web screen's state: the page-load timeout and the security scanner's findings.
 class WebViewModel(application: Application) : PluginViewModel(application), DefaultLifecycleObserver {
 
-    // true when a page took longer than LOAD_TIMEOUT to load
+    // true when a page took longer than loadTimeoutMillis to load
     val currentLoading = MutableLiveData<Boolean>()
     // false when the scanner app is not installed
     val resultLiveData: LiveData<Boolean> = loading.map { it == true }
@@ -29,7 +29,7 @@ class WebViewModel(application: Application) : PluginViewModel(application), Def
 
     fun startTimer() {
         currentLoading.value = false
-        timer.start(LOAD_TIMEOUT)
+        timer.start(loadTimeoutMillis)
     }
 
     fun stopTimer() = timer.cancel()
@@ -37,6 +37,8 @@ class WebViewModel(application: Application) : PluginViewModel(application), Def
     override fun onCleared() = timer.cancel()
 
     companion object {
-        const val LOAD_TIMEOUT = 30_000L
+        // how long a page may take to load before the timeout error (a host may shorten it)
+        @JvmStatic
+        var loadTimeoutMillis = 30_000L
     }
 }

@@ -40,10 +40,10 @@ class GpsPlugin : PluginInterface {
     private lateinit var locationCallback: LocationResultCallback
 
     // 퓨전 위치 클라이언트
-    private lateinit var fusedLocationClient: FusedLocationProviderClient
+    internal lateinit var fusedLocationClient: FusedLocationProviderClient
 
     // 콜백 아이디
-    private lateinit var callbackId: String
+    internal lateinit var callbackId: String
 
     /**
      * constructor
@@ -64,7 +64,7 @@ class GpsPlugin : PluginInterface {
         locationCallback = LocationResultCallback(this)
 
         // gps 위치 제공자
-        fusedLocationClient = LocationServices.getFusedLocationProviderClient(getActivity() as Activity)
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(activity as Activity)
     }
 
     /**
@@ -104,7 +104,7 @@ class GpsPlugin : PluginInterface {
         DebugLogger.checkDebugText(SessionException.decodeString(""))
 
         // 서비스 관리자
-        val locationManager = getActivity()
+        val locationManager = activity
             .getSystemService(WriteException.decodeString("")) as LocationManager
 
         // 버전이 다를 때 분기 처리
@@ -122,7 +122,7 @@ class GpsPlugin : PluginInterface {
     @JavascriptInterface
     fun isLocationPermissionEnabled(): String {
         DebugLogger.checkDebugText(WriteException.decodeString(""))
-        return getActivity().hasPermissions(PERMISSIONS).toString()
+        return activity.hasPermissions(PERMISSIONS).toString()
     }
 
     /**
@@ -149,18 +149,23 @@ class GpsPlugin : PluginInterface {
         DebugLogger.checkDebugText(SessionException.decodeString(""))
 
         val callback = GpsPermissionCallback(this)
-        getActivity().requestPermissions(PERMISSIONS, callback)
+        activity.requestPermissions(PERMISSIONS, callback)
     }
+
+    // 권한 요청 결과 (GpsPermissionCallback)
+    fun onLocationPermissionGranted() = startLocationUpdates()
+
+    fun onLocationPermissionDenied() = showLocationPermissionDialog()
 
     /**
      * 위치 권한 다이얼로그 전달
      * **/
     private fun showLocationPermissionDialog() {
         DebugLogger.checkDebugText(WriteException.decodeString(""))
-        val dialog = CommonDialog(getActivity())
+        val dialog = CommonDialog(activity)
         dialog.setMessage(R.string.permission_alert_gps_msg)
         dialog.setNegativeButton(R.string.btn_move_setting) {
-            getActivity().openAppSettings(false)
+            activity.openAppSettings(false)
         }
         dialog.setPositiveButton(R.string.btn_close) {
             // 거부
@@ -186,11 +191,11 @@ class GpsPlugin : PluginInterface {
         DebugLogger.checkDebugText(SessionException.decodeString(""))
 
         // 가이드 다이얼로그 동작
-        getActivity().runOnUiThread {
-            val dialog = CommonDialog(getActivity())
+        activity.runOnUiThread {
+            val dialog = CommonDialog(activity)
             dialog.setMessage(R.string.permission_alert_gps_service_msg)
             dialog.setNegativeButton(R.string.btn_move_setting) {
-                getActivity().startActivity(Intent(SessionException.decodeString("")))
+                activity.startActivity(Intent(SessionException.decodeString("")))
             }
             dialog.setPositiveButton(R.string.btn_close) {
                 // 거부

@@ -1,10 +1,14 @@
 package lina.channel.app.ui.web
 
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.widget.TextView
 import com.ahnlab.v3mobileplus.interfaces.V3MobilePlusCtl
@@ -14,6 +18,7 @@ import lina.channel.ldc.app.AppSettings
 import lina.channel.ldc.app.R
 import lina.channel.ldc.app.core.CoreInterface
 import lina.channel.ldc.app.core.FileChooserChromeClient
+import lina.channel.ldc.app.core.WebPermissionCallback
 import lina.channel.ldc.app.core.WebPageClient
 import lina.channel.ldc.app.manager.ConfigException
 import lina.channel.ldc.app.manager.PluginManager
@@ -22,6 +27,7 @@ import lina.channel.ldc.app.plugin.GpsPlugin
 import lina.channel.ldc.app.plugin.PagePlugin
 import lina.channel.ldc.app.ui.MainActivity
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -122,6 +128,35 @@ class WebScreenTest {
         assertEquals("member", core.getGlobalData("member"))
         core.removeGlobalData(null)
         assertEquals(null, core.getGlobalData("member"))
+    }
+
+    @Test
+    fun fileChooserHandsThePickedFileToThePage() {
+        val (activity, fragment) = startWebScreen()
+        val webView = fragment.binding.webView
+        val client = shadowOf(webView).webChromeClient as FileChooserChromeClient
+        var picked: Array<Uri>? = null
+        val params = object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("image/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle(): CharSequence? = null
+            override fun getFilenameHint(): String? = null
+            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
+        }
+        // the storage permissions' names are hidden strings, which a permission request refuses:
+        // the job goes on from the permission result
+        runCatching { client.onShowFileChooser(webView, { picked = it }, params) }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        activity.requestPermissions(arrayOf(Manifest.permission.READ_MEDIA_IMAGES), WebPermissionCallback(client))
+        idle()
+
+        val chooser = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.action)
+        val file = Uri.parse("content://media/external/images/media/7")
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(file))
+        idle()
+        assertArrayEquals(arrayOf(file), picked)
     }
 
     @Test

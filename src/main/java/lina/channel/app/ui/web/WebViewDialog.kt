@@ -22,7 +22,7 @@ class WebViewDialog : DialogFragment() {
 
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
-        activity?.finish()
+        activity?.takeUnless { it.isChangingConfigurations }?.finish()
     }
 
     companion object {

@@ -43,8 +43,10 @@ import org.robolectric.shadows.ShadowToast
 // MainActivity with the web screen in its container, as the permission screen leaves it, on a device with the
 // scanner app.
 internal fun startWebScreen(): Pair<MainActivity, WebFragment> {
-    // Firebase Sessions meets a null Messenger under Robolectric; Crashlytics' handler would end the JVM on it
-    Thread.setDefaultUncaughtExceptionHandler(null)
+    // Firebase Sessions meets a null Messenger under Robolectric once an activity starts (a background thread's
+    // NPE, possibly during a later test). Crashlytics' handler ends the JVM when it has no handler to pass on to:
+    // give it one, which the next test's Crashlytics wraps in turn.
+    Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace() }
     val app = RuntimeEnvironment.getApplication()
     shadowOf(app.packageManager).installPackage(PackageInfo().apply {
         packageName = V3MobilePlusCtl.SCANNER_PACKAGE

@@ -24,6 +24,7 @@ import lina.channel.ldc.app.manager.ConfigException
 import lina.channel.ldc.app.manager.PluginManager
 import lina.channel.ldc.app.manager.PluginStateException
 import lina.channel.ldc.app.plugin.GpsPlugin
+import lina.channel.ldc.app.plugin.KeypadPlugin
 import lina.channel.ldc.app.plugin.PagePlugin
 import lina.channel.ldc.app.ui.MainActivity
 import org.junit.After
@@ -43,10 +44,6 @@ import org.robolectric.shadows.ShadowToast
 // MainActivity with the web screen in its container, as the permission screen leaves it, on a device with the
 // scanner app.
 internal fun startWebScreen(): Pair<MainActivity, WebFragment> {
-    // Firebase Sessions meets a null Messenger under Robolectric once an activity starts (a background thread's
-    // NPE, possibly during a later test). Crashlytics' handler ends the JVM when it has no handler to pass on to:
-    // give it one, which the next test's Crashlytics wraps in turn.
-    Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace() }
     val app = RuntimeEnvironment.getApplication()
     shadowOf(app.packageManager).installPackage(PackageInfo().apply {
         packageName = V3MobilePlusCtl.SCANNER_PACKAGE
@@ -186,11 +183,15 @@ class WebScreenTest {
     }
 
     @Test
-    fun backKeyGoesBackInHistoryThenHintsTheExit() {
+    fun backKeyGoesToAnOpenKeypadThenHistoryThenHintsTheExit() {
         val (activity, fragment) = startWebScreen()
         val shadow = shadowOf(fragment.binding.webView)
-
         shadow.setCanGoBack(true)
+
+        (PluginManager.getPlugin(KeypadPlugin::class.java.name) as KeypadPlugin).showSecureKeypad("typed", "{\"\":0}")
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(0, shadow.goBackInvocations)
+
         activity.onBackPressedDispatcher.onBackPressed()
         assertEquals(1, shadow.goBackInvocations)
 

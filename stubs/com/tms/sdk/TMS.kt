@@ -2,9 +2,17 @@
 // device what the server would keep (token, device, login, consent flags, messages and their read flags).
 package com.tms.sdk
 
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
+import android.os.Build
+import androidx.core.app.NotificationCompat
 import com.tms.sdk.bean.Msg
+import com.tms.sdk.bean.PushMsg
 import com.tms.sdk.common.util.BadgeConfig
 import com.tms.sdk.common.util.NotificationConfig
 import org.json.JSONArray
@@ -12,6 +20,7 @@ import org.json.JSONObject
 
 class TMS private constructor(context: Context) {
 
+    internal val appContext: Context = context.applicationContext
     internal val prefs: SharedPreferences = context.applicationContext.getSharedPreferences("tms_sdk", Context.MODE_PRIVATE)
 
     fun setPushToken(token: String?) {
@@ -34,6 +43,32 @@ class TMS private constructor(context: Context) {
     }
 
     internal fun addMessage(msg: Msg) = saveMessages(messages().filter { it.msgId != msg.msgId } + msg)
+
+    // Shows a received message as a notification; its click opens the activity set in the NotificationConfig
+    // (with its action), carrying the push's extras.
+    internal fun showNotification(msg: PushMsg, push: Intent) {
+        val config = notificationConfig
+        val manager = appContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(NotificationChannel(CHANNEL_ID, "Push", NotificationManager.IMPORTANCE_HIGH))
+        }
+        val click = Intent(config?.clickAction).putExtras(push)
+        config?.clickActivity?.let { click.setClass(appContext, it) } ?: click.setPackage(appContext.packageName)
+        val id = if (msg.notificationId != 0) msg.notificationId else msg.msgId.hashCode()
+        val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+        var defaults = 0
+        if (config?.ring == true) defaults = defaults or Notification.DEFAULT_SOUND
+        if (config?.vibrate == true) defaults = defaults or Notification.DEFAULT_VIBRATE
+        val builder = NotificationCompat.Builder(appContext, CHANNEL_ID)
+            .setSmallIcon(appContext.applicationInfo.icon)
+            .setContentTitle(msg.notiTitle)
+            .setContentText(msg.notiMsg)
+            .setDefaults(defaults)
+            .setAutoCancel(true)
+            .setContentIntent(PendingIntent.getActivity(appContext, id, click, flags))
+        if (config?.expandable == true) builder.setStyle(NotificationCompat.BigTextStyle().bigText(msg.notiMsg))
+        manager.notify(id, builder.build())
+    }
 
     class Builder {
         private var debugEnabled = false
@@ -70,10 +105,12 @@ class TMS private constructor(context: Context) {
         internal set
 
     companion object {
+        private const val CHANNEL_ID = "tms_push"
         private var instance: TMS? = null
 
+        // One instance per application (a new application, as in each test, gets its own).
         @JvmStatic
         fun getInstance(context: Context): TMS =
-            instance ?: TMS(context).also { instance = it }
+            instance?.takeIf { it.appContext === context.applicationContext } ?: TMS(context).also { instance = it }
     }
 }

@@ -1,5 +1,6 @@
-// Stand-in for the TMS push SDK: the receiver of a push broadcast. It reads the message from the intent and
-// keeps it in the inbox, as the push server would.
+// Stand-in for the TMS push SDK: the receiver of a push broadcast (the app's event listener set in its
+// NotificationConfig). It reads the message from the intent, keeps it in the inbox, as the push server would, and
+// shows it as a notification whose click opens the app's click activity.
 package com.tms.sdk.push
 
 import android.content.BroadcastReceiver
@@ -20,10 +21,12 @@ open class NotificationReceiver : BroadcastReceiver() {
         this.context = context
         pushMsg = PushMsg.from(intent)
         val id = pushMsg.msgId ?: return
-        TMS.getInstance(context!!).addMessage(
+        val tms = TMS.getInstance(context!!)
+        tms.addMessage(
             Msg(id, pushMsg.category ?: "", pushMsg.notiTitle ?: "", pushMsg.notiMsg ?: "", pushMsg.appLink ?: "",
                 pushMsg.msgType ?: "", System.currentTimeMillis().toString())
         )
+        tms.showNotification(pushMsg, intent!!)
     }
 
     fun requestReadMsg(callback: (APIResult) -> Unit) = ReadMsg(context).request(pushMsg.msgId, callback)

@@ -2,12 +2,9 @@ package com.dalleria.crypto;
 
 import com.dalleria.ksw.RSKSWException;
 
-/** A connection of KSNet that cannot be opened or closed. */
+/** A connection to a server could not be made or closed. */
 public class KSNetException extends RSKSWException {
-
-    public static final int ERR_NET = -8714;
-
-    public KSNetException(String message) {
-        super(ERR_NET, message);
+    public KSNetException(int errorCode, String message) {
+        super(errorCode, message);
     }
 }

@@ -33,12 +33,6 @@ public class CertPluginTest {
     public static class HostActivity extends AbstractActivity {
     }
 
-    static {
-        // As on a device, a thread's uncaught error goes to a default handler (Crashlytics, which
-        // the app starts, ends the JVM when there is none).
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
-    }
-
     private HostActivity activity;
     private WebView webView;
     private CertPlugin plugin;

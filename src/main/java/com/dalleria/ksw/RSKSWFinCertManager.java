@@ -481,10 +481,7 @@ public class RSKSWFinCertManager {
                     }
                 } else if (cmd.equals(GET_CERT_INFO)) {
 
-                    if (mCallback != null) {
-                        mCallback.successGetCertInfo();
-                    }
-                    setCertInfo(jresult);
+                    setCertInfo(jresult); // tells the listener once the info is kept
 
                 } else {
                     if (mCallback != null) {

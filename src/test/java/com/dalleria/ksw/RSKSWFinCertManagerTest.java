@@ -9,6 +9,10 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,5 +64,24 @@ public class RSKSWFinCertManagerTest {
         JSONObject param = new JSONObject(manager.setSignParam(RSKSWFinCertManager.CMS, "{\"simpleKeyType\":\"F\"}"));
         assertEquals("token-1", param.getString("simpleKeyToken"));
         assertEquals(42, param.getLong("certSeqNum"));
+    }
+
+    @Test
+    public void certInfoFromThePageReachesTheListenerOnceItIsKept() throws Exception {
+        final List<Object> seen = new ArrayList<>();
+        final RSKSWFinCertManager[] holder = new RSKSWFinCertManager[1];
+        holder[0] = new RSKSWFinCertManager(RuntimeEnvironment.getApplication(), webView, new RSKSWFinCertListener() {
+            @Override public void fail(RSKSWException error) { seen.add(error); }
+            @Override public void successInit() { }
+            @Override public void successSign() { }
+            @Override public void successMyDataSign() { }
+            @Override public void successGetCertFromSign() { }
+            @Override public void successGetCertInfo() { seen.add(holder[0].getCertInfo().get("certSubjectDn")); }
+            @Override public void successRegSimpleKeyToken() { }
+        });
+
+        holder[0].success("{\"cmd\":\"GET_CERT_INFO\",\"certSeqNum\":7,\"certSubjectDn\":\"cn=Hong,o=yessign,c=kr\"}");
+
+        assertEquals(Collections.singletonList("cn=Hong,o=yessign,c=kr"), seen);
     }
 }

@@ -38,6 +38,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -49,13 +50,21 @@ internal fun startWebScreen(): Pair<MainActivity, WebFragment> {
         packageName = V3MobilePlusCtl.SCANNER_PACKAGE
         applicationInfo = ApplicationInfo().apply { packageName = V3MobilePlusCtl.SCANNER_PACKAGE }
     })
-    val controller = Robolectric.buildActivity(MainActivity::class.java).create()
+    val controller = Robolectric.buildActivity(MainActivity::class.java).create().also { webScreen = it }
     idle() // MainActivity loads the plugins on the main thread after its onCreate
     val fragment = WebFragment()
     controller.get().supportFragmentManager.beginTransaction().replace(R.id.fragment_container, fragment).commitNow()
     controller.start().resume().visible()
     idle()
     return controller.get() to fragment
+}
+
+// the last web screen started, ended after its test so that its page-load timer can't fire in a later one
+private var webScreen: ActivityController<MainActivity>? = null
+
+internal fun endWebScreen() {
+    webScreen?.pause()?.stop()?.destroy()
+    webScreen = null
 }
 
 internal fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -78,6 +87,7 @@ class WebScreenTest {
 
     @After
     fun tearDown() {
+        endWebScreen()
         PluginManager.startPlugins()
         WebViewModel.loadTimeoutMillis = 30_000L
     }

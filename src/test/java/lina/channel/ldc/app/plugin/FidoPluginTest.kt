@@ -1,5 +1,6 @@
 package lina.channel.ldc.app.plugin
 
+import lina.channel.ldc.app.TestDevice
 import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -19,6 +20,7 @@ class FidoPluginTest {
 
     @Test
     fun thePageGetsTheStatusThroughTheErrorBranchAndTheEmptyCodesStopTheRequests() {
+        TestDevice.prepare()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         val webView = WebView(activity)

@@ -1,5 +1,7 @@
 package lina.channel.ldc.app.plugin
 
+import lina.channel.app.ui.web.endWebScreen
+import lina.channel.app.ui.web.startWebScreen
 import android.app.Activity
 import android.os.Looper
 import android.util.Base64
@@ -16,8 +18,8 @@ import lina.channel.ldc.app.databinding.FragmentWebBinding
 import lina.channel.ldc.app.manager.PluginManager
 import lina.channel.ldc.app.ui.MainActivity
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,15 +35,15 @@ class KeypadPluginTest {
 
     @Before
     fun openWebScreen() {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
-        // the web screen's layout and bridges, as WebFragment joins them
-        val web = DataBindingUtil.inflate<FragmentWebBinding>(activity.layoutInflater, R.layout.fragment_web, null, false)
-        activity.setContentView(web.root)
-        webView = web.webView
-        PluginManager.instance.attachPlugins(activity, webView)
+        // the web screen, whose WebFragment joins the layout and the bridges
+        val (main, web) = startWebScreen()
+        activity = main
+        webView = web.binding.webView
         plugin = PluginManager.getPlugin(KeypadPlugin::class.java.name) as KeypadPlugin
     }
+
+    @After
+    fun closeWebScreen() = endWebScreen()
 
     private fun Activity.view(id: Int): View = findViewById<View>(id)!!
 
@@ -110,15 +112,16 @@ class KeypadPluginTest {
 
     @Test
     fun fullScreenKeypadWithNoInputOrCancelledAnswersNothing() {
+        val before = page() // the web screen's own events
         fullScreen()
-        assertNull(page())
+        assertEquals(before, page())
         plugin.showSecureKeypad("onKeypad", """{"":"0"}""")
         val started = shadowOf(activity).nextStartedActivityForResult
         val keypad = Robolectric.buildActivity(TransKeyActivity::class.java, started.intent).setup().get()
         press(keypad.window.decorView, "7")
         keypad.view(R.id.cancel).performClick()
         shadowOf(activity).receiveResult(started.intent, shadowOf(keypad).resultCode, shadowOf(keypad).resultIntent)
-        assertNull(page())
+        assertEquals(before, page())
     }
 
     @Test
@@ -179,9 +182,10 @@ class KeypadPluginTest {
 
     @Test
     fun hideWhenNotShownDoesNothing() {
+        val before = page() // the web screen's own events
         plugin.hideSecureKeypad()
         plugin.clearKeyboardData()
         assertEquals("false", plugin.isShownKeypad())
-        assertNull(page())
+        assertEquals(before, page())
     }
 }

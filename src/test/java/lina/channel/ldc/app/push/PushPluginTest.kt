@@ -1,5 +1,6 @@
 package lina.channel.ldc.app.push
 
+import lina.channel.ldc.app.TestDevice
 import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
@@ -36,8 +37,7 @@ class PushPluginTest {
 
     @Before
     fun setUp() {
-        // Firebase Sessions fails under Robolectric once an activity starts: keep Crashlytics' exit out
-        Thread.setDefaultUncaughtExceptionHandler(null)
+        TestDevice.prepare()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         PluginManager.loadPlugins(activity)
         plugin = PluginManager.getPlugin(PushPlugin::class.java.name) as PushPlugin

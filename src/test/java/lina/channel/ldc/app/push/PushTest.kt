@@ -1,5 +1,6 @@
 package lina.channel.ldc.app.push
 
+import lina.channel.ldc.app.TestDevice
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -15,7 +16,6 @@ import lina.channel.ldc.app.ui.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,14 +32,9 @@ class PushTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    @Before
-    fun setUp() {
-        // Firebase Sessions fails under Robolectric once an activity starts: keep Crashlytics' exit out
-        Thread.setDefaultUncaughtExceptionHandler(null)
-    }
-
     @Test
     fun mainScreenRegistersTheDeviceWithTmsWithoutAToken() {
+        TestDevice.prepare()
         Robolectric.buildActivity(MainActivity::class.java).setup()
         // FirebaseMessaging has no Play services here: its token task fails on a background thread
         val tmsState = app.getSharedPreferences("tms_sdk", Context.MODE_PRIVATE)
@@ -84,5 +79,6 @@ class PushTest {
         web.requestMessageOf("m1")
         val page = shadowOf(web.getWebViewOf()).lastEvaluatedJavascript
         assertTrue(page, page.contains("\"msgId\":\"m1\"") && page.contains("Your claim is paid"))
+        controller.pause().stop().destroy() // its page-load timer ends with it
     }
 }

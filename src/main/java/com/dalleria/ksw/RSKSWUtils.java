@@ -1,5 +1,8 @@
 package com.dalleria.ksw;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.provider.Settings;
 import android.util.Base64;
 
 import org.spongycastle.asn1.ASN1ObjectIdentifier;
@@ -37,6 +40,36 @@ public class RSKSWUtils {
         } catch (RuntimeException e) {
             throw new RSKSWException(RSKSWDefine.ERR_BAD_ENCODING, "bad encoding");
         }
+    }
+
+    private static final String PREFERENCES = "RSKSW";
+
+    /** The device's id for this app (Settings.Secure.ANDROID_ID). */
+    public static String getUniqueId(Context context) throws RSKSWException {
+        String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        if (id == null)
+            throw new RSKSWException(-8090, "no device id");
+        return id;
+    }
+
+    private static SharedPreferences preferences(Context context) {
+        return context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+    }
+
+    public static void saveToSharedPreferences(String key, String value, Context context) {
+        preferences(context).edit().putString(key, value).apply();
+    }
+
+    public static String loadFromSharedPreferences(String key, Context context) {
+        return preferences(context).getString(key, null);
+    }
+
+    public static void saveLongToSharedPreferences(String key, long value, Context context) {
+        preferences(context).edit().putLong(key, value).apply();
+    }
+
+    public static long loadLongFromSharedPreferences(String key, Context context) {
+        return preferences(context).getLong(key, 0);
     }
 
     /** Whether data starts as DER does (a SEQUENCE). */

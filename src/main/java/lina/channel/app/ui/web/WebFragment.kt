@@ -10,6 +10,7 @@ import androidx.annotation.StringRes
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
 import com.tms.sdk.api.request.NewMsg
+import com.dalleria.ksw.RSKSWFinCertManager
 import com.seltavel.vestpin.service.VestPinLibImpl
 import lina.channel.ldc.app.LinaApplication
 import lina.channel.ldc.app.R
@@ -105,6 +106,7 @@ class WebFragment : BaseFragment<FragmentWebBinding>(), PageEventListener {
             webChromeClient = FileChooserChromeClient(this@WebFragment)
             addJavascriptInterface(coreInterface, "")
             addJavascriptInterface(vestPinLib, "")
+            addJavascriptInterface(RSKSWFinCertManager(requireActivity(), this), "RSKSWFinCertManager")
 
             clearCache(true)
             clearHistory()

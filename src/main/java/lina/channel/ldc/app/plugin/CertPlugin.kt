@@ -44,7 +44,7 @@ class CertPlugin(
     private lateinit var subjectName: String
     private lateinit var pendingCallbackId: String
 
-    // 프로토콜 (null 허용 타입)
+    // 프로토콜 (라이브러리 활성화 확인 후 생성)
     lateinit var icrProtocol: RSKSWICRProtocol
 
     // Android 버전 체크는 한 번만.

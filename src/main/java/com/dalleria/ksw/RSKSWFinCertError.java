@@ -3,14 +3,14 @@ package com.dalleria.ksw;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** An error of the FinCert web SDK, or of the bridge on its behalf. */
+/** An error the FinCert web SDK reported (its JSON: code and message), or one of the bridge's own. */
 public class RSKSWFinCertError extends RSKSWException {
 
     public RSKSWFinCertError(int errorCode, String message) {
         super(errorCode, message);
     }
 
-    /** The error the page reported, as {"code": .., "message": ..}; other text is kept as the message. */
+    /** From the SDK's failure JSON; text that is no JSON becomes the message of code -1. */
     public RSKSWFinCertError(String json) {
         this(codeOf(json), messageOf(json));
     }
@@ -19,7 +19,7 @@ public class RSKSWFinCertError extends RSKSWException {
         try {
             return new JSONObject(json).optInt("code", -1);
         } catch (JSONException | NullPointerException e) {
-            return -8602;
+            return -1;
         }
     }
 

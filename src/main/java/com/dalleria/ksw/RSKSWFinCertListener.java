@@ -1,6 +1,6 @@
 package com.dalleria.ksw;
 
-/** What the app hears from RSKSWFinCertManager when the FinCert web SDK is done. */
+/** What RSKSWFinCertManager tells the app when the FinCert web SDK answers. */
 public interface RSKSWFinCertListener {
     void fail(RSKSWException error);
 

@@ -9,16 +9,16 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import org.json.JSONObject;
-
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import host.AndroidKeyStoreProvider;
 
@@ -37,16 +37,12 @@ public class RSKSWFinCertManagerTest {
         manager = new RSKSWFinCertManager(app, webView);
     }
 
-    private String lastScript() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(webView).getLastEvaluatedJavascript();
-    }
-
     @Test
     public void pageCallAnswersNotActivated() throws Exception {
         manager.issue("{\"orgCode\":\"TEST\"}");
 
-        String script = lastScript();
+        shadowOf(Looper.getMainLooper()).idle();
+        String script = shadowOf(webView).getLastEvaluatedJavascript();
         assertTrue(script, script.startsWith("callFinCert_fail('"));
         JSONObject error = new JSONObject(script.substring("callFinCert_fail('".length(), script.length() - 2).replace("\\\"", "\""));
         assertEquals(RSKSWDefine.ERR_NOT_ACTIVATED, error.getInt("code"));
@@ -66,22 +62,24 @@ public class RSKSWFinCertManagerTest {
         assertEquals(42, param.getLong("certSeqNum"));
     }
 
+    /** The SDK's answers reach the app's listener: the certificate info once it is kept, a failure with its code. */
     @Test
-    public void certInfoFromThePageReachesTheListenerOnceItIsKept() throws Exception {
+    public void sdkAnswersReachTheListener() throws Exception {
         final List<Object> seen = new ArrayList<>();
-        final RSKSWFinCertManager[] holder = new RSKSWFinCertManager[1];
-        holder[0] = new RSKSWFinCertManager(RuntimeEnvironment.getApplication(), webView, new RSKSWFinCertListener() {
-            @Override public void fail(RSKSWException error) { seen.add(error); }
-            @Override public void successInit() { }
-            @Override public void successSign() { }
-            @Override public void successMyDataSign() { }
-            @Override public void successGetCertFromSign() { }
-            @Override public void successGetCertInfo() { seen.add(holder[0].getCertInfo().get("certSubjectDn")); }
-            @Override public void successRegSimpleKeyToken() { }
-        });
+        final RSKSWFinCertManager[] bridge = new RSKSWFinCertManager[1];
+        RSKSWFinCertListener listener = (RSKSWFinCertListener) java.lang.reflect.Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {RSKSWFinCertListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("fail"))
+                        seen.add(((RSKSWException) args[0]).errorCode + " " + ((RSKSWException) args[0]).getMessage());
+                    else if (method.getName().equals("successGetCertInfo"))
+                        seen.add(bridge[0].getCertInfo().get("certSubjectDn"));
+                    return null;
+                });
+        bridge[0] = new RSKSWFinCertManager(RuntimeEnvironment.getApplication(), webView, listener);
 
-        holder[0].success("{\"cmd\":\"GET_CERT_INFO\",\"certSeqNum\":7,\"certSubjectDn\":\"cn=Hong,o=yessign,c=kr\"}");
+        bridge[0].success("{\"cmd\":\"GET_CERT_INFO\",\"certSeqNum\":7,\"certSubjectDn\":\"cn=Hong,o=yessign,c=kr\"}");
+        bridge[0].fail("{\"code\":-3001,\"message\":\"user cancel\"}");
 
-        assertEquals(Collections.singletonList("cn=Hong,o=yessign,c=kr"), seen);
+        assertEquals(Arrays.asList("cn=Hong,o=yessign,c=kr", "-3001 user cancel"), seen);
     }
 }

@@ -2,6 +2,15 @@ package lina.channel.ldc.app
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.pm.PackageInfo
+import com.ahnlab.v3mobileplus.interfaces.V3MobilePlusCtl
+import host.AndroidKeyStoreProvider
+import lina.channel.app.ui.web.WebFragment
+import lina.channel.ldc.app.manager.PluginManager
+import lina.channel.ldc.app.ui.intro.PermissionFragment
+import lina.channel.ldc.app.ui.intro.SplashFragment
+import org.robolectric.android.controller.ActivityController
+import server.VersionApiServer
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -25,8 +34,9 @@ import kotlin.system.exitProcess
 
 /**
  * The start: Robolectric plays the device. It creates LinaApplication from the manifest, launches the
- * launcher activity as Android would, and prints what each screen shows; the last screen is written to
- * target/start.png. Not a test: run it with `mvn -q test-compile exec:java` (README).
+ * launcher activity as Android would, with the stand-ins it needs (the scanner app, the key store, the version
+ * API server on this machine), walks through the splash, the permission screen and the web screen as a user
+ * would, and prints what each screen shows; screenshots go to target/start*.png. Not a test: run it with `mvn -q test-compile exec:java` (README).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,19 +46,86 @@ class Start {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val activity = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch)
-            .setup().visible().get()
-        settle()
-        show("first screen", activity)
-        screenshot(activity, File("target/start.png"))
+        // the device: the security scanner app installed, the key store, the API server's stand-in here
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = V3MobilePlusCtl.SCANNER_PACKAGE })
+        AndroidKeyStoreProvider.install()
+        val api = VersionApiServer(BuildConfig.VERSION_NAME)
+        System.setProperty("lina.api.url", api.start())
+        try {
+            var main = launch(app)
+            show("splash", main)
+            screenshot(main, File("target/start-1-splash.png"))
+            settle { screen(main) !is SplashFragment }
+            show("next screen", main)
+            screenshot(main, File("target/start-2-permission.png"))
+
+            if (screen(main) is PermissionFragment) {
+                // the user allows what the app asks for and confirms, then agrees to push messages
+                shadowOf(app).grantPermissions(*AppSettings.getStoragePermissions())
+                act { main.findViewById<View>(R.id.confirm_btn)!!.performClick() }
+                settle()
+                show("push consent", main)
+                screenshot(main, File("target/start-3-consent.png"))
+                act { clickDialogButton(app.getString(R.string.btn_agree)) }
+                settle()
+                show("after the consent", main)
+
+                // the app is opened again: the permission screen is done, the splash goes to the web screen
+                controller.pause().stop().destroy()
+                main = launch(app)
+                settle { screen(main) !is SplashFragment }
+            }
+            show("web screen", main)
+            (screen(main) as? WebFragment)?.let { web ->
+                println("   bridges of the page (the program's objects; every JavaScript name is hidden):")
+                println("     ${web.getWebViewOf().let { shadowOf(it).getJavascriptInterface("")?.javaClass?.simpleName }} " +
+                    "(the last one added under the name \"\")")
+                AppSettings.getPluginClasses().keys.forEach { name ->
+                    println("     ${name.substringAfterLast('.')}: ${if (PluginManager.getPlugin(name) != null) "registered" else "-"}")
+                }
+            }
+            screenshot(main, File("target/start.png"))
+        } finally {
+            System.clearProperty("lina.api.url")
+            api.stop()
+        }
     }
 
-    // Lets the main looper and the app's background work run for a moment.
-    private fun settle(millis: Long = 1500) {
-        val end = System.currentTimeMillis() + millis
+    private lateinit var controller: ActivityController<Activity>
+
+    @Suppress("UNCHECKED_CAST")
+    private fun launch(app: android.app.Application): Activity {
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        controller = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch)
+        act { controller.setup().visible() }
+        return controller.get()
+    }
+
+    private fun screen(activity: Activity) =
+        (activity as androidx.fragment.app.FragmentActivity).supportFragmentManager.findFragmentById(R.id.fragment_container)
+
+    // What the user does; where the app stops on a hidden string, the host says so and goes on.
+    private fun act(action: () -> Unit) {
+        try {
+            action()
+        } catch (e: RuntimeException) {
+            println("   (the app stopped here: $e)")
+        }
+    }
+
+    private fun clickDialogButton(text: String) {
+        val dialog = ShadowDialog.getLatestDialog()!!
+        fun find(v: View): View? = if (v is TextView && v.text.toString() == text) v
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        find(dialog.window!!.decorView)!!.performClick()
+    }
+
+    // Lets the main looper and the app's background work run for a moment, or until the condition holds.
+    private fun settle(millis: Long = 10_000, until: (() -> Boolean)? = null) {
+        val end = System.currentTimeMillis() + (if (until == null) 1500 else millis)
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            act { shadowOf(Looper.getMainLooper()).idle() }
+            if (until?.invoke() == true) return
             Thread.sleep(50)
         }
     }
@@ -60,7 +137,7 @@ class Start {
         }
         printViews(activity.window.decorView, "   ")
         val dialog: Dialog? = ShadowDialog.getLatestDialog()
-        if (dialog != null && dialog.isShowing) {
+        if (dialog != null && dialog.isShowing && dialog.ownerActivity.let { it == null || it == activity }) {
             println("   dialog:")
             printViews(dialog.window!!.decorView, "     ")
         }

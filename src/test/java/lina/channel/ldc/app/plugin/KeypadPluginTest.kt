@@ -1,6 +1,7 @@
 package lina.channel.ldc.app.plugin
 
 import android.app.Activity
+import android.os.Bundle
 import android.os.Looper
 import android.util.Base64
 import android.view.View
@@ -14,7 +15,7 @@ import com.softsecurity.transkey.TransKeyActivity
 import lina.channel.ldc.app.R
 import lina.channel.ldc.app.databinding.FragmentWebBinding
 import lina.channel.ldc.app.manager.PluginManager
-import lina.channel.ldc.app.ui.MainActivity
+import lina.channel.ldc.app.core.AbstractActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -25,21 +26,31 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
+/**
+ * The web screen's host as the app joins the plugins (MainActivity: PluginManager.loadPlugins; WebFragment:
+ * fragment_web, PluginManager.attachPlugins with its web view), without the splash that MainActivity starts.
+ */
+class WebScreenHost : AbstractActivity() {
+    lateinit var web: FragmentWebBinding
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        web = DataBindingUtil.setContentView(this, R.layout.fragment_web)
+        PluginManager.loadPlugins(this)
+        PluginManager.instance.attachPlugins(this, web.webView)
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class KeypadPluginTest {
-    private lateinit var activity: MainActivity
+    private lateinit var activity: WebScreenHost
     private lateinit var webView: WebView
     private lateinit var plugin: KeypadPlugin
 
     @Before
     fun openWebScreen() {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
-        // the web screen's layout and bridges, as WebFragment joins them
-        val web = DataBindingUtil.inflate<FragmentWebBinding>(activity.layoutInflater, R.layout.fragment_web, null, false)
-        activity.setContentView(web.root)
-        webView = web.webView
-        PluginManager.instance.attachPlugins(activity, webView)
+        activity = Robolectric.buildActivity(WebScreenHost::class.java).setup().get()
+        webView = activity.web.webView
         plugin = PluginManager.getPlugin(KeypadPlugin::class.java.name) as KeypadPlugin
     }
 

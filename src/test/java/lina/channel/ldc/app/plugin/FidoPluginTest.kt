@@ -4,12 +4,11 @@ import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
 import lina.channel.ldc.app.manager.PluginManager
-import lina.channel.ldc.app.ui.MainActivity
+import lina.channel.ldc.app.ui.intro.IntroRun
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -19,7 +18,7 @@ class FidoPluginTest {
 
     @Test
     fun thePageGetsTheStatusThroughTheErrorBranchAndTheEmptyCodesStopTheRequests() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = IntroRun.launchPastTheSplash()
         shadowOf(Looper.getMainLooper()).idle()
         val webView = WebView(activity)
         activity.addContentView(webView, ViewGroup.LayoutParams(1, 1))

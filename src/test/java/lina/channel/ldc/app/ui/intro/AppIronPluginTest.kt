@@ -10,7 +10,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import server.VersionApiServer
 
 @RunWith(RobolectricTestRunner::class)
 class AppIronPluginTest {
@@ -18,10 +17,7 @@ class AppIronPluginTest {
     // The page asks the plugin that the main activity loaded for the integrity check, then for its session id and token.
     @Test
     fun integrityCheckAnswersThePageAndKeepsSessionIdAndToken() {
-        val server = VersionApiServer("1.1.40").also { System.setProperty("lina.api.url", it.start()) }
-        IntroRun.installScanner()
-        val activity = IntroRun.launch()
-        IntroRun.waitFor(5) { PluginManager.getPlugin(AppIronPlugin::class.java.name) != null }
+        val activity = IntroRun.launchPastTheSplash()
         val plugin = PluginManager.getPlugin(AppIronPlugin::class.java.name) as AppIronPlugin
         val page = WebView(activity).also { activity.findViewById<ViewGroup>(android.R.id.content)!!.addView(it) }
         plugin.setWebView(page)
@@ -34,7 +30,5 @@ class AppIronPluginTest {
         assertTrue(plugin.getAppShieldSid().isNotEmpty() && token.isNotEmpty())
         val script = shadowOf(page).lastEvaluatedJavascript
         assertTrue(script, script.startsWith("javascript:onAppShield(") && script.contains(token))
-        System.clearProperty("lina.api.url")
-        server.stop()
     }
 }

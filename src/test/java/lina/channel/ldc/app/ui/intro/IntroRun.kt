@@ -15,6 +15,7 @@ import lina.channel.ldc.app.ui.MainActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import server.VersionApiServer
 
 // Drives the app as its host would: the scanner app on the device, the launcher start, the main looper.
 internal object IntroRun {
@@ -50,6 +51,22 @@ internal object IntroRun {
             action()
         } catch (e: RuntimeException) {
             thrown += e
+        }
+    }
+
+    // The app started on a device that has the security app and taken past the splash (to the permission
+    // screen) against the version API stand-in, which is stopped once the splash is done with it.
+    fun launchPastTheSplash(): MainActivity {
+        val server = VersionApiServer("1.1.40")
+        System.setProperty("lina.api.url", server.start())
+        try {
+            installScanner()
+            val activity = launch()
+            check(waitFor { screen(activity) is PermissionFragment }) { "the splash did not go on: $thrown" }
+            return activity
+        } finally {
+            System.clearProperty("lina.api.url")
+            server.stop()
         }
     }
 

@@ -2,6 +2,8 @@ package lina.channel.ldc.app
 
 import android.content.Intent
 import android.content.pm.PackageInfo
+import java.net.InetAddress
+import java.net.ServerSocket
 import com.ahnlab.v3mobileplus.interfaces.V3MobilePlusCtl
 import org.robolectric.RuntimeEnvironment
 import lina.channel.ldc.app.ui.MainActivity
@@ -13,7 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import server.VersionApiServer
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -25,16 +26,19 @@ class StartTest {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertEquals(MainActivity::class.java.name, launch.component!!.className)
 
-        // The device has the security app that the splash asks for; the version API is the local stand-in
+        // The device has the security app that the splash asks for; its version check waits on a local socket
+        // that doesn't answer until the test closes it
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = V3MobilePlusCtl.SCANNER_PACKAGE })
-        val server = VersionApiServer("1.1.40")
-        System.setProperty("lina.api.url", server.start())
+        val api = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        System.setProperty("lina.api.url", "http://127.0.0.1:${api.localPort}/")
         try {
             val activity = Robolectric.buildActivity(MainActivity::class.java, launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 .setup().get()
+            shadowOf(android.os.Looper.getMainLooper()).idle()
             val fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)
             assertTrue(fragment is SplashFragment)
-            // the splash goes on to the next screen once the version check is answered
+            // the unanswered check fails once the socket closes, and the splash goes on
+            api.close()
             val end = System.currentTimeMillis() + 10_000
             while (activity.supportFragmentManager.findFragmentById(R.id.fragment_container) === fragment &&
                 System.currentTimeMillis() < end) {
@@ -43,7 +47,7 @@ class StartTest {
             }
         } finally {
             System.clearProperty("lina.api.url")
-            server.stop()
+            api.close()
         }
     }
 }

@@ -41,9 +41,18 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
+// The last web screen started: its page-load timer is stopped after the test (it would fire in a later one).
+private var lastWebFragment: WebFragment? = null
+
+internal fun stopLastWebScreenTimer() {
+    lastWebFragment?.webViewModel?.stopTimer()
+    lastWebFragment = null
+}
+
 // MainActivity with the web screen in its container, as the permission screen leaves it, on a device with the
 // scanner app.
 internal fun startWebScreen(): Pair<MainActivity, WebFragment> {
+    stopLastWebScreenTimer()
     val app = RuntimeEnvironment.getApplication()
     shadowOf(app.packageManager).installPackage(PackageInfo().apply {
         packageName = V3MobilePlusCtl.SCANNER_PACKAGE
@@ -51,7 +60,7 @@ internal fun startWebScreen(): Pair<MainActivity, WebFragment> {
     })
     val controller = Robolectric.buildActivity(MainActivity::class.java).create()
     idle() // MainActivity loads the plugins on the main thread after its onCreate
-    val fragment = WebFragment()
+    val fragment = WebFragment().also { lastWebFragment = it }
     controller.get().supportFragmentManager.beginTransaction().replace(R.id.fragment_container, fragment).commitNow()
     controller.start().resume().visible()
     idle()
@@ -78,6 +87,7 @@ class WebScreenTest {
 
     @After
     fun tearDown() {
+        stopLastWebScreenTimer()
         PluginManager.startPlugins()
         WebViewModel.loadTimeoutMillis = 30_000L
     }

@@ -15,6 +15,7 @@ import lina.channel.ldc.app.R
 import lina.channel.ldc.app.databinding.FragmentWebBinding
 import lina.channel.ldc.app.manager.PluginManager
 import lina.channel.ldc.app.ui.MainActivity
+import lina.channel.ldc.app.ui.intro.IntroRun
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -33,7 +34,7 @@ class KeypadPluginTest {
 
     @Before
     fun openWebScreen() {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = IntroRun.launchPastTheSplash()
         idle()
         // the web screen's layout and bridges, as WebFragment joins them
         val web = DataBindingUtil.inflate<FragmentWebBinding>(activity.layoutInflater, R.layout.fragment_web, null, false)

@@ -12,6 +12,7 @@ import lina.channel.app.ui.web.idle
 import lina.channel.app.ui.web.latestDialogMessage
 import lina.channel.app.ui.web.showingDialog
 import lina.channel.app.ui.web.startWebScreen
+import lina.channel.app.ui.web.stopLastWebScreenTimer
 import lina.channel.ldc.app.R
 import lina.channel.ldc.app.manager.PluginManager
 import lina.channel.ldc.app.ui.page.CustomWebActivity
@@ -31,7 +32,10 @@ import org.robolectric.shadows.ShadowDialog
 class PageAndGpsTest {
 
     @After
-    fun tearDown() = PluginManager.startPlugins()
+    fun tearDown() {
+        stopLastWebScreenTimer()
+        PluginManager.startPlugins()
+    }
 
     private fun certificationStarted(): Triple<Activity, WebView, org.robolectric.shadows.ShadowActivity.IntentForResult> {
         val (activity, fragment) = startWebScreen()

@@ -12,6 +12,7 @@ import lina.channel.ldc.app.R
 import lina.channel.ldc.app.manager.PluginManager
 import lina.channel.ldc.app.plugin.PushPlugin
 import lina.channel.ldc.app.ui.MainActivity
+import lina.channel.ldc.app.ui.intro.IntroRun
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -38,7 +39,7 @@ class PushPluginTest {
     fun setUp() {
         // Firebase Sessions fails under Robolectric once an activity starts: keep Crashlytics' exit out
         Thread.setDefaultUncaughtExceptionHandler(null)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = IntroRun.launchPastTheSplash()
         PluginManager.loadPlugins(activity)
         plugin = PluginManager.getPlugin(PushPlugin::class.java.name) as PushPlugin
         page = WebView(activity)

@@ -12,6 +12,7 @@ import lina.channel.ldc.app.LinaApplication
 import lina.channel.ldc.app.R
 import lina.channel.ldc.app.manager.ConfigException
 import lina.channel.ldc.app.ui.MainActivity
+import lina.channel.ldc.app.ui.intro.IntroRun
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -40,7 +41,7 @@ class PushTest {
 
     @Test
     fun mainScreenRegistersTheDeviceWithTmsWithoutAToken() {
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        IntroRun.launchPastTheSplash()
         // FirebaseMessaging has no Play services here: its token task fails on a background thread
         val tmsState = app.getSharedPreferences("tms_sdk", Context.MODE_PRIVATE)
         var tries = 0

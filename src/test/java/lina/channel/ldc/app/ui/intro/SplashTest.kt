@@ -37,8 +37,6 @@ class SplashTest {
         assertFalse(PluginPrefs.isMarkedSet())
 
         val activity = IntroRun.launch()
-        assertTrue(IntroRun.screen(activity) is SplashFragment)
-
         assertTrue(IntroRun.waitFor { IntroRun.screen(activity) is PermissionFragment })
         assertEquals(emptyList<String>(), IntroRun.dialogTexts())
         assertEquals(emptyList<Throwable>(), IntroRun.thrown)

@@ -115,9 +115,6 @@ class SplashFragment : BaseFragment<FragmentSplashBinding>() {
         dialog.show()
     }
 
-    /**
-     * 업데이트 필요 dialog 표시
-     */
     internal fun startVersionFlow() = viewModel.startCheck()
     internal fun displayUpdatePrompt() = showNewVersionDialog()
     internal fun navigateNext() = navigateToNext()
@@ -125,6 +122,9 @@ class SplashFragment : BaseFragment<FragmentSplashBinding>() {
     internal fun performVersionCheck() = checkVersion()
     internal fun loadSplashData() = loadData()
 
+    /**
+     * 업데이트 필요 dialog 표시
+     */
     internal fun showNewVersionDialog() {
         DebugLogger.d(SessionException.decode(""))
         try {

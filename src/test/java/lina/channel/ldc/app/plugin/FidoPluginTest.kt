@@ -1,14 +1,16 @@
 package lina.channel.ldc.app.plugin
 
+import lina.channel.ldc.app.TestDevice
 import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
 import lina.channel.ldc.app.manager.PluginManager
-import lina.channel.ldc.app.ui.intro.IntroRun
+import lina.channel.ldc.app.ui.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -18,7 +20,8 @@ class FidoPluginTest {
 
     @Test
     fun thePageGetsTheStatusThroughTheErrorBranchAndTheEmptyCodesStopTheRequests() {
-        val activity = IntroRun.launchPastTheSplash()
+        TestDevice.prepare()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         val webView = WebView(activity)
         activity.addContentView(webView, ViewGroup.LayoutParams(1, 1))

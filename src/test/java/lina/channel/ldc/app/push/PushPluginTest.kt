@@ -1,5 +1,6 @@
 package lina.channel.ldc.app.push
 
+import lina.channel.ldc.app.TestDevice
 import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
@@ -12,7 +13,6 @@ import lina.channel.ldc.app.R
 import lina.channel.ldc.app.manager.PluginManager
 import lina.channel.ldc.app.plugin.PushPlugin
 import lina.channel.ldc.app.ui.MainActivity
-import lina.channel.ldc.app.ui.intro.IntroRun
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -37,9 +37,8 @@ class PushPluginTest {
 
     @Before
     fun setUp() {
-        // Firebase Sessions fails under Robolectric once an activity starts: keep Crashlytics' exit out
-        Thread.setDefaultUncaughtExceptionHandler(null)
-        activity = IntroRun.launchPastTheSplash()
+        TestDevice.prepare()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         PluginManager.loadPlugins(activity)
         plugin = PluginManager.getPlugin(PushPlugin::class.java.name) as PushPlugin
         page = WebView(activity)

@@ -17,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,8 +37,6 @@ class PushPluginTest {
 
     @Before
     fun setUp() {
-        // Firebase Sessions fails under Robolectric once an activity starts: keep Crashlytics' exit out
-        Thread.setDefaultUncaughtExceptionHandler(null)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         PluginManager.loadPlugins(activity)
         plugin = PluginManager.getPlugin(PushPlugin::class.java.name) as PushPlugin
@@ -45,6 +44,14 @@ class PushPluginTest {
         activity.addContentView(page, ViewGroup.LayoutParams(1, 1))
         PluginManager.instance.attachPlugins(activity, page)
         shadowOf(activity.application).clearNextStartedActivities()
+    }
+
+    companion object {
+        // Firebase Sessions fails under Robolectric once an activity starts, and Crashlytics' handler ends the JVM
+        // when no other default handler is set: give it one before the apps of these tests start
+        @JvmStatic
+        @BeforeClass
+        fun keepCrashlyticsFromExiting() = Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace() }
     }
 
     @After

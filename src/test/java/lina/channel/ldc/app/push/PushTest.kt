@@ -15,7 +15,7 @@ import lina.channel.ldc.app.ui.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,10 +32,12 @@ class PushTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    @Before
-    fun setUp() {
-        // Firebase Sessions fails under Robolectric once an activity starts: keep Crashlytics' exit out
-        Thread.setDefaultUncaughtExceptionHandler(null)
+    companion object {
+        // Firebase Sessions fails under Robolectric once an activity starts, and Crashlytics' handler ends the JVM
+        // when no other default handler is set: give it one before the apps of these tests start
+        @JvmStatic
+        @BeforeClass
+        fun keepCrashlyticsFromExiting() = Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace() }
     }
 
     @Test

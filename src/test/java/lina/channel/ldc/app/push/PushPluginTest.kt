@@ -37,7 +37,12 @@ class PushPluginTest {
 
     @Before
     fun setUp() {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // the main activity showing the page, without its splash
+        val controller = Robolectric.buildActivity(MainActivity::class.java).create()
+        activity = controller.get()
+        val splash = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)!!
+        activity.supportFragmentManager.beginTransaction().remove(splash).commitNow()
+        controller.start().resume().visible()
         PluginManager.loadPlugins(activity)
         plugin = PluginManager.getPlugin(PushPlugin::class.java.name) as PushPlugin
         page = WebView(activity)

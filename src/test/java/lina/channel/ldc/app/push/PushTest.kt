@@ -42,7 +42,7 @@ class PushTest {
 
     @Test
     fun mainScreenRegistersTheDeviceWithTmsWithoutAToken() {
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        Robolectric.buildActivity(MainActivity::class.java).create()
         // FirebaseMessaging has no Play services here: its token task fails on a background thread
         val tmsState = app.getSharedPreferences("tms_sdk", Context.MODE_PRIVATE)
         var tries = 0
@@ -59,6 +59,7 @@ class PushTest {
         // The app is on its web screen (put in place of the splash), the security scanner app on the device
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = V3MobilePlusCtl.SCANNER_PACKAGE })
         val controller = Robolectric.buildActivity(MainActivity::class.java).create()
+        idle()
         val web = WebFragment()
         controller.get().supportFragmentManager.beginTransaction().replace(R.id.fragment_container, web).commitNow()
         controller.start().resume().visible()

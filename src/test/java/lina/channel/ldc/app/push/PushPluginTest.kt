@@ -8,6 +8,7 @@ import android.webkit.WebView
 import android.widget.Button
 import android.widget.TextView
 import com.google.gson.JsonObject
+import com.tms.sdk.TMS
 import lina.channel.ldc.app.R
 import lina.channel.ldc.app.manager.PluginManager
 import lina.channel.ldc.app.plugin.PushPlugin
@@ -70,8 +71,10 @@ class PushPluginTest {
         return JsonTextParser.parseObject(script.removePrefix("javascript:$callbackId(").removeSuffix(")"))
     }
 
+    // A push, as TMS broadcasts it to the event listener of the app's NotificationConfig
     private fun push(msgId: String, group: String) {
-        activity.sendBroadcast(Intent("").setClass(activity, PushLogReceiver::class.java)
+        val config = TMS.getInstance(activity).notificationConfig!!
+        activity.sendBroadcast(Intent(config.eventAction).setClass(activity, config.eventListener!!)
             .putExtra("msgId", msgId).putExtra("category", group).putExtra("notiMsg", "text of $msgId"))
         shadowOf(Looper.getMainLooper()).idle()
     }

@@ -1,5 +1,6 @@
 package lina.channel.ldc.app.push
 
+import lina.channel.ldc.app.TestDevice
 import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
@@ -18,7 +19,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -38,26 +38,14 @@ class PushPluginTest {
 
     @Before
     fun setUp() {
-        // the main activity showing the page, without its splash
-        val controller = Robolectric.buildActivity(MainActivity::class.java).create()
-        activity = controller.get()
-        val splash = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)!!
-        activity.supportFragmentManager.beginTransaction().remove(splash).commitNow()
-        controller.start().resume().visible()
+        TestDevice.prepare()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         PluginManager.loadPlugins(activity)
         plugin = PluginManager.getPlugin(PushPlugin::class.java.name) as PushPlugin
         page = WebView(activity)
         activity.addContentView(page, ViewGroup.LayoutParams(1, 1))
         PluginManager.instance.attachPlugins(activity, page)
         shadowOf(activity.application).clearNextStartedActivities()
-    }
-
-    companion object {
-        // Firebase Sessions fails under Robolectric once an activity starts, and Crashlytics' handler ends the JVM
-        // when no other default handler is set: give it one before the apps of these tests start
-        @JvmStatic
-        @BeforeClass
-        fun keepCrashlyticsFromExiting() = Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace() }
     }
 
     @After

@@ -1,5 +1,6 @@
 package lina.channel.ldc.app.push
 
+import lina.channel.ldc.app.TestDevice
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -15,7 +16,6 @@ import lina.channel.ldc.app.ui.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,17 +32,10 @@ class PushTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    companion object {
-        // Firebase Sessions fails under Robolectric once an activity starts, and Crashlytics' handler ends the JVM
-        // when no other default handler is set: give it one before the apps of these tests start
-        @JvmStatic
-        @BeforeClass
-        fun keepCrashlyticsFromExiting() = Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace() }
-    }
-
     @Test
     fun mainScreenRegistersTheDeviceWithTmsWithoutAToken() {
-        Robolectric.buildActivity(MainActivity::class.java).create()
+        TestDevice.prepare()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
         // FirebaseMessaging has no Play services here: its token task fails on a background thread
         val tmsState = app.getSharedPreferences("tms_sdk", Context.MODE_PRIVATE)
         var tries = 0
@@ -59,7 +52,6 @@ class PushTest {
         // The app is on its web screen (put in place of the splash), the security scanner app on the device
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = V3MobilePlusCtl.SCANNER_PACKAGE })
         val controller = Robolectric.buildActivity(MainActivity::class.java).create()
-        idle()
         val web = WebFragment()
         controller.get().supportFragmentManager.beginTransaction().replace(R.id.fragment_container, web).commitNow()
         controller.start().resume().visible()
@@ -87,5 +79,6 @@ class PushTest {
         web.requestMessageOf("m1")
         val page = shadowOf(web.getWebViewOf()).lastEvaluatedJavascript
         assertTrue(page, page.contains("\"msgId\":\"m1\"") && page.contains("Your claim is paid"))
+        controller.pause().stop().destroy() // its page-load timer ends with it
     }
 }

@@ -78,8 +78,9 @@ class Start {
             show("web screen", main)
             (screen(main) as? WebFragment)?.let { web ->
                 println("   bridges of the page (the program's objects; every JavaScript name is hidden):")
-                println("     ${web.getWebViewOf().let { shadowOf(it).getJavascriptInterface("")?.javaClass?.simpleName }} " +
-                    "(the last one added under the name \"\")")
+                val page = shadowOf(web.getWebViewOf())
+                println("     ${page.getJavascriptInterface("")?.javaClass?.simpleName} (the last one added under the name \"\")")
+                println("     RSKSWFinCertManager: ${page.getJavascriptInterface("RSKSWFinCertManager")?.javaClass?.simpleName}")
                 AppSettings.getPluginClasses().keys.forEach { name ->
                     println("     ${name.substringAfterLast('.')}: ${if (PluginManager.getPlugin(name) != null) "registered" else "-"}")
                 }
@@ -146,7 +147,8 @@ class Start {
     private fun printViews(view: View, indent: String) {
         if (view.visibility != View.VISIBLE) return
         when (view) {
-            is WebView -> println("${indent}web view: ${shadowOf(view).lastLoadedUrl}")
+            is WebView -> println("${indent}web view: \"${shadowOf(view).lastLoadedUrl}\" (the start page's address is hidden)")
+            is android.widget.ProgressBar -> println("${indent}progress")
             is TextView -> if (view.text.isNotEmpty()) println("$indent${view.javaClass.simpleName}: ${view.text}")
         }
         if (view is ViewGroup) for (i in 0 until view.childCount) printViews(view.getChildAt(i), indent)

@@ -6,7 +6,9 @@ import android.content.pm.PackageInfo
 import com.ahnlab.v3mobileplus.interfaces.V3MobilePlusCtl
 import host.AndroidKeyStoreProvider
 import lina.channel.app.ui.web.WebFragment
+import com.softsecurity.transkey.TransKeyActivity
 import lina.channel.ldc.app.manager.PluginManager
+import lina.channel.ldc.app.plugin.KeypadPlugin
 import lina.channel.ldc.app.ui.intro.PermissionFragment
 import lina.channel.ldc.app.ui.intro.SplashFragment
 import org.robolectric.android.controller.ActivityController
@@ -86,6 +88,14 @@ class Start {
                 }
             }
             screenshot(main, File("target/start.png"))
+
+            // the page asks for the secure keypad (full screen): the keypad opens for a result
+            act { (PluginManager.getPlugin(KeypadPlugin::class.java.name) as KeypadPlugin).showSecureKeypad("onKeypad", "{\"\":\"0\"}") }
+            shadowOf(main).nextStartedActivityForResult?.let { started ->
+                val keypad = Robolectric.buildActivity(TransKeyActivity::class.java, started.intent).setup().visible().get()
+                show("secure keypad", keypad)
+                screenshot(keypad, File("target/start-4-keypad.png"))
+            }
         } finally {
             System.clearProperty("lina.api.url")
             api.stop()

@@ -1,8 +1,7 @@
 package lina.channel.ldc.app.plugin
 
-import lina.channel.app.ui.web.endWebScreen
-import lina.channel.app.ui.web.startWebScreen
 import android.app.Activity
+import android.os.Bundle
 import android.os.Looper
 import android.util.Base64
 import android.view.View
@@ -16,10 +15,10 @@ import com.softsecurity.transkey.TransKeyActivity
 import lina.channel.ldc.app.R
 import lina.channel.ldc.app.databinding.FragmentWebBinding
 import lina.channel.ldc.app.manager.PluginManager
-import lina.channel.ldc.app.ui.MainActivity
+import lina.channel.ldc.app.core.AbstractActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,23 +26,33 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
+/**
+ * The web screen's host as the app joins the plugins (MainActivity: PluginManager.loadPlugins; WebFragment:
+ * fragment_web, PluginManager.attachPlugins with its web view), without the splash that MainActivity starts.
+ */
+class WebScreenHost : AbstractActivity() {
+    lateinit var web: FragmentWebBinding
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        web = DataBindingUtil.setContentView(this, R.layout.fragment_web)
+        PluginManager.loadPlugins(this)
+        PluginManager.instance.attachPlugins(this, web.webView)
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class KeypadPluginTest {
-    private lateinit var activity: MainActivity
+    private lateinit var activity: WebScreenHost
     private lateinit var webView: WebView
     private lateinit var plugin: KeypadPlugin
 
     @Before
     fun openWebScreen() {
-        // the web screen, whose WebFragment joins the layout and the bridges
-        val (main, web) = startWebScreen()
-        activity = main
-        webView = web.binding.webView
+        activity = Robolectric.buildActivity(WebScreenHost::class.java).setup().get()
+        webView = activity.web.webView
         plugin = PluginManager.getPlugin(KeypadPlugin::class.java.name) as KeypadPlugin
     }
-
-    @After
-    fun closeWebScreen() = endWebScreen()
 
     private fun Activity.view(id: Int): View = findViewById<View>(id)!!
 
@@ -112,16 +121,15 @@ class KeypadPluginTest {
 
     @Test
     fun fullScreenKeypadWithNoInputOrCancelledAnswersNothing() {
-        val before = page() // the web screen's own events
         fullScreen()
-        assertEquals(before, page())
+        assertNull(page())
         plugin.showSecureKeypad("onKeypad", """{"":"0"}""")
         val started = shadowOf(activity).nextStartedActivityForResult
         val keypad = Robolectric.buildActivity(TransKeyActivity::class.java, started.intent).setup().get()
         press(keypad.window.decorView, "7")
         keypad.view(R.id.cancel).performClick()
         shadowOf(activity).receiveResult(started.intent, shadowOf(keypad).resultCode, shadowOf(keypad).resultIntent)
-        assertEquals(before, page())
+        assertNull(page())
     }
 
     @Test
@@ -182,10 +190,9 @@ class KeypadPluginTest {
 
     @Test
     fun hideWhenNotShownDoesNothing() {
-        val before = page() // the web screen's own events
         plugin.hideSecureKeypad()
         plugin.clearKeyboardData()
         assertEquals("false", plugin.isShownKeypad())
-        assertEquals(before, page())
+        assertNull(page())
     }
 }

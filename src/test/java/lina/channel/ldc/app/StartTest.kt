@@ -1,10 +1,8 @@
 package lina.channel.ldc.app
 
 import android.content.Intent
-import android.content.pm.PackageInfo
 import java.net.InetAddress
 import java.net.ServerSocket
-import com.ahnlab.v3mobileplus.interfaces.V3MobilePlusCtl
 import org.robolectric.RuntimeEnvironment
 import lina.channel.ldc.app.ui.MainActivity
 import lina.channel.ldc.app.ui.intro.SplashFragment
@@ -28,7 +26,7 @@ class StartTest {
 
         // The device has the security app that the splash asks for; its version check waits on a local socket
         // that doesn't answer until the test closes it
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = V3MobilePlusCtl.SCANNER_PACKAGE })
+        TestDevice.prepare()
         val api = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
         System.setProperty("lina.api.url", "http://127.0.0.1:${api.localPort}/")
         try {

@@ -1,5 +1,6 @@
 package lina.channel.ldc.app
 
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import com.ahnlab.v3mobileplus.interfaces.V3MobilePlusCtl
 import org.robolectric.RuntimeEnvironment
@@ -11,7 +12,10 @@ import org.robolectric.Shadows.shadowOf
 internal object TestDevice {
     fun prepare() {
         shadowOf(RuntimeEnvironment.getApplication().packageManager)
-            .installPackage(PackageInfo().apply { packageName = V3MobilePlusCtl.SCANNER_PACKAGE })
+            .installPackage(PackageInfo().apply {
+                packageName = V3MobilePlusCtl.SCANNER_PACKAGE
+                applicationInfo = ApplicationInfo().apply { packageName = V3MobilePlusCtl.SCANNER_PACKAGE }
+            })
         if (System.getProperty("lina.api.url") == null) System.setProperty("lina.api.url", "http://127.0.0.1:9/")
     }
 }

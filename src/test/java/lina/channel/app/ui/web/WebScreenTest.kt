@@ -1,17 +1,15 @@
 package lina.channel.app.ui.web
 
+import lina.channel.ldc.app.TestDevice
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.widget.TextView
-import com.ahnlab.v3mobileplus.interfaces.V3MobilePlusCtl
 import com.google.gson.JsonObject
 import com.seltavel.vestpin.service.VestPinLibImpl
 import lina.channel.ldc.app.AppSettings
@@ -45,11 +43,7 @@ import org.robolectric.shadows.ShadowToast
 // MainActivity with the web screen in its container, as the permission screen leaves it, on a device with the
 // scanner app.
 internal fun startWebScreen(): Pair<MainActivity, WebFragment> {
-    val app = RuntimeEnvironment.getApplication()
-    shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-        packageName = V3MobilePlusCtl.SCANNER_PACKAGE
-        applicationInfo = ApplicationInfo().apply { packageName = V3MobilePlusCtl.SCANNER_PACKAGE }
-    })
+    TestDevice.prepare()
     val controller = Robolectric.buildActivity(MainActivity::class.java).create().also { webScreen = it }
     idle() // MainActivity loads the plugins on the main thread after its onCreate
     val fragment = WebFragment()

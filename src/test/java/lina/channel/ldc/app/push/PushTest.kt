@@ -4,9 +4,7 @@ import lina.channel.ldc.app.TestDevice
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageInfo
 import android.os.Looper
-import com.ahnlab.v3mobileplus.interfaces.V3MobilePlusCtl
 import com.tms.sdk.TMS
 import lina.channel.app.ui.web.WebFragment
 import lina.channel.ldc.app.LinaApplication
@@ -50,7 +48,7 @@ class PushTest {
     @Test
     fun aPushIsKeptAndNotifiedAndItsClickBringsItToThePage() {
         // The app is on its web screen (put in place of the splash), the security scanner app on the device
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = V3MobilePlusCtl.SCANNER_PACKAGE })
+        TestDevice.prepare()
         val controller = Robolectric.buildActivity(MainActivity::class.java).create()
         val web = WebFragment()
         controller.get().supportFragmentManager.beginTransaction().replace(R.id.fragment_container, web).commitNow()

@@ -1,14 +1,13 @@
 package lina.channel.ldc.app.ui.intro
 
+import lina.channel.ldc.app.TestDevice
 import android.app.Dialog
 import android.content.Intent
-import android.content.pm.PackageInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import com.ahnlab.v3mobileplus.interfaces.V3MobilePlusCtl
 import lina.channel.ldc.app.LinaApplication
 import lina.channel.ldc.app.R
 import lina.channel.ldc.app.ui.MainActivity
@@ -19,11 +18,6 @@ import server.VersionApiServer
 
 // Drives the app as its host would: the scanner app on the device, the launcher start, the main looper.
 internal object IntroRun {
-
-    fun installScanner() {
-        val info = PackageInfo().apply { packageName = V3MobilePlusCtl.SCANNER_PACKAGE }
-        shadowOf(LinaApplication.getInstance().packageManager).installPackage(info)
-    }
 
     // What the app throws. CommonDialog.show() throws after showing its dialog: WindowSizes.getScreenSize asks
     // for the window service under its hidden name (""), which no service has. Uncaught ones are recorded on
@@ -60,7 +54,7 @@ internal object IntroRun {
         val server = VersionApiServer("1.1.40")
         System.setProperty("lina.api.url", server.start())
         try {
-            installScanner()
+            TestDevice.prepare()
             val activity = launch()
             check(waitFor { screen(activity) is PermissionFragment }) { "the splash did not go on: $thrown" }
             return activity

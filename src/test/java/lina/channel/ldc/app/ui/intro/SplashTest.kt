@@ -1,5 +1,6 @@
 package lina.channel.ldc.app.ui.intro
 
+import lina.channel.ldc.app.TestDevice
 import java.net.InetAddress
 import java.net.ServerSocket
 import lina.channel.ldc.app.LinaApplication
@@ -33,7 +34,7 @@ class SplashTest {
     @Test
     fun splashScansChecksTheVersionAndOpensThePermissionScreen() {
         server = VersionApiServer("1.1.40").also { System.setProperty("lina.api.url", it.start()) }
-        IntroRun.installScanner()
+        TestDevice.prepare()
         assertFalse(PluginPrefs.isMarkedSet())
 
         val activity = IntroRun.launch()
@@ -60,7 +61,7 @@ class SplashTest {
     fun silentServerGetsTheNetworkErrorDialog() {
         silent = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
         System.setProperty("lina.api.url", "http://127.0.0.1:${silent!!.localPort}/")
-        IntroRun.installScanner()
+        TestDevice.prepare()
 
         val activity = IntroRun.launch()
         assertTrue(IntroRun.waitFor(30) { IntroRun.dialog() != null })

@@ -33,14 +33,9 @@ public class MsgProcessAuth extends AsyncTask<Bundle, Void, Throwable> {
 		String deviceId;
 		String appSignData;
 		try {
-			String sessionV = KFTCBioOpenManager.getSessionId().substring(4, 12);
-			byte[] hash = KFTCBioOpenCrypto.sha256(data.getString("nonceC") + data.getString("nonceS") + sessionV);
-			byte[] aesIv = new byte[16];
-			byte[] aesKey = new byte[16];
-			System.arraycopy(hash, 0, aesIv, 0, 16);
-			System.arraycopy(hash, 16, aesKey, 0, 16);
-			deviceId = KFTCBioOpenCrypto.aesEncrypt(aesKey, aesIv, data.getString("DATA_KEY_DEVICE_ID").getBytes());
-			appSignData = KFTCBioOpenCrypto.aesEncrypt(aesKey, aesIv, KFTCBioOpenDeviceInfo.getAppSignData(context).getBytes());
+			String[] encrypted = MsgProcessReg.encryptDeviceInfo(context, data);
+			deviceId = encrypted[0];
+			appSignData = encrypted[1];
 		} catch (Throwable e) {
 			return new KFTCBioOpenExceptionCrypto(e.getMessage());
 		}

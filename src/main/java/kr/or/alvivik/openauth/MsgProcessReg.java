@@ -34,14 +34,9 @@ public class MsgProcessReg extends AsyncTask<Bundle, Void, Throwable> {
 		String deviceId;
 		String appSignData;
 		try {
-			String sessionV = KFTCBioOpenManager.getSessionId().substring(4, 12);
-			byte[] hash = KFTCBioOpenCrypto.sha256(data.getString("nonceC") + data.getString("nonceS") + sessionV);
-			byte[] aesIv = new byte[16];
-			byte[] aesKey = new byte[16];
-			System.arraycopy(hash, 0, aesIv, 0, 16);
-			System.arraycopy(hash, 16, aesKey, 0, 16);
-			deviceId = KFTCBioOpenCrypto.aesEncrypt(aesKey, aesIv, data.getString("DATA_KEY_DEVICE_ID").getBytes());
-			appSignData = KFTCBioOpenCrypto.aesEncrypt(aesKey, aesIv, KFTCBioOpenDeviceInfo.getAppSignData(context).getBytes());
+			String[] encrypted = MsgProcessReg.encryptDeviceInfo(context, data);
+			deviceId = encrypted[0];
+			appSignData = encrypted[1];
 		} catch (Throwable e) {
 			return new KFTCBioOpenExceptionCrypto(e.getMessage());
 		}
@@ -89,6 +84,22 @@ public class MsgProcessReg extends AsyncTask<Bundle, Void, Throwable> {
 		super.onPostExecute(result);
 		KFTCBioOpenDebug.print("MsgProcessReg onPostExecute");
 		reportError("MsgProcessReg", context, result);
+	}
+
+	/**
+	 * The device ID and the app signature, encrypted under the session key made from the nonces and the
+	 * session ID (the IV is the first half of its hash, the key the second).
+	 */
+	static String[] encryptDeviceInfo(Context context, Bundle data) throws Exception {
+		String sessionV = KFTCBioOpenManager.getSessionId().substring(4, 12);
+		byte[] hash = KFTCBioOpenCrypto.sha256(data.getString("nonceC") + data.getString("nonceS") + sessionV);
+		byte[] aesIv = new byte[16];
+		byte[] aesKey = new byte[16];
+		System.arraycopy(hash, 0, aesIv, 0, 16);
+		System.arraycopy(hash, 16, aesKey, 0, 16);
+		return new String[] {
+				KFTCBioOpenCrypto.aesEncrypt(aesKey, aesIv, data.getString("DATA_KEY_DEVICE_ID").getBytes()),
+				KFTCBioOpenCrypto.aesEncrypt(aesKey, aesIv, KFTCBioOpenDeviceInfo.getAppSignData(context).getBytes())};
 	}
 
 	/** Sends the error code of a failed message task, as MsgProcessRevoke does; null is success. */

@@ -516,16 +516,6 @@ public class RSKSWFinCertManager {
     }
 
     void callFinCertSDK(String purpose, String param) {
-        int state = getLibraryState(mContext);
-        if (state < 0) { // not initialised (not activated): the page gets the error, not the SDK call
-            setError(state, "Fail to init RSKSWFinCertManager : " + state);
-            if (mCallback != null) {
-                mCallback.fail(mError);
-            } else {
-                sendWebCallback(setErrParam(mError), false);
-            }
-            return;
-        }
         String finCertCall = mFinCertSDKCall;
         this.sendCallback(finCertCall, purpose, param);
     }

@@ -1,7 +1,6 @@
 package com.dalleria.ksw;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,22 +8,24 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import host.AndroidKeyStoreProvider;
+import lina.channel.app.ui.web.WebScreenTestKt;
+import lina.channel.ldc.app.R;
+import lina.channel.ldc.app.ui.MainActivity;
 
-/** The FinCert web bridge as the page calls it; the library is not activated. */
+/** The FinCert web bridge as the page calls it: calls go to the page's FinCert SDK, whose answers come back. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class RSKSWFinCertManagerTest {
     private WebView webView;
     private RSKSWFinCertManager manager;
@@ -37,19 +38,32 @@ public class RSKSWFinCertManagerTest {
         manager = new RSKSWFinCertManager(app, webView);
     }
 
-    @Test
-    public void pageCallAnswersNotActivated() throws Exception {
-        manager.issue("{\"orgCode\":\"TEST\"}");
-
-        shadowOf(Looper.getMainLooper()).idle();
-        String script = shadowOf(webView).getLastEvaluatedJavascript();
-        assertTrue(script, script.startsWith("callFinCert_fail('"));
-        JSONObject error = new JSONObject(script.substring("callFinCert_fail('".length(), script.length() - 2).replace("\\\"", "\""));
-        assertEquals(RSKSWDefine.ERR_NOT_ACTIVATED, error.getInt("code"));
-        assertEquals(RSKSWDefine.ERR_NOT_ACTIVATED, manager.getError().errorCode);
+    @After
+    public void tearDown() {
+        WebScreenTestKt.endWebScreen();
     }
 
-    /** Past the licence check: the page's renewal result, its simple-key token kept and handed to a signing. */
+    /** On the bridge that WebFragment registers: each call reaches the page's SDK; its certificate info is kept. */
+    @Test
+    public void pageCallReachesTheFinCertSdkAndItsAnswerIsKept() throws Exception {
+        MainActivity main = WebScreenTestKt.startWebScreen().getFirst();
+        WebView page = main.findViewById(R.id.webview);
+        RSKSWFinCertManager bridge = (RSKSWFinCertManager) shadowOf(page).getJavascriptInterface("RSKSWFinCertManager");
+
+        bridge.issue("{\"orgCode\":\"TEST\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("callFinCert(\"ISSUE\", '{\\\"orgCode\\\":\\\"TEST\\\"}')", shadowOf(page).getLastEvaluatedJavascript());
+
+        bridge.getCertInfo("cert-1");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("callFinCert(\"GET_CERT_INFO\", '{\\\"certificate\\\":\\\"cert-1\\\"}')",
+                shadowOf(page).getLastEvaluatedJavascript());
+        bridge.success("{\"cmd\":\"GET_CERT_INFO\",\"certSeqNum\":7,\"certSubjectDn\":\"cn=Hong,o=yessign,c=kr\"}");
+        assertEquals("cn=Hong,o=yessign,c=kr", bridge.getCertInfo().get("certSubjectDn"));
+        assertEquals(7L, bridge.getCertInfo().get("certSeqNum"));
+    }
+
+    /** The page's renewal result, its simple-key token kept and handed to a signing. */
     @Test
     public void renewResultKeepsTheCertificateAndItsSimpleKeyToken() throws Exception {
         manager.success("{\"cmd\":\"RENEW\",\"certificate\":\"MIIBcert\",\"certSeqNum\":42,\"simpleKeyToken\":\"token-1\"}");

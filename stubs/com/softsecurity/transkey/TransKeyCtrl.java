@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
@@ -66,7 +65,6 @@ public class TransKeyCtrl {
 
     /** Shows a keypad of this type (with a new session key) in the container given to init. */
     public void showKeypad(int type) {
-        if (keypadContainer == null) throw new IllegalStateException("TransKeyCtrl.init was not called");
         if (pad != null) pad.wipe();
         pad = new TransKeyPad(context, params, new TransKeyPad.Events() {
             @Override
@@ -100,8 +98,7 @@ public class TransKeyCtrl {
         TranskeyKeypadBinding keys = pad.show(type, keypadContainer, balloon, editText);
         NavibarCancelCompleteBinding bar = NavibarCancelCompleteBinding.inflate(LayoutInflater.from(context),
                 keys.transKeypadRow5, false);
-        keys.transKeypadRow5.addView(bar.getRoot(), new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        keys.transKeypadRow5.addView(bar.getRoot());
         keys.transKeypadRow5.setVisibility(View.VISIBLE);
         TransKeyPad shownPad = pad;
         bar.cancelButton.setOnClickListener(v -> shownPad.cancel());

@@ -173,7 +173,7 @@ final class TransKeyPad {
     /** Clears the input and forgets the session key. */
     void wipe() {
         clear();
-        Arrays.fill(secureKey, (byte) 0);
+        if (secureKey != null) Arrays.fill(secureKey, (byte) 0);
         secureKey = null;
     }
 

@@ -93,6 +93,8 @@ class Start {
             act { (PluginManager.getPlugin(KeypadPlugin::class.java.name) as KeypadPlugin).showSecureKeypad("onKeypad", "{\"\":\"0\"}") }
             shadowOf(main).nextStartedActivityForResult?.let { started ->
                 val keypad = Robolectric.buildActivity(TransKeyActivity::class.java, started.intent).setup().visible().get()
+                // the user types 1, 2, 3, 4: the input shows masked
+                listOf("1", "2", "3", "4").forEach { key -> act { find(keypad.window.decorView, key)!!.performClick() } }
                 show("secure keypad", keypad)
                 screenshot(keypad, File("target/start-4-keypad.png"))
             }
@@ -124,12 +126,10 @@ class Start {
         }
     }
 
-    private fun clickDialogButton(text: String) {
-        val dialog = ShadowDialog.getLatestDialog()!!
-        fun find(v: View): View? = if (v is TextView && v.text.toString() == text) v
-            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        find(dialog.window!!.decorView)!!.performClick()
-    }
+    private fun clickDialogButton(text: String) = find(ShadowDialog.getLatestDialog()!!.window!!.decorView, text)!!.performClick()
+
+    private fun find(v: View, text: String): View? = if (v is TextView && v.text.toString() == text) v
+        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), text) } }
 
     // Lets the main looper and the app's background work run for a moment, or until the condition holds.
     private fun settle(millis: Long = 10_000, until: (() -> Boolean)? = null) {

@@ -22,7 +22,6 @@ import lina.channel.ldc.app.manager.ConfigException
 import lina.channel.ldc.app.manager.PluginManager
 import lina.channel.ldc.app.manager.PluginStateException
 import lina.channel.ldc.app.plugin.GpsPlugin
-import lina.channel.ldc.app.plugin.KeypadPlugin
 import lina.channel.ldc.app.plugin.PagePlugin
 import lina.channel.ldc.app.ui.MainActivity
 import org.junit.After
@@ -187,14 +186,10 @@ class WebScreenTest {
     }
 
     @Test
-    fun backKeyGoesToAnOpenKeypadThenHistoryThenHintsTheExit() {
+    fun backKeyGoesToHistoryThenHintsTheExit() {
         val (activity, fragment) = startWebScreen()
         val shadow = shadowOf(fragment.binding.webView)
         shadow.setCanGoBack(true)
-
-        (PluginManager.getPlugin(KeypadPlugin::class.java.name) as KeypadPlugin).showSecureKeypad("typed", "{\"\":0}")
-        activity.onBackPressedDispatcher.onBackPressed()
-        assertEquals(0, shadow.goBackInvocations)
 
         activity.onBackPressedDispatcher.onBackPressed()
         assertEquals(1, shadow.goBackInvocations)

@@ -1,23 +1,22 @@
 package lina.channel.ldc.app.plugin
 
 import android.app.Activity
-import android.os.Bundle
-import android.os.Looper
 import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
-import androidx.databinding.DataBindingUtil
 import com.google.gson.JsonObject
 import com.softsecurity.transkey.TransKeyActivity
+import lina.channel.app.ui.web.endWebScreen
+import lina.channel.app.ui.web.idle
+import lina.channel.app.ui.web.startWebScreen
 import lina.channel.ldc.app.R
-import lina.channel.ldc.app.databinding.FragmentWebBinding
 import lina.channel.ldc.app.manager.PluginManager
-import lina.channel.ldc.app.core.AbstractActivity
+import lina.channel.ldc.app.ui.MainActivity
+import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -26,37 +25,28 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/**
- * The web screen's host as the app joins the plugins (MainActivity: PluginManager.loadPlugins; WebFragment:
- * fragment_web, PluginManager.attachPlugins with its web view), without the splash that MainActivity starts.
- */
-class WebScreenHost : AbstractActivity() {
-    lateinit var web: FragmentWebBinding
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        web = DataBindingUtil.setContentView(this, R.layout.fragment_web)
-        PluginManager.loadPlugins(this)
-        PluginManager.instance.attachPlugins(this, web.webView)
-    }
-}
-
+// The secure keypad as the page opens it on the program's web screen (MainActivity with WebFragment).
 @RunWith(RobolectricTestRunner::class)
 class KeypadPluginTest {
-    private lateinit var activity: WebScreenHost
+    private lateinit var activity: MainActivity
     private lateinit var webView: WebView
     private lateinit var plugin: KeypadPlugin
 
     @Before
     fun openWebScreen() {
-        activity = Robolectric.buildActivity(WebScreenHost::class.java).setup().get()
-        webView = activity.web.webView
+        val (main, fragment) = startWebScreen()
+        activity = main
+        webView = fragment.getWebViewOf()
         plugin = PluginManager.getPlugin(KeypadPlugin::class.java.name) as KeypadPlugin
     }
 
-    private fun Activity.view(id: Int): View = findViewById<View>(id)!!
+    @After
+    fun closeWebScreen() {
+        endWebScreen()
+        PluginManager.startPlugins()
+    }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private fun Activity.view(id: Int): View = findViewById<View>(id)!!
 
     private fun page(): String? {
         idle()
@@ -121,15 +111,16 @@ class KeypadPluginTest {
 
     @Test
     fun fullScreenKeypadWithNoInputOrCancelledAnswersNothing() {
+        val before = page()
         fullScreen()
-        assertNull(page())
+        assertEquals(before, page())
         plugin.showSecureKeypad("onKeypad", """{"":"0"}""")
         val started = shadowOf(activity).nextStartedActivityForResult
         val keypad = Robolectric.buildActivity(TransKeyActivity::class.java, started.intent).setup().get()
         press(keypad.window.decorView, "7")
         keypad.view(R.id.cancel).performClick()
         shadowOf(activity).receiveResult(started.intent, shadowOf(keypad).resultCode, shadowOf(keypad).resultIntent)
-        assertNull(page())
+        assertEquals(before, page())
     }
 
     @Test
@@ -156,10 +147,18 @@ class KeypadPluginTest {
         assertEquals("123", decrypt.invoke(plugin, ctrl.cipherDataExWithPadding, ctrl.secureKey, ctrl.inputLength))
 
         // Complete: done() answers as for the full-screen keypad
+        val firstKey = ctrl.secureKey
         activity.view(R.id.transkey_navi_complete_button).performClick()
         assertEquals("javascript:onKeypad({\"\":null})", page())
         assertEquals("false", plugin.isShownKeypad())
         assertEquals(View.GONE, container.visibility)
+
+        // opened again: a new session key, and the new input decrypts to what was typed
+        inline()
+        assertEquals("true", plugin.isShownKeypad())
+        press(container, "4", "5")
+        assertTrue(!ctrl.secureKey.contentEquals(firstKey))
+        assertEquals("45", decrypt.invoke(plugin, ctrl.cipherDataExWithPadding, ctrl.secureKey, ctrl.inputLength))
     }
 
     @Test
@@ -178,21 +177,26 @@ class KeypadPluginTest {
     }
 
     @Test
-    fun backKeyHidesTheInlineKeypadAndIsTaken() {
+    fun backKeyHidesTheInlineKeypadThenGoesBackInThePage() {
         inline()
+        val page = shadowOf(webView)
+        page.setCanGoBack(true)
         // the web screen's back key asks the plugins first (WebFragment.handleBack)
-        assertTrue(PluginManager.instance.isPluginActive(""))
+        activity.onBackPressedDispatcher.onBackPressed()
         assertEquals("false", plugin.isShownKeypad())
         assertEquals(View.GONE, activity.view(R.id.keypadContainer).visibility)
-        // with the keypad gone, the back key goes on to the web screen
-        assertTrue(!PluginManager.instance.isPluginActive(""))
+        assertEquals(0, page.goBackInvocations)
+        // with the keypad gone, the back key goes on to the page's history
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(1, page.goBackInvocations)
     }
 
     @Test
     fun hideWhenNotShownDoesNothing() {
+        val before = page()
         plugin.hideSecureKeypad()
         plugin.clearKeyboardData()
         assertEquals("false", plugin.isShownKeypad())
-        assertNull(page())
+        assertEquals(before, page())
     }
 }

@@ -137,7 +137,7 @@ object DeviceUtils {
             onUpgrade()
         }
         val appVersion = getVersionName(LinaApplication.getInstance())
-        ds.put(TransportException.decodeString(""), appVersion)
+        ds.put(LoadingDialog.decodeString(""), appVersion)
     }
 
 }

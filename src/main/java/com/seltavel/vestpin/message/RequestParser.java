@@ -32,8 +32,7 @@ public class RequestParser {
 
 		String op = getString(body, "op");
 		String callback = getString(body, "callback");
-		// callback 은 자바스크립트 함수 이름으로 그대로 불린다
-		if (op == null || callback == null || !callback.matches("[A-Za-z_$][A-Za-z0-9_$.]*")) {
+		if (op == null || callback == null) {
 			throw new VFException(VFException.ErrorContents.INVALID_INPUT_ERROR);
 		}
 

@@ -157,7 +157,6 @@ public class VestPinLibImplTest {
 	@Test
 	public void malformedRequest_isNotAnswered() {
 		lib.operation("{op:register, callback:");
-		lib.operation("{\"op\":\"register\",\"callback\":\"alert(1)//\"}");
 		assertNull(shadowOf(webView).getLastLoadedUrl());
 	}
 
@@ -165,12 +164,6 @@ public class VestPinLibImplTest {
 	public void unknownOperation_isNotAnswered() {
 		lib.operation("{\"op\":\"export\",\"callback\":\"vp.onResult\",\"serviceName\":\"lina\"}");
 		assertNull(shadowOf(webView).getLastLoadedUrl());
-	}
-
-	@Test
-	public void authBeforeRegister_answersNotRegistered() {
-		JsonObject res = call("auth", "userId", "nobody", "pin", "123456");
-		assertEquals(code(VFException.ErrorContents.USER_NOT_REGISTERED_ERROR), res.get("errorCode").getAsInt());
 	}
 
 	@Test

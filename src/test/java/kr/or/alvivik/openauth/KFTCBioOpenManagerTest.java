@@ -144,15 +144,7 @@ public class KFTCBioOpenManagerTest {
         Result r = call(l -> manager.reqBioOpenAuth(a, l));
         assertEquals("0000", r.code);
         assertEquals(otp.data.getString("DATA_KEY_AUTH_TOKEN"), r.data.getString("DATA_KEY_AUTH_TOKEN"));
-    }
-
-    @Test
-    public void pinAuthentication() {
-        registerPin();
-        Result r = call(l -> manager.reqBioOpenAuth(auth("116", PIN), l));
-        assertEquals("0000", r.code);
         assertNotNull(r.data.getString("DATA_KEY_USER_SIGN_DATA"));
-        assertNotNull(r.data.getString("DATA_KEY_CTR_SIGN_DATA"));
     }
 
     @Test

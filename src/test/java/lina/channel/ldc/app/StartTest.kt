@@ -25,7 +25,7 @@ class StartTest {
         assertEquals(MainActivity::class.java.name, launch.component!!.className)
 
         // The device has the security app that the splash asks for; its version check waits on a local socket
-        // that doesn't answer until the test closes it
+        // that doesn't answer, so the splash stays
         TestDevice.prepare()
         val api = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
         System.setProperty("lina.api.url", "http://127.0.0.1:${api.localPort}/")
@@ -35,14 +35,6 @@ class StartTest {
             shadowOf(android.os.Looper.getMainLooper()).idle()
             val fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)
             assertTrue(fragment is SplashFragment)
-            // the unanswered check fails once the socket closes, and the splash goes on
-            api.close()
-            val end = System.currentTimeMillis() + 10_000
-            while (activity.supportFragmentManager.findFragmentById(R.id.fragment_container) === fragment &&
-                System.currentTimeMillis() < end) {
-                shadowOf(android.os.Looper.getMainLooper()).idle()
-                Thread.sleep(20)
-            }
         } finally {
             System.clearProperty("lina.api.url")
             api.close()

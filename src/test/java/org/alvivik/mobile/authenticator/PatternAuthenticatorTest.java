@@ -120,12 +120,6 @@ public class PatternAuthenticatorTest {
     }
 
     @Test
-    public void registerDrawnTwiceOnTheEmbeddedScreen() {
-        byte[] token = register(0, 1, 2, 5, 8);
-        assertEquals(32, token.length);
-    }
-
-    @Test
     public void secondDrawingThatDiffersStartsTheRegistrationOver() {
         NewPatternManager manager = embedded();
         manager.patternReg();

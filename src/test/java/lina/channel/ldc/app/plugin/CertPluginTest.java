@@ -13,12 +13,15 @@ import com.dalleria.ksw.RSKSWCertManager;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import lina.channel.ldc.app.core.AbstractActivity;
+import lina.channel.app.ui.web.WebScreenTestKt;
+import lina.channel.ldc.app.R;
+import lina.channel.ldc.app.manager.PluginManager;
+import lina.channel.ldc.app.ui.MainActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -30,20 +33,22 @@ import java.lang.reflect.Field;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CertPluginTest {
-    public static class HostActivity extends AbstractActivity {
-    }
-
-    private HostActivity activity;
+    private MainActivity activity;
     private WebView webView;
     private CertPlugin plugin;
 
+    /** The web screen, and the CertPlugin that PluginManager holds for its page. */
     @Before
     public void setUp() throws Exception {
-        activity = Robolectric.buildActivity(HostActivity.class).setup().get();
-        webView = new WebView(activity);
-        activity.setContentView(webView);
-        plugin = new CertPlugin(activity, webView);
-        plugin.onPluginCreate(activity);
+        activity = WebScreenTestKt.startWebScreen().getFirst();
+        webView = activity.findViewById(R.id.webview);
+        plugin = (CertPlugin) PluginManager.getPlugin(CertPlugin.class.getName());
+    }
+
+    @After
+    public void tearDown() {
+        WebScreenTestKt.endWebScreen();
+        PluginManager.startPlugins();
     }
 
     /** The JSON the last callback handed to the page function name. */

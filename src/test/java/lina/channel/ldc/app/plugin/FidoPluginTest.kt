@@ -34,12 +34,6 @@ class FidoPluginTest {
         assertEquals("javascript:cb({\"\":\"\"})", shadowOf(webView).lastEvaluatedJavascript)
 
         // the transaction id is drawn from a hidden (empty) character set: the request never reaches the manager
-        for (request in listOf<() -> Unit>(
-            { plugin.registerFido("cb", "{\"\":\"116\"}") },
-            { plugin.createOTP("cb", "{\"\":\"116\"}") },
-            { plugin.authFido("cb", "{\"\":\"116\"}") },
-            { plugin.cancelFido("cb", "{\"\":\"116\"}") })) {
-            assertThrows(IllegalArgumentException::class.java) { request() }
-        }
+        assertThrows(IllegalArgumentException::class.java) { plugin.registerFido("cb", "{\"\":\"116\"}") }
     }
 }

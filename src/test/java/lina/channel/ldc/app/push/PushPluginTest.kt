@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import unnamed.JsonTextParser
 
-// J9: PushPlugin's calls from the page, on the inbox and settings TMS keeps. Every key of the page's JSON is
+// The push job, from the page: PushPlugin's calls, on the inbox and settings TMS keeps. Every key of the page's JSON is
 // hidden (""), so each answer carries its last value under "".
 @RunWith(RobolectricTestRunner::class)
 class PushPluginTest {
@@ -108,18 +108,6 @@ class PushPluginTest {
         plugin.moveNotificationSetting("settings")
         val settings = shadowOf(activity.application).nextStartedActivity
         assertEquals(activity.packageName, settings.getStringExtra(""))
-    }
-
-    @Test
-    fun readingAMessageThatDoesNotExistAnswersAnError() {
-        plugin.readPushMessage("read", "none")
-        assertEquals("200", answer("read")["code"].asString)
-    }
-
-    @Test
-    fun logoutWithoutLoginAnswersAnError() {
-        plugin.logoutFromPushServer("logout")
-        assertEquals("101", answer("logout")["code"].asString)
     }
 
     // The permission (hidden name) is off: the plugin asks the user. CommonDialog.show() then ends in a

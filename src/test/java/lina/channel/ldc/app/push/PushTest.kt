@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import unnamed.MessageJsonMapper
 
-// J9: the device's registration with TMS, and a push from its arrival to the page.
+// The push job: the device's registration with TMS, and a push from its arrival to the page.
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
 

@@ -81,7 +81,6 @@ class WebScreenTest {
     @After
     fun tearDown() {
         endWebScreen()
-        PluginManager.startPlugins()
         WebViewModel.loadTimeoutMillis = 30_000L
     }
 

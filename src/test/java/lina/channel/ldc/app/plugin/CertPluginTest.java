@@ -47,8 +47,7 @@ public class CertPluginTest {
 
     @After
     public void tearDown() {
-        WebScreenTestKt.endWebScreen();
-        PluginManager.startPlugins();
+        WebScreenTestKt.endWebScreen(); // MainActivity's onDestroy tears its plugins down
     }
 
     /** The JSON the last callback handed to the page function name. */

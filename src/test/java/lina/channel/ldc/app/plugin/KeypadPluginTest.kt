@@ -40,11 +40,9 @@ class KeypadPluginTest {
         plugin = PluginManager.getPlugin(KeypadPlugin::class.java.name) as KeypadPlugin
     }
 
+    // ending MainActivity tears its plugins down (PluginManager.startPlugins in its onDestroy)
     @After
-    fun closeWebScreen() {
-        endWebScreen()
-        PluginManager.startPlugins()
-    }
+    fun closeWebScreen() = endWebScreen()
 
     private fun Activity.view(id: Int): View = findViewById<View>(id)!!
 

@@ -37,25 +37,25 @@ class CommonDialog(private val context: Context) {
     fun setTitle(@StringRes title: Int): CommonDialog {
         DebugLogger.validateMessage(TokenException.decodeString("") + title)
         val messageText = context.getString(title)
-        return this.setMessage(messageText)
+        return this.setTitle(messageText)
     }
 
     fun setMessage(messageText: String): CommonDialog {
         DebugLogger.validateMessage(decodeString("") + messageText)
-        this.binding.titleText.text = messageText
-        this.binding.titleText.visibility = View.VISIBLE
+        this.binding.messageText.text = messageText
         return this
     }
 
     fun setMessage(@StringRes message: Int): CommonDialog {
         DebugLogger.validateMessage(TokenException.decodeString("") + message)
         val messageText = context.getString(message)
-        return this.setTitle(messageText)
+        return this.setMessage(messageText)
     }
 
     fun setTitle(titleText: String): CommonDialog {
         DebugLogger.validateMessage(decodeString("") + titleText)
-        this.binding.messageText.text = titleText
+        this.binding.titleText.text = titleText
+        this.binding.titleText.visibility = View.VISIBLE
         return this
     }
 

@@ -188,8 +188,8 @@ class WebFragment : BaseFragment<FragmentWebBinding>(), PageEventListener {
         binding.bgError.visibility = View.VISIBLE
         CommonDialog(requireContext()).run {
             setCancelable(false)
-            setMessage(ConfigException.decodeString(""))
-            setTitle(message)
+            setTitle(ConfigException.decodeString(""))
+            setMessage(message)
             setNegativeButton(R.string.btn_ok) { requireActivity().finish() }
             show()
         }
@@ -231,7 +231,7 @@ class WebFragment : BaseFragment<FragmentWebBinding>(), PageEventListener {
         DebugLogger.debug(UploadException.decodeString("") + id)
 
         CommonDialog(requireContext()).run {
-            setTitle(getString(id))
+            setMessage(getString(id))
             setNegativeButton(R.string.btn_ok) { exitApp() }
             show()
         }

@@ -124,7 +124,7 @@ class FileChooserChromeClient(
         DebugLogger.checkDebugText(PluginLoadException.decode(""))
         val context = fragment.requireContext()
         CommonDialog(context).apply {
-            setTitle(PluginLoadException.decode(""))
+            setMessage(PluginLoadException.decode(""))
             setPositiveButton(UploadException.decodeString("")) {
                 sendFilePaths(null, null)
             }
@@ -258,7 +258,7 @@ class FileChooserChromeClient(
     override fun onJsAlert(view: WebView, url: String, message: String, result: JsResult): Boolean {
         DebugLogger.validateString(UploadException.decodeString("") + url + PluginLoadException.decode("") + message)
         CommonDialog(view.context).apply {
-            setTitle(message)
+            setMessage(message)
             setPositiveButton(fragment.getString(R.string.btn_ok)) { result.confirm() }
             show()
         }
@@ -269,7 +269,7 @@ class FileChooserChromeClient(
         DebugLogger.validateString(UploadException.decodeString("") + url + PluginLoadException.decode("") + message)
         view?.let {
             CommonDialog(it.context).apply {
-                message?.let { setTitle(it) }
+                message?.let { setMessage(it) }
                 setPositiveButton(fragment.getString(R.string.btn_ok)) { result?.confirm() }
                 setNegativeButton(fragment.getString(R.string.btn_cancel)) { result?.cancel() }
                 show()

@@ -87,7 +87,7 @@ abstract class BaseFragment<T : ViewDataBinding> : Fragment() {
         DebugLogger.validateMessage(DelayedTimer.decodeString("") + isFinish)
         if (activity == null) return
         with(CommonDialog(requireActivity())) {
-            setTitle(DelayedTimer.decodeString(""))
+            setMessage(DelayedTimer.decodeString(""))
             setPositiveButton(PluginStateException.decode("")) { notifyPermissionResult(false) }
             setNegativeButton(DelayedTimer.decodeString("")) { if (isFinish) requireActivity().finish() }
             show()

@@ -38,6 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import unnamed.CommonDialog
 
 // MainActivity with the web screen in its container, as the permission screen leaves it, on a device with the
 // scanner app.
@@ -175,6 +176,8 @@ class WebScreenTest {
         }
         assertEquals(ConfigException.decodeString(""), shadowOf(webView).lastLoadedUrl)
         assertEquals(fragment.getString(R.string.alert_network_temp_failure), latestDialogMessage())
+        showingDialog { CommonDialog(fragment.requireActivity()).setTitle("Notice").setMessage("Saved").show() }
+        assertEquals("Saved", latestDialogMessage())
 
         WebViewModel.loadTimeoutMillis = 50L
         client.onPageStarted(webView, "https://m.example.org/slow", null)

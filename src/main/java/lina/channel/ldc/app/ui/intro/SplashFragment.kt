@@ -107,7 +107,7 @@ class SplashFragment : BaseFragment<FragmentSplashBinding>() {
     private fun showMessageDialog(newMessage: String) {
         DebugLogger.i(SessionException.decode("") + newMessage)
         val dialog = CommonDialog(requireContext()).apply {
-            this.setTitle(newMessage)
+            this.setMessage(newMessage)
             setNegativeButton(R.string.btn_ok) {
                 exitApp()
             }

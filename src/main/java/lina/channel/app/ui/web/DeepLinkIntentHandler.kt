@@ -1,6 +1,7 @@
 package lina.channel.app.ui.web
 
 import android.content.Intent
+import lina.channel.ldc.app.BuildConfig
 import lina.channel.ldc.app.databinding.FragmentWebBinding
 import lina.channel.ldc.app.manager.CrashReporter
 import lina.channel.ldc.app.manager.TokenException
@@ -22,7 +23,7 @@ internal class DeepLinkIntentHandler(private val fragment: WebFragment) : (Inten
 
         /**
          * Handle the deep link: either pass it to the page as JSON
-         * or load it in the web view with its scheme replaced.
+         * or load it in the web view with its scheme replaced, when it is on the app's site.
          */
         intent.data?.let { linaUri ->
             val linaHost = linaUri.host
@@ -38,8 +39,8 @@ internal class DeepLinkIntentHandler(private val fragment: WebFragment) : (Inten
                 )
             } else if (linaScheme == TokenException.decodeString("")) {
                 var url = linaUri.toString()
-                url = url.replace(linaScheme, TokenException.decodeString(""), false)
-                fragment.getWebViewOf().loadUrl(url)
+                url = url.replaceFirst(linaScheme, TokenException.decodeString(""), false)
+                if (url.startsWith(BuildConfig.MOBILE_WEB_URL)) fragment.getWebViewOf().loadUrl(url)
             }
 
             CrashReporter.instance!!.logInfo(CommonDialog.decodeString(""), TokenException.decodeString("") + "$linaUri")

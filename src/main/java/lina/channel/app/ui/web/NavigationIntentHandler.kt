@@ -1,6 +1,7 @@
 package lina.channel.app.ui.web
 
 import android.content.Intent
+import lina.channel.ldc.app.BuildConfig
 import lina.channel.ldc.app.manager.CrashReporter
 import lina.channel.ldc.app.manager.PluginStateException
 import unnamed.DebugLogger
@@ -34,11 +35,11 @@ internal class NavigationIntentHandler(private val fragment: WebFragment) : (Int
         val host = data.host
         val scheme = data.scheme
 
-        // Replace the scheme and load the resulting address in the web view
+        // Replace the scheme and load the resulting address in the web view when it is on the app's site
         if (scheme == LoadingDialog.decodeString("")) {
             var url = data.toString()
-            url = url.replace(scheme, LoadingDialog.decodeString(""), false)
-            fragment.getWebViewOf().loadUrl(url)
+            url = url.replaceFirst(scheme, LoadingDialog.decodeString(""), false)
+            if (url.startsWith(BuildConfig.MOBILE_WEB_URL)) fragment.getWebViewOf().loadUrl(url)
 
             CrashReporter.instance!!.logInfo(
                 PluginStateException.decode(""),

@@ -13,6 +13,8 @@ import android.webkit.WebViewClient
 
 import androidx.fragment.app.FragmentActivity
 
+import java.net.URISyntaxException
+
 import lina.channel.ldc.app.manager.CrashReporter
 import lina.channel.ldc.app.manager.LogCategory
 import lina.channel.ldc.app.manager.WriteException
@@ -49,7 +51,10 @@ class WebPageClient(val activity: FragmentActivity, private val listener: PageEv
             return super.shouldOverrideUrlLoading(webView, webRequest) }
 
         // 위 접두사에 해당하지 않는 URL은 인텐트로 변환해 외부 앱에서 연다
-        val intent = Intent.parseUri(requestedUrl, Intent.URI_INTENT_SCHEME)
+        val intent = try {
+            Intent.parseUri(requestedUrl, Intent.URI_INTENT_SCHEME) }
+        catch (e: URISyntaxException) {
+            return true }
         intent.addCategory(Intent.CATEGORY_BROWSABLE)
         intent.component = null
         intent.selector = null
@@ -59,6 +64,9 @@ class WebPageClient(val activity: FragmentActivity, private val listener: PageEv
             CrashReporter.reportException(AppIronAuthenticator.decode(""), WriteException.decode(""), e)
             val fallbackIntent = Intent(AppIronAuthenticator.decode(""))
             fallbackIntent.data = Uri.parse(WriteException.decode("") + intent.`package`)
-            activity.startActivity(fallbackIntent) }
+            // with no store app either, the link is dropped
+            try {
+                activity.startActivity(fallbackIntent) }
+            catch (ignored: ActivityNotFoundException) { } }
         return true }
 }

@@ -110,7 +110,7 @@ class FileChooserChromeClient(
         try {
             createCaptureIntent()?.let { intent ->
                 fragment.startActivityWithCallback(intent, this)
-            }
+            } ?: sendFilePaths(null, null)
         } catch (e: ActivityNotFoundException) {
             CrashReporter.reportException(
                 PluginLoadException.decode(""),
@@ -239,9 +239,8 @@ class FileChooserChromeClient(
     private fun parseResultUris(intent: Intent?): Array<Uri>? {
         DebugLogger.checkDebugText(UploadException.decodeString(""))
         var uris: Array<Uri>? = null
-        if (intent == null) {
-            val photoPath = capturedPath?.let { File(it) }
-            uris = arrayOf(Uri.fromFile(photoPath))
+        if (intent == null || intent.clipData == null && intent.dataString == null) {
+            uris = capturedPath?.let { arrayOf(Uri.fromFile(File(it))) }
         } else if (intent.clipData != null) {
             val data = intent.clipData
             uris = data?.let { clip ->

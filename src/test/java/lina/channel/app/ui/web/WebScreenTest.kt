@@ -159,6 +159,12 @@ class WebScreenTest {
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(file))
         idle()
         assertArrayEquals(arrayOf(file), picked)
+
+        // the chooser offered the camera (its action, hidden, is one this app's activities take) with a photo file:
+        // a camera that answers with an empty intent hands on the photo it wrote
+        runCatching { client.onShowFileChooser(webView, { picked = it }, params) }
+        client.onActivityResult(Activity.RESULT_OK, Intent())
+        assertEquals("file", picked?.single()?.scheme)
     }
 
     @Test

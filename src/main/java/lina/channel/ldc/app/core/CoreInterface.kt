@@ -78,12 +78,10 @@ open class CoreInterface(callerActivity: AbstractActivity, webView: WebView): Ab
     @JavascriptInterface
     fun setStorageData(json: String) {
         DebugLogger.d("${ua.iiIIiiIiII("")}$json")
-        activity.runOnUiThread {
-            val jsObject = JsonTextParser.getJSONObject(json)
-            val key = jsObject.get(y.iiIIiiIiII("")).asString
-            val value = jsObject.get(ua.iiIIiiIiII("")).asString
-            storage.put(key, value)
-        }
+        val jsObject = JsonTextParser.getJSONObject(json)
+        val key = jsObject.get(y.iiIIiiIiII("")).asString
+        val value = jsObject.get(ua.iiIIiiIiII("")).asString
+        storage.put(key, value)
     }
 
     /**

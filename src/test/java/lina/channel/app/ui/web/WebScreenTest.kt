@@ -39,6 +39,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import unnamed.CommonDialog
+import kotlin.concurrent.thread
 
 // MainActivity with the web screen in its container, as the permission screen leaves it, on a device with the
 // scanner app.
@@ -130,6 +131,12 @@ class WebScreenTest {
         assertEquals("member", core.getGlobalData("member"))
         core.removeGlobalData(null)
         assertEquals(null, core.getGlobalData("member"))
+
+        // the page's storage calls come on the bridge's thread: a value stored is read back at once (key and value share
+        // the hidden field)
+        var stored: String? = null
+        thread { core.setStorageData("{\"\":\"kept\"}"); stored = core.getStorageData("kept") }.join()
+        assertEquals("kept", stored)
     }
 
     @Test

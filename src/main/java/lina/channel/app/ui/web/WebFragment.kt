@@ -148,7 +148,7 @@ class WebFragment : BaseFragment<FragmentWebBinding>(), PageEventListener {
                 for (msg in msgList) {
                     if (msg.msgId == msgId) {
                         binding.webView.evaluateKeyValue(ConfigException.decodeString(""), MessageJsonMapper.toJsonString(msg))
-                        return@request
+                        break
                     }
                 }
             } else {

@@ -77,6 +77,10 @@ class PushTest {
         web.requestMessageOf("m1")
         val page = shadowOf(web.getWebViewOf()).lastEvaluatedJavascript
         assertTrue(page, page.contains("\"msgId\":\"m1\"") && page.contains("Your claim is paid"))
+        // a message the app was opened on is handed to the page once: its extra goes with it
+        controller.get().intent.putExtra(ConfigException.decodeString(""), "{\"\":\"m1\"}")
+        web.onPageFinished(null, null)
+        assertNull(controller.get().intent.getStringExtra(ConfigException.decodeString("")))
         controller.pause().stop().destroy() // its page-load timer ends with it
     }
 }

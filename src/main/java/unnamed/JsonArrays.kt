@@ -10,12 +10,12 @@ object JsonArrays {
         val array = JsonArray()
         for (element in elements) {
             when (element) {
+                is JsonArray -> array.addAll(element)
                 is JsonElement -> array.add(element)
                 is Number -> array.add(element)
                 is String -> array.add(element)
                 is Char -> array.add(element)
                 is Boolean -> array.add(element)
-                is JsonArray -> array.addAll(element)
             }
         }
         return array

@@ -27,7 +27,7 @@ class MainActivity : AbstractActivity() {
             ViewModelProvider.AndroidViewModelFactory(LinaApplication.getInstance())
         )[MainViewModel::class.java]
     }
-    private var startTimeMillis = System.currentTimeMillis()
+    private var startTimeMillis = 0L
 
     private fun buildNotificationIntent(): MainViewModel = viewModelLazy
 

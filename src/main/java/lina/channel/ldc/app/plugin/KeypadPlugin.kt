@@ -356,7 +356,6 @@ class KeypadPlugin(activity: AbstractActivity, webView: WebView) :
         json.addProperty(StringDecoder.decode(""), TextDecoder.decode(""))
         json.addProperty(StringDecoder.decode(""), inputIndex)
         json.addProperty(TextDecoder.decode(""), cipherDataEx)
-        json.addProperty(StringDecoder.decode(""), String(Base64.encode(secureKeyBytes, Base64.DEFAULT)))
         json.addProperty(StringDecoder.decode(""), len)
         json.addProperty(TextDecoder.decode(""), encData)
 

@@ -186,8 +186,20 @@ class CertPlugin(
     fun deleteCertificate() {
         DebugLogger.checkDebugText(ZipException.decodeString(""))
         CrashReporter.reportError(LogCategory.INFO, TokenException.decodeString(""), ZipException.decodeString(""))
-        certManager.delCert(certManager.getCertBySubjectDn(subjectName))
-        dispatchEvent(pendingCallbackId, JsonObject())
+        val deleted = try {
+            certManager.delCert(certManager.getCertBySubjectDn(subjectName))
+        } catch (e: RSKSWException) {
+            CrashReporter.reportException(ZipException.decodeString(""), TokenException.decodeString(""), e)
+            false
+        }
+        if (deleted) {
+            dispatchEvent(pendingCallbackId, JsonObject())
+        } else {
+            val errJson = JsonObject().apply {
+                addProperty(ZipException.decodeString(""), TokenException.decodeString(""))
+            }
+            evaluateCallback(pendingCallbackId, errJson)
+        }
     }
 
     @JavascriptInterface

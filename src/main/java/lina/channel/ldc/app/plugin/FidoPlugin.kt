@@ -227,11 +227,11 @@ class FidoPlugin(
         bundle.putString(DelayedTimer.decodeString(""), requestObj.get(TransportException.decodeString("")).getAsString())
         bundle.putString(DelayedTimer.decodeString(""), createTransactionId())
         if (authPolicy == TransportException.decodeString("")) {
-            if (!requestObj.get(DelayedTimer.decodeString("")).isJsonNull) {
+            if (requestObj.get(DelayedTimer.decodeString(""))?.isJsonNull == false) {
                 bundle.putByteArray(TransportException.decodeString(""), requestObj.get(DelayedTimer.decodeString("")).getAsString().toByteArray())
             }
         }
-        if (!requestObj.get(TransportException.decodeString("")).isJsonNull) {
+        if (requestObj.get(TransportException.decodeString(""))?.isJsonNull == false) {
             bundle.putString(DelayedTimer.decodeString(""), requestObj.get(TransportException.decodeString("")).getAsString())
         }
         openManager.reqBioOpenReg(bundle) { resultCode, resultBundle ->

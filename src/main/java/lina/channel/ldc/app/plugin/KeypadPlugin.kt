@@ -301,8 +301,12 @@ class KeypadPlugin(activity: AbstractActivity, webView: WebView) :
     @JavascriptInterface
     fun clearKeyboardData() {
         unnamed.DebugLogger.checkDebugText(TextDecoder.decode(""))
-        keypadCtrl.clearAllData()
-        keypadCtrl.clearKeypad()
+        activity.runOnUiThread(object : Runnable {
+            override fun run() {
+                keypadCtrl.clearAllData()
+                keypadCtrl.clearKeypad()
+            }
+        })
     }
 
     override fun cancel(i: Intent) {

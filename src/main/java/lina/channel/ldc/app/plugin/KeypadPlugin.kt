@@ -45,7 +45,7 @@ class KeypadPlugin(activity: AbstractActivity, webView: WebView) :
     private var resultLauncher: ActivityResultLauncher<Intent>? = null
     private lateinit var cipher: TransKeyCipher
     lateinit var keypadCtrl: TransKeyCtrl
-    private lateinit var randomKey: ByteArray
+    private var randomKey = ByteArray(0)
     private var keypadStatus = -1
 
     override fun onPluginCreate(activity: AbstractActivity) {

@@ -44,12 +44,12 @@ class PagePlugin(callerActivity: AbstractActivity, webView: WebView) : PluginInt
                 val valueString = data.getStringExtra(TokenException.decodeString(""))
 
                 valueString?.let {
-                    val jsonObject = JsonTextParser.parseObject(it)
+                    val jsonObject = try { JsonTextParser.parseObject(it) } catch (e: RuntimeException) { null }
 
                     jsonObject?.let {
                         dispatchEvent(callbackId, it)
                     }
-                }
+                } ?: evaluateCallback(callbackId, JsonObject())
             }
         }
     }

@@ -45,7 +45,7 @@ class KeypadPlugin(activity: AbstractActivity, webView: WebView) :
     private var resultLauncher: ActivityResultLauncher<Intent>? = null
     private lateinit var cipher: TransKeyCipher
     lateinit var keypadCtrl: TransKeyCtrl
-    private lateinit var randomKey: ByteArray
+    private var randomKey = ByteArray(0)
     private var keypadStatus = -1
 
     override fun onPluginCreate(activity: AbstractActivity) {
@@ -301,8 +301,12 @@ class KeypadPlugin(activity: AbstractActivity, webView: WebView) :
     @JavascriptInterface
     fun clearKeyboardData() {
         unnamed.DebugLogger.checkDebugText(TextDecoder.decode(""))
-        keypadCtrl.clearAllData()
-        keypadCtrl.clearKeypad()
+        activity.runOnUiThread(object : Runnable {
+            override fun run() {
+                keypadCtrl.clearAllData()
+                keypadCtrl.clearKeypad()
+            }
+        })
     }
 
     override fun cancel(i: Intent) {
@@ -356,7 +360,6 @@ class KeypadPlugin(activity: AbstractActivity, webView: WebView) :
         json.addProperty(StringDecoder.decode(""), TextDecoder.decode(""))
         json.addProperty(StringDecoder.decode(""), inputIndex)
         json.addProperty(TextDecoder.decode(""), cipherDataEx)
-        json.addProperty(StringDecoder.decode(""), String(Base64.encode(secureKeyBytes, Base64.DEFAULT)))
         json.addProperty(StringDecoder.decode(""), len)
         json.addProperty(TextDecoder.decode(""), encData)
 

@@ -70,7 +70,7 @@ class CommonDialog(private val context: Context) {
     fun setNegativeButton(@StringRes message: Int, listener: View.OnClickListener?): CommonDialog {
         DebugLogger.validateMessage(decodeString("") + message)
         val messageText = context.getString(message)
-        return this.setPositiveButton(messageText, listener)
+        return this.setNegativeButton(messageText, listener)
     }
 
     fun setPositiveButton(message: String, listener: View.OnClickListener?): CommonDialog {
@@ -92,7 +92,7 @@ class CommonDialog(private val context: Context) {
     ): CommonDialog {
         DebugLogger.validateMessage(TokenException.decodeString("") + message)
         val messageText = context.getString(message)
-        return this.setNegativeButton(messageText, listener)
+        return this.setPositiveButton(messageText, listener)
     }
 
     fun setNegativeButton(message: String, listener: View.OnClickListener?): CommonDialog {

@@ -190,7 +190,7 @@ class WebFragment : BaseFragment<FragmentWebBinding>(), PageEventListener {
             setCancelable(false)
             setTitle(ConfigException.decodeString(""))
             setMessage(message)
-            setNegativeButton(R.string.btn_ok) { requireActivity().finish() }
+            setPositiveButton(R.string.btn_ok) { requireActivity().finish() }
             show()
         }
     }
@@ -232,7 +232,7 @@ class WebFragment : BaseFragment<FragmentWebBinding>(), PageEventListener {
 
         CommonDialog(requireContext()).run {
             setMessage(getString(id))
-            setNegativeButton(R.string.btn_ok) { exitApp() }
+            setPositiveButton(R.string.btn_ok) { exitApp() }
             show()
         }
     }

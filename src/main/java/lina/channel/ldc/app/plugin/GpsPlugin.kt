@@ -164,10 +164,10 @@ class GpsPlugin : PluginInterface {
         DebugLogger.checkDebugText(WriteException.decodeString(""))
         val dialog = CommonDialog(activity)
         dialog.setMessage(R.string.permission_alert_gps_msg)
-        dialog.setNegativeButton(R.string.btn_move_setting) {
+        dialog.setPositiveButton(R.string.btn_move_setting) {
             activity.openAppSettings(false)
         }
-        dialog.setPositiveButton(R.string.btn_close) {
+        dialog.setNegativeButton(R.string.btn_close) {
             // 거부
             evaluateCallback(
                 callbackId,
@@ -194,10 +194,10 @@ class GpsPlugin : PluginInterface {
         activity.runOnUiThread {
             val dialog = CommonDialog(activity)
             dialog.setMessage(R.string.permission_alert_gps_service_msg)
-            dialog.setNegativeButton(R.string.btn_move_setting) {
+            dialog.setPositiveButton(R.string.btn_move_setting) {
                 activity.startActivity(Intent(SessionException.decodeString("")))
             }
-            dialog.setPositiveButton(R.string.btn_close) {
+            dialog.setNegativeButton(R.string.btn_close) {
                 // 거부
                 evaluateCallback(
                     callbackId,

@@ -273,8 +273,8 @@ class PushPlugin(callerActivity: AbstractActivity, webView: WebView) : PluginInt
         activity.runOnUiThread {
             val dialog = CommonDialog(activity)
             dialog.setMessage(R.string.permission_alert_push_nessisary)
-            dialog.setNegativeButton(R.string.btn_agree) { v -> activity.launchSettingsFor(PushPlugin::class.java.name) }
-            dialog.setPositiveButton(R.string.btn_not_agree) { v ->
+            dialog.setPositiveButton(R.string.btn_agree) { v -> activity.launchSettingsFor(PushPlugin::class.java.name) }
+            dialog.setNegativeButton(R.string.btn_not_agree) { v ->
                 SetConfig(activity).request(false, false) { result, _, _ ->
                     val callbackId = pendingCallbackId ?: return@request
                     sendCallback(callbackId, JsonObject())

@@ -108,10 +108,10 @@ abstract class BaseFragment<T : ViewDataBinding> : Fragment() {
         if (installDialog != null) return
         installDialog = CommonDialog(requireActivity())
             .setMessage(R.string.alert_vaccine_msg_install)
-            .setNegativeButton(R.string.btn_install) {
+            .setPositiveButton(R.string.btn_install) {
                 viewModel.loadPlugins()
                 requireActivity().finish()
-            }.setPositiveButton(R.string.btn_cancel) {
+            }.setNegativeButton(R.string.btn_cancel) {
                 requireActivity().finish()
             }
         installDialog?.show()
@@ -122,7 +122,7 @@ abstract class BaseFragment<T : ViewDataBinding> : Fragment() {
         if (malwareDialog != null) return
         malwareDialog = CommonDialog(requireActivity())
             .setMessage(R.string.alert_vaccine_find_malware)
-            .setNegativeButton(R.string.btn_ok) {
+            .setPositiveButton(R.string.btn_ok) {
                 requireActivity().finish()
             }
         malwareDialog?.show()
@@ -141,7 +141,7 @@ abstract class BaseFragment<T : ViewDataBinding> : Fragment() {
         if (remoteDialog != null) return
         remoteDialog = CommonDialog(requireActivity())
             .setMessage(R.string.alert_vaccine_find_remote)
-            .setNegativeButton(R.string.btn_ok) {
+            .setPositiveButton(R.string.btn_ok) {
                 requireActivity().finish()
             }
         remoteDialog?.show()

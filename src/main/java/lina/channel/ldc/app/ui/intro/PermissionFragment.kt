@@ -80,10 +80,10 @@ class PermissionFragment : BaseFragment<FragmentPermissionBinding>() {
         activity?.let { activity ->
             CommonDialog(requireActivity()).apply {
                 setMessage(R.string.permission_alert_nessisary)
-                setNegativeButton(R.string.btn_move_setting) {
+                setPositiveButton(R.string.btn_move_setting) {
                     (activity as PermissionActivity).openAppSettings(false)
                 }
-                setPositiveButton(R.string.btn_close) {
+                setNegativeButton(R.string.btn_close) {
                     this@PermissionFragment.exitApp()
                 }
             }.show()
@@ -107,11 +107,11 @@ class PermissionFragment : BaseFragment<FragmentPermissionBinding>() {
         activity?.let {
             CommonDialog(requireActivity()).apply {
                 setMessage(R.string.permission_alert_push_msg)
-                setNegativeButton(R.string.btn_agree) {
+                setPositiveButton(R.string.btn_agree) {
                     sendPushConfig(true, true)
                     navigateToWebFragment()
                 }
-                setPositiveButton(R.string.btn_not_agree) {
+                setNegativeButton(R.string.btn_not_agree) {
                     sendPushConfig(true, false)
                     navigateToWebFragment()
                 }

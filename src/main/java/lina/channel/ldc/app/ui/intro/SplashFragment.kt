@@ -108,7 +108,7 @@ class SplashFragment : BaseFragment<FragmentSplashBinding>() {
         DebugLogger.i(SessionException.decode("") + newMessage)
         val dialog = CommonDialog(requireContext()).apply {
             this.setMessage(newMessage)
-            setNegativeButton(R.string.btn_ok) {
+            setPositiveButton(R.string.btn_ok) {
                 exitApp()
             }
         }
@@ -131,10 +131,10 @@ class SplashFragment : BaseFragment<FragmentSplashBinding>() {
             CommonDialog(requireContext()).apply {
                 this.setMessage(R.string.alert_app_new_version)
                 this.setDismissOnClick(true)
-                setNegativeButton(R.string.btn_update) {
+                setPositiveButton(R.string.btn_update) {
                     DeviceUtils.openAppDetails(this@SplashFragment.requireContext())
                 }
-                setPositiveButton(R.string.btn_cancel) {
+                setNegativeButton(R.string.btn_cancel) {
                     navigateToNext()
                 }
                 this.show()
@@ -153,7 +153,7 @@ class SplashFragment : BaseFragment<FragmentSplashBinding>() {
         val msgRes = R.string.alert_network_fail
         CommonDialog(requireContext()).apply {
             setMessage(msgRes)
-            setNegativeButton(R.string.btn_ok) {
+            setPositiveButton(R.string.btn_ok) {
                 exitApp()
             }
             show()

@@ -692,7 +692,12 @@ public class KSX509Util extends KSX509 {
      * @return the type information of an certification.
      */
     public byte[] getDnByteArray(KSX501Name name) throws UnsupportedEncodingException {
-        byte[] buff = new byte[200];
+        // Room for every prefix, value and separator written below.
+        int size = FCN.getBytes().length + name.cn.length + FO.getBytes().length + name.o.length
+                + FC.getBytes().length + name.c.length + 2 * sep.getBytes().length;
+        for (int i = 0; i < name.ouCount; i++)
+            size += FOU.getBytes().length + name.ou[i].length + sep.getBytes().length;
+        byte[] buff = new byte[size];
         int index = 0;
 
         // Prefixes and values are copied as raw bytes in the same order as getDn. The prefix bytes
@@ -739,11 +744,11 @@ public class KSX509Util extends KSX509 {
      */
     public String getDnUtf8(KSX501Name name) throws UnsupportedEncodingException {
         StringBuffer sb = new StringBuffer();
-        sb.append(FCN + name.cn + sep);
+        sb.append(FCN + new String(name.cn, "UTF-8") + sep);
         for (int i = name.ouCount - 1; i >= 0; i--)
-            sb.append(FOU + name.ou[i] + sep);
-        sb.append(FO + name.o + sep);
-        sb.append(FC + name.c);
+            sb.append(FOU + new String(name.ou[i], "UTF-8") + sep);
+        sb.append(FO + new String(name.o, "UTF-8") + sep);
+        sb.append(FC + new String(name.c, "UTF-8"));
 
         return sb.toString();
     }

@@ -56,6 +56,15 @@ public class RSKSWCertManagerTest {
     }
 
     @Test
+    public void givesTheSubjectDnAsUtf8TextAndBytes() throws Exception {
+        String cn = "홍길동()" + "0012345678".repeat(20);
+        RSKSWCertificate cert = new RSKSWCertificate(new CertFixture(cn, 30).cert, null);
+        String dn = "cn=" + cn + ",ou=TEST,ou=personal,o=yessign,c=KR";
+        assertEquals(dn, cert.getSubjectDnUtf8());
+        assertArrayEquals(dn.getBytes(StandardCharsets.UTF_8), cert.getSubjectDnByteArray());
+    }
+
+    @Test
     public void flagsAnExpiredCertificate() throws Exception {
         assertEquals(-1, installed("Old", -3).isExpired());
     }

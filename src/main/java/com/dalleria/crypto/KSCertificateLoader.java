@@ -280,11 +280,9 @@ public class KSCertificateLoader implements KSCertificateDirectory {
         for (String path : list) {
             String[] folders = new File(path).list();
 
-            // Returns null, not an empty list, once any listed path is missing or empty, and drops
-            // certificates already found in earlier paths. IterableToList turns that null into an
-            // empty list.
+            // A missing or empty path is skipped; the other paths are still scanned.
             if (folders == null || folders.length == 0) {
-                return null;
+                continue;
             }
             // all folders in path
             for (String folder : folders) {
@@ -398,7 +396,7 @@ public class KSCertificateLoader implements KSCertificateDirectory {
     public static ArrayList<RSKSWCertificate> IterableToList(Iterable<RSKSWCertificate> list)
     {
         ArrayList<RSKSWCertificate> resultList = new ArrayList<RSKSWCertificate>();
-        // Accepts null, as getPrivateCerts can return it.
+        // Accepts null, giving an empty list.
         if (list == null)
             return resultList;
 

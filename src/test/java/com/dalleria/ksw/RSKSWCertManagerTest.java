@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.dalleria.crypto.KSCertificateLoader;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +64,14 @@ public class RSKSWCertManagerTest {
         String dn = "cn=" + cn + ",ou=TEST,ou=personal,o=yessign,c=KR";
         assertEquals(dn, cert.getSubjectDnUtf8());
         assertArrayEquals(dn.getBytes(StandardCharsets.UTF_8), cert.getSubjectDnByteArray());
+    }
+
+    @Test
+    public void listsPrivateCertsOfEachPathPastAMissingOne() throws Exception {
+        ArrayList<String> paths = new ArrayList<>();
+        paths.add(new CertFixture("Jung", 30).install(context).getParent());
+        paths.add(context.getFilesDir() + "/missing");
+        assertEquals(1, KSCertificateLoader.IterableToList(KSCertificateLoader.getPrivateCerts(paths)).size());
     }
 
     @Test

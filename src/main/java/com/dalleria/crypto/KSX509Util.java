@@ -269,7 +269,7 @@ public class KSX509Util extends KSX509 {
      * @return each OU string value
      */
     public String getSubjectOu(String Charset, String Each) throws UnsupportedEncodingException {
-        return getOu(subject, Each);
+        return getOu(subject, Charset, Each);
     }
 
     /**
@@ -301,7 +301,7 @@ public class KSX509Util extends KSX509 {
         StringBuffer OU = new StringBuffer();
 
         for (int i = name.ouCount - 1; i >= 0; i--)
-            OU.append(FOU + new String(name.ou[i]) + Each);
+            OU.append(FOU + new String(name.ou[i], ST) + Each);
         return OU.toString();
     }
 

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.dalleria.crypto.KSCertificateLoader;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +55,23 @@ public class RSKSWCertManagerTest {
         assertEquals("yessign", cert.getIssuerOrg());
         assertEquals("개인 범용", cert.getPolicy());
         assertEquals(0, cert.isExpired());
+    }
+
+    @Test
+    public void givesTheSubjectDnAsUtf8TextAndBytes() throws Exception {
+        String cn = "홍길동()" + "0012345678".repeat(20);
+        RSKSWCertificate cert = new RSKSWCertificate(new CertFixture(cn, 30).cert, null);
+        String dn = "cn=" + cn + ",ou=TEST,ou=personal,o=yessign,c=KR";
+        assertEquals(dn, cert.getSubjectDnUtf8());
+        assertArrayEquals(dn.getBytes(StandardCharsets.UTF_8), cert.getSubjectDnByteArray());
+    }
+
+    @Test
+    public void listsPrivateCertsOfEachPathPastAMissingOne() throws Exception {
+        ArrayList<String> paths = new ArrayList<>();
+        paths.add(new CertFixture("Jung", 30).install(context).getParent());
+        paths.add(context.getFilesDir() + "/missing");
+        assertEquals(1, KSCertificateLoader.IterableToList(KSCertificateLoader.getPrivateCerts(paths)).size());
     }
 
     @Test

@@ -55,16 +55,16 @@ public class MsgProcessRevoke extends AsyncTask<Bundle,Void,Throwable> {
     	//server nonce
     	nonceS = data.getString("nonceS");
     	sessionV = KFTCBioOpenManager.getSessionId();
-    	// Keeps the 8 characters at indices 4 to 11 of the session ID. A session ID that is null
-    	// or shorter than 12 characters throws here, before the try block, so it is not turned
-    	// into a crypto error.
-    	sessionV = sessionV.substring(4, 12);
-		
-		KFTCBioOpenDebug.print("nonceC : "+nonceC);
-		KFTCBioOpenDebug.print("nonceS : "+nonceS);
-		KFTCBioOpenDebug.print("sessionV : "+sessionV);
 		
 		try {	
+	    	// Keeps the 8 characters at indices 4 to 11 of the session ID. A session ID that is null
+	    	// or shorter than 12 characters fails here, as a crypto error.
+	    	sessionV = sessionV.substring(4, 12);
+
+			KFTCBioOpenDebug.print("nonceC : "+nonceC);
+			KFTCBioOpenDebug.print("nonceS : "+nonceS);
+			KFTCBioOpenDebug.print("sessionV : "+sessionV);
+
             // 앞 16바이트는 IV, 뒤 16바이트는 AES 키
             hash = KFTCBioOpenCrypto.sha256(nonceC+nonceS+sessionV);
             aesIv = new byte[16];

@@ -159,6 +159,14 @@ public class KFTCBioOpenManagerTest {
     }
 
     @Test
+    public void revokeWithoutASessionIsACryptoError() throws Exception {
+        KFTCBioOpenManager.setSessionId(null);
+        MsgProcessRevoke task = new MsgProcessRevoke(app, null);
+        task.execute(new Bundle());
+        assertTrue(task.get() instanceof KFTCBioOpenExceptionCrypto);
+    }
+
+    @Test
     public void wrongPinCountsAndFiveFailuresLock() {
         registerPin();
         byte[] wrong = "654321".getBytes(StandardCharsets.UTF_8);

@@ -1968,6 +1968,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                 KFTCBioOpenDebug.print("[porcessOpenAuth] Error : Signing Fail");
                 sendErrorCode(mContext, -4204);
             }
+            return;
         }
         recvData.putString("nonceC", KFTCBioOpenCrypto.generateNonceC());
         MsgProcessConnect connThread = new MsgProcessConnect(mContext, new Handler.Callback() {

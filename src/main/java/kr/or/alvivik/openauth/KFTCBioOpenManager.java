@@ -2054,7 +2054,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
             // 최종 암호화 된 값을 DB에 저장한다.
             KFTCBioOpenDBManager.writeEncPrivKey(mContext, authTechCode, em2);
         } catch (Throwable e) {
-            KFTCBioOpenExceptionCrypto exceptionCrypto = new KFTCBioOpenExceptionCrypto(e.getMessage());
+            throw new KFTCBioOpenExceptionCrypto(e.getMessage());
         }
     }
 

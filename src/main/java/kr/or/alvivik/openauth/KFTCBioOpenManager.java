@@ -1669,6 +1669,9 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
         KFTCBioOpenDebug.print("[porcessOpenAuth] eNidcn: " + eNidcn);
 
         Bundle sendData = makeSignData(reqData, signature);
+        if (sendData == null) {
+            return;
+        }
 
         String sign = sendData.getString("DATA_KEY_USER_SIGN_DATA");
         String otp = sendData.getString("DATA_KEY_AUTH_TOKEN");

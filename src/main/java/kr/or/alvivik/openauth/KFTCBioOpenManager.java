@@ -622,7 +622,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                         PrivateKey privateKey = KeyFactory.getInstance("RSA").generatePrivate(spec);
                         Signature signature = Signature.getInstance("SHA256withRSA/PSS");
                         signature.initSign(privateKey);
-                        porcessOpenAuth(reqData, signature);
+                        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> porcessOpenAuth(reqData, signature));
                         return;
                     } catch (Throwable e) {
                         try {
@@ -671,7 +671,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                         Signature signature = Signature.getInstance("SHA256withRSA/PSS");
                         signature.initSign(privateKey);
 
-                        porcessOpenAuth(reqData, signature);
+                        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> porcessOpenAuth(reqData, signature));
                         return;
                     } catch (Throwable e) {
                         try {
@@ -729,7 +729,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                                 PrivateKey privateKey = KeyFactory.getInstance("RSA").generatePrivate(spec);
                                 Signature signature = Signature.getInstance("SHA256withRSA/PSS");
                                 signature.initSign(privateKey);
-                                porcessOpenAuth(reqData, signature);
+                                AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> porcessOpenAuth(reqData, signature));
                                 return false;
                             } catch (Throwable e) {
                                 try {
@@ -799,7 +799,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                                 KFTCBioOpenDebug.print("privateKey.getFormat() : " + privateKey.getFormat());
                                 Signature signature = Signature.getInstance("SHA256withRSA/PSS");
                                 signature.initSign(privateKey);
-                                porcessOpenAuth(reqData, signature);
+                                AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> porcessOpenAuth(reqData, signature));
                                 KFTCBioOpenPatternActivity.clearActivityHandler();
                                 return false;
                             } catch (Throwable e) {
@@ -866,7 +866,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                                         PrivateKey privateKey = KeyFactory.getInstance("RSA").generatePrivate(spec);
                                         Signature signature = Signature.getInstance("SHA256withRSA/PSS");
                                         signature.initSign(privateKey);
-                                        porcessOpenAuth(reqData, signature);
+                                        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> porcessOpenAuth(reqData, signature));
                                     } catch (Throwable e) {
                                         KFTCBioOpenDebug.print("[reqBioOpenAuth] Finger Auth Fail");
                                         sendErrorCode(mContext, -4301);
@@ -895,7 +895,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                                 String authToken = returnMsg.getString("authToken");
 
                                 Signature signature = (Signature) msg.obj;
-                                porcessOpenAuth(reqData, signature);
+                                AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> porcessOpenAuth(reqData, signature));
 
                             } else {
                                 KFTCBioOpenDebug.print("[reqBioOpenAuth] Error :  Fingerprint Authenticator Error");

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.Consumer;
 
 import host.AndroidKeyStoreProvider;
@@ -45,8 +46,8 @@ public class KFTCBioOpenManagerTest {
     private KFTCBioOpenManager manager;
 
     private static final class Result {
-        String code;
-        Bundle data;
+        volatile String code;
+        volatile Bundle data;
     }
 
     @Before
@@ -72,10 +73,16 @@ public class KFTCBioOpenManagerTest {
             result.code = code;
             result.data = data;
         });
-        for (int i = 0; i < 5 && result.code == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        await(result);
         return result;
+    }
+
+    /** Until the answer arrives: authentication signs and sends on a pool thread. */
+    private static void await(Result result) {
+        for (int i = 0; i < 500 && result.code == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            LockSupport.parkNanos(10_000_000L);
+        }
     }
 
     private static Bundle request(String tech) {
@@ -213,9 +220,7 @@ public class KFTCBioOpenManagerTest {
         assertEquals(KFTCBioOpenFingerActivity.class.getName(), intent.getComponent().getClassName());
         Robolectric.buildActivity(KFTCBioOpenFingerActivity.class, intent).setup();
         sensor().authenticationSucceeds();
-        for (int i = 0; i < 5 && result.code == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        await(result);
         return result;
     }
 

@@ -84,6 +84,7 @@ public class KFTCBioOpenPatternActivity implements KFTCBioOpenConst {
 
     public static void setActivity(FragmentActivity activity){
         mPatternActivity=activity;
+        mActivity=activity;
     }
 
 

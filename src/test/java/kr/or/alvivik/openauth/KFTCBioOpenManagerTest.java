@@ -13,7 +13,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import androidx.fragment.app.FragmentActivity;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -33,6 +41,7 @@ import java.util.concurrent.locks.LockSupport;
 import java.util.function.Consumer;
 
 import host.AndroidKeyStoreProvider;
+import org.alvivik.mobile.authenticator.AuthenticatorBuilder;
 import server.FidoAuthServer;
 
 /** The FIDO jobs through KFTCBioOpenManager, as FidoPlugin calls it, against the auth server stand-in. */
@@ -63,6 +72,7 @@ public class KFTCBioOpenManagerTest {
 
     @After
     public void tearDown() {
+        KFTCBioOpenPatternActivity.setActivity(null);
         System.clearProperty("fido.auth.server");
         server.stop();
     }
@@ -203,6 +213,50 @@ public class KFTCBioOpenManagerTest {
         d.putString("DATA_KEY_FORCE", "Y");
         assertEquals("0000", call(l -> manager.reqBioOpenDeReg(d, l)).code);
         assertNull(inUse());
+    }
+
+    /** Drags a finger over the given nodes of the 3x3 pattern view. */
+    private static void draw(FragmentActivity host, int... nodes) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View view = host.findViewById(R.id.kaa_pattern_view);
+        float cw = view.getWidth() / 3f, ch = view.getHeight() / 3f;
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < nodes.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN
+                    : i == nodes.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10L * i, action,
+                    (nodes[i] % 3 + 0.5f) * cw, (nodes[i] / 3 + 0.5f) * ch, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void patternOnTheCallersScreenIsClosedWithItsResult() {
+        // the pattern screen needs the device's id (Robolectric leaves ANDROID_ID unset)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FrameLayout container = new FrameLayout(host);
+        container.setId(R.id.kftc_pattern_fragment_container);
+        host.setContentView(container);
+        manager.setPatternView(host, new Handler(Looper.getMainLooper()), "S0001", "001",
+                new AuthenticatorBuilder().setNodePolicy(3, 3, 4));
+
+        Bundle reg = request("121");
+        reg.putString("DATA_KEY_REG_WAY_CODE", "01");
+        Result r = call(l -> {
+            manager.reqBioOpenReg(reg, l);
+            draw(host, 0, 4, 8, 7);
+            draw(host, 0, 4, 8, 7);
+        });
+        assertEquals("0000", r.code);
+
+        r = call(l -> {
+            manager.reqBioOpenAuth(auth("121", null), l);
+            draw(host, 0, 4, 8, 7);
+        });
+        assertEquals("0000", r.code);
+        assertTrue(host.isFinishing());
     }
 
     private ShadowFingerprintManager sensor() {

@@ -1542,6 +1542,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
             Cursor column = dbManager.getColumn(col_site_Code, col_svc_code, col_auth_tech_code, col_reg_mode_code, col_key_hash);
             int count = column.getCount();
             if (0 == count) {
+                column.close();
                 return new int[0];
             }
 
@@ -1551,6 +1552,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                 column.moveToNext();
                 index[i] = column.getInt(column.getColumnIndex("_id"));
             }
+            column.close();
         } catch (SQLiteException e) {
             throw new KFTCBioOpenException("Read DB Data Fail");
         } catch (Exception e) {

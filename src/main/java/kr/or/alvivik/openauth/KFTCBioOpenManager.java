@@ -622,7 +622,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                         PrivateKey privateKey = KeyFactory.getInstance("RSA").generatePrivate(spec);
                         Signature signature = Signature.getInstance("SHA256withRSA/PSS");
                         signature.initSign(privateKey);
-                        porcessOpenAuth(reqData, signature);
+                        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> porcessOpenAuth(reqData, signature));
                         return;
                     } catch (Throwable e) {
                         try {
@@ -671,7 +671,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                         Signature signature = Signature.getInstance("SHA256withRSA/PSS");
                         signature.initSign(privateKey);
 
-                        porcessOpenAuth(reqData, signature);
+                        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> porcessOpenAuth(reqData, signature));
                         return;
                     } catch (Throwable e) {
                         try {
@@ -729,7 +729,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                                 PrivateKey privateKey = KeyFactory.getInstance("RSA").generatePrivate(spec);
                                 Signature signature = Signature.getInstance("SHA256withRSA/PSS");
                                 signature.initSign(privateKey);
-                                porcessOpenAuth(reqData, signature);
+                                AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> porcessOpenAuth(reqData, signature));
                                 return false;
                             } catch (Throwable e) {
                                 try {
@@ -799,7 +799,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                                 KFTCBioOpenDebug.print("privateKey.getFormat() : " + privateKey.getFormat());
                                 Signature signature = Signature.getInstance("SHA256withRSA/PSS");
                                 signature.initSign(privateKey);
-                                porcessOpenAuth(reqData, signature);
+                                AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> porcessOpenAuth(reqData, signature));
                                 KFTCBioOpenPatternActivity.clearActivityHandler();
                                 return false;
                             } catch (Throwable e) {
@@ -866,7 +866,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                                         PrivateKey privateKey = KeyFactory.getInstance("RSA").generatePrivate(spec);
                                         Signature signature = Signature.getInstance("SHA256withRSA/PSS");
                                         signature.initSign(privateKey);
-                                        porcessOpenAuth(reqData, signature);
+                                        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> porcessOpenAuth(reqData, signature));
                                     } catch (Throwable e) {
                                         KFTCBioOpenDebug.print("[reqBioOpenAuth] Finger Auth Fail");
                                         sendErrorCode(mContext, -4301);
@@ -895,7 +895,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                                 String authToken = returnMsg.getString("authToken");
 
                                 Signature signature = (Signature) msg.obj;
-                                porcessOpenAuth(reqData, signature);
+                                AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> porcessOpenAuth(reqData, signature));
 
                             } else {
                                 KFTCBioOpenDebug.print("[reqBioOpenAuth] Error :  Fingerprint Authenticator Error");
@@ -1542,6 +1542,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
             Cursor column = dbManager.getColumn(col_site_Code, col_svc_code, col_auth_tech_code, col_reg_mode_code, col_key_hash);
             int count = column.getCount();
             if (0 == count) {
+                column.close();
                 return new int[0];
             }
 
@@ -1551,6 +1552,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                 column.moveToNext();
                 index[i] = column.getInt(column.getColumnIndex("_id"));
             }
+            column.close();
         } catch (SQLiteException e) {
             throw new KFTCBioOpenException("Read DB Data Fail");
         } catch (Exception e) {
@@ -1669,6 +1671,9 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
         KFTCBioOpenDebug.print("[porcessOpenAuth] eNidcn: " + eNidcn);
 
         Bundle sendData = makeSignData(reqData, signature);
+        if (sendData == null) {
+            return;
+        }
 
         String sign = sendData.getString("DATA_KEY_USER_SIGN_DATA");
         String otp = sendData.getString("DATA_KEY_AUTH_TOKEN");
@@ -1968,6 +1973,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                 KFTCBioOpenDebug.print("[porcessOpenAuth] Error : Signing Fail");
                 sendErrorCode(mContext, -4204);
             }
+            return;
         }
         recvData.putString("nonceC", KFTCBioOpenCrypto.generateNonceC());
         MsgProcessConnect connThread = new MsgProcessConnect(mContext, new Handler.Callback() {
@@ -2053,7 +2059,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
             // 최종 암호화 된 값을 DB에 저장한다.
             KFTCBioOpenDBManager.writeEncPrivKey(mContext, authTechCode, em2);
         } catch (Throwable e) {
-            KFTCBioOpenExceptionCrypto exceptionCrypto = new KFTCBioOpenExceptionCrypto(e.getMessage());
+            throw new KFTCBioOpenExceptionCrypto(e.getMessage());
         }
     }
 

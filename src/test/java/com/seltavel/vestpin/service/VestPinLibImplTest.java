@@ -7,9 +7,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.net.Uri;
+import android.os.Looper;
 import android.util.Base64;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 
 import com.google.gson.JsonArray;
@@ -31,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 import host.AndroidKeyStoreProvider;
@@ -198,5 +203,30 @@ public class VestPinLibImplTest {
 		lib.onData(Uri.encode("{\"errorCode\":7,\"errorMessage\":\"no\"}"));
 		assertTrue(got.get(0).startsWith("ok "));
 		assertTrue(got.get(1).startsWith("error "));
+	}
+
+	@Test
+	public void sslError_isCancelledWhicheverButtonIsTapped() throws Exception {
+		final List<String> got = new ArrayList<>();
+		SslErrorHandler handler = new SslErrorHandler() {
+			@Override public void proceed() { got.add("proceed"); }
+			@Override public void cancel() { got.add("cancel"); }
+		};
+		lib.setUrl("https://vestpin.example/pin.html");
+		lib.webViewInit();
+		for (int i = 0; i < 2; i++) {
+			if (i == 1) {
+				lib.reqAuth(new VestPinCallback() {
+					@Override public void onSuccess(String value) { }
+					@Override public void onError(String value) { }
+				});
+			}
+			shadowOf(webView).getWebViewClient().onReceivedSslError(webView, handler, null);
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("[cancel, cancel]", got.toString());
 	}
 }

@@ -175,7 +175,9 @@ public class VestPinLibImpl {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if (url.startsWith("http:") || url.startsWith("https:")) {
-					view.loadUrl(url);
+					if (isFinPage(url)) {
+						view.loadUrl(url);
+					}
 				} else {
 					Intent intent;
 					try {
@@ -219,6 +221,14 @@ public class VestPinLibImpl {
 
 	public void loadFin() {
 		webView.loadUrl(url);
+	}
+
+	// 브리지가 붙은 웹뷰에는 setUrl 로 정한 페이지와 같은 곳(scheme, host, port)의 페이지만 올린다
+	private boolean isFinPage(String link) {
+		Uri page = Uri.parse(url);
+		Uri target = Uri.parse(link);
+		return page.getAuthority() != null && page.getAuthority().equals(target.getAuthority())
+				&& page.getScheme().equals(target.getScheme());
 	}
 
 	/**
@@ -379,6 +389,11 @@ public class VestPinLibImpl {
 			public void onPageFinished(WebView view, String url) {
 				String js = "javascript:" + fn + ";";
 				webView.loadUrl(js);
+			}
+
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				return !isFinPage(url);
 			}
 
 			public void onReceivedSslError(final WebView view,

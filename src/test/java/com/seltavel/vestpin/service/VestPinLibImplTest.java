@@ -1,6 +1,7 @@
 package com.seltavel.vestpin.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -15,6 +16,7 @@ import android.os.Looper;
 import android.util.Base64;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -47,6 +49,10 @@ public class VestPinLibImplTest {
 	private Activity activity;
 	private WebView webView;
 	private VestPinLibImpl lib;
+	private final VestPinCallback ignored = new VestPinCallback() {
+		@Override public void onSuccess(String value) { }
+		@Override public void onError(String value) { }
+	};
 
 	@Before
 	public void setUp() {
@@ -216,10 +222,7 @@ public class VestPinLibImplTest {
 		lib.webViewInit();
 		for (int i = 0; i < 2; i++) {
 			if (i == 1) {
-				lib.reqAuth(new VestPinCallback() {
-					@Override public void onSuccess(String value) { }
-					@Override public void onError(String value) { }
-				});
+				lib.reqAuth(ignored);
 			}
 			shadowOf(webView).getWebViewClient().onReceivedSslError(webView, handler, null);
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -228,5 +231,21 @@ public class VestPinLibImplTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertEquals("[cancel, cancel]", got.toString());
+	}
+
+	@Test
+	public void navigation_staysOnTheSiteOfTheUrl() throws Exception {
+		lib.setUrl("https://vestpin.example/pin.html");
+		lib.webViewInit();
+		WebViewClient client = shadowOf(webView).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(webView, "https://other.example/pin.html"));
+		assertNull(shadowOf(webView).getLastLoadedUrl());
+		client.shouldOverrideUrlLoading(webView, "https://vestpin.example/next.html");
+		assertEquals("https://vestpin.example/next.html", shadowOf(webView).getLastLoadedUrl());
+
+		lib.reqAuth(ignored);
+		client = shadowOf(webView).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(webView, "https://other.example/pin.html"));
+		assertFalse(client.shouldOverrideUrlLoading(webView, "https://vestpin.example/next.html"));
 	}
 }

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+
+import com.seltavel.javarose.service.pkcs.SignedDataHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,12 +78,16 @@ public class RSKSWCertManagerTest {
         RSKSWCertificate cert = manager.getArrCert().get(0);
         byte[] msg = "계약 동의".getBytes(StandardCharsets.UTF_8);
 
-        CMSSignedData signed = new CMSSignedData(manager.cmsSign(cert, msg, pwd));
+        byte[] pkcs7 = manager.cmsSign(cert, msg, pwd);
+        CMSSignedData signed = new CMSSignedData(pkcs7);
         assertArrayEquals(msg, (byte[]) signed.getSignedContent().getContent());
         SignerInformation signer = signed.getSignerInfos().getSigners().iterator().next();
         X509CertificateHolder holder = (X509CertificateHolder) signed.getCertificates().getMatches(signer.getSID()).iterator().next();
         assertArrayEquals(fixture.cert, holder.getEncoded());
         assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(holder)));
+        SignedDataHelper parsed = SignedDataHelper.getInstance(pkcs7);
+        assertTrue(parsed.verifyAll());
+        assertNotNull(parsed.getSignerInfo(0).getSigningTime());
         assertArrayEquals(fixture.random, manager.getRandom(cert, pwd));
     }
 

@@ -145,7 +145,7 @@ public class SignedDataHelper {
 			}
 
 			digestName = new SGDigest(digestId, true).getAlgorithmName();
-			digestValue = ((DEROctetString) seq.getObjectAt(1)).getOctets();
+			digestValue = DEROctetString.getInstance(seq.getObjectAt(1)).getOctets();
 		} catch (SGException e) {
 			throw e;
 		}
@@ -439,7 +439,7 @@ public class SignedDataHelper {
 		// Content is present only when it was embedded. Detached data needs setContent or
 		// setDigestInfo before verify.
 		if (info.getContent() != null) {
-			this.content = ((DEROctetString) info.getContent()).getOctets();
+			this.content = DEROctetString.getInstance(info.getContent()).getOctets();
 		}
 
 		certVector = new ASN1EncodableVector();
@@ -498,7 +498,7 @@ public class SignedDataHelper {
 	 * source is consulted.
 	 */
 	private boolean verify(SignerInfo info) throws SGException {
-		byte[] signatureData = ((DEROctetString) info.getEncryptedDigest()).getOctets();
+		byte[] signatureData = DEROctetString.getInstance(info.getEncryptedDigest()).getOctets();
 		SGDigest digest;
 
 		/* select digest */
@@ -544,7 +544,8 @@ public class SignedDataHelper {
 				AttributeTypeAndValue attValue = AttributeTypeAndValue.getInstance(signedAttribute.getObjectAt(i));
 
 				if (attValue.getType().equals(PKCSObjectIdentifiers.pkcs_9_at_messageDigest)) {
-					digestData = ((ASN1OctetString) ((ASN1Set) attValue.getValue()).getObjectAt(0)).getOctets();
+					digestData = ASN1OctetString.getInstance(ASN1Set.getInstance(attValue.getValue()).getObjectAt(0))
+							.getOctets();
 					break;
 				}
 			}
@@ -626,9 +627,9 @@ public class SignedDataHelper {
 					AttributeTypeAndValue attValue = AttributeTypeAndValue.getInstance(enumeration.nextElement());
 
 					if (attValue.getType().equals(PKCSObjectIdentifiers.pkcs_9_at_signingTime)) {
-						DERUTCTime signingTimeOid = (DERUTCTime) ((ASN1Set) attValue.getValue()).getObjectAt(0);
 						try {
-							this.signingTime = signingTimeOid.getDate();
+							this.signingTime = DERUTCTime.getInstance(ASN1Set.getInstance(attValue.getValue()).getObjectAt(0))
+									.getDate();
 						} catch (ParseException e) {
 							e.printStackTrace();
 						}

@@ -9,21 +9,33 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.seltavel.javarose.SGException;
 import com.seltavel.javarose.service.pkcs.SignedDataHelper;
+import com.seltavel.javarose.service.pkcs.SignedDataHelper.SignedDataOptions;
+import com.seltavel.javarose.standard.cert.SGCertificate;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.spongycastle.asn1.DERNull;
+import org.spongycastle.asn1.oiw.OIWObjectIdentifiers;
+import org.spongycastle.asn1.x509.AlgorithmIdentifier;
+import org.spongycastle.asn1.x509.DigestInfo;
 import org.spongycastle.cert.X509CertificateHolder;
+import org.spongycastle.cms.CMSProcessableByteArray;
 import org.spongycastle.cms.CMSSignedData;
 import org.spongycastle.cms.SignerInformation;
 import org.spongycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.Map;
 
 /** The certificate jobs from behind the licence check: RSKSWCertManager on generated certificates. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +101,30 @@ public class RSKSWCertManagerTest {
         assertTrue(parsed.verifyAll());
         assertNotNull(parsed.getSignerInfo(0).getSigningTime());
         assertArrayEquals(fixture.random, manager.getRandom(cert, pwd));
+    }
+
+    @Test
+    public void signedDataOfASha1DigestInfoNamesSha1() throws Exception {
+        CertFixture fixture = new CertFixture("Cho", 30);
+        byte[] msg = "계약 동의".getBytes(StandardCharsets.UTF_8);
+        Map<SignedDataOptions, Object> options = new Hashtable<SignedDataOptions, Object>();
+        options.put(SignedDataOptions.addCertificate, Boolean.TRUE);
+        options.put(SignedDataOptions.signingTime, new Date());
+        SignedDataHelper helper = new SignedDataHelper();
+        helper.setDigestInfo(new DigestInfo(new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1, DERNull.INSTANCE),
+                MessageDigest.getInstance("SHA-1").digest(msg)).getEncoded());
+        try {
+            helper.addSigner(fixture.keyPair.getPrivate(), new SGCertificate(fixture.cert), options);
+            throw new AssertionError("SHA-1 value signed as SHA-256");
+        } catch (SGException e) {
+            assertEquals("standard.E-533", e.getMessage());
+        }
+
+        options.put(SignedDataOptions.digestAlgorithm, "SHA1");
+        helper.addSigner(fixture.keyPair.getPrivate(), new SGCertificate(fixture.cert), options);
+        CMSSignedData signed = new CMSSignedData(new CMSProcessableByteArray(msg), helper.generateSignedData(true));
+        SignerInformation signer = signed.getSignerInfos().getSigners().iterator().next();
+        assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(new X509CertificateHolder(fixture.cert))));
     }
 
     @Test

@@ -189,14 +189,16 @@ public class SignedDataHelper {
 		signdigest = digest;
 
 		// With a DigestInfo, the requested digest must equal the one it carries, or the SignerInfo
-		// would name a different algorithm than the value actually signed.
-		if (digestInfo != null && !needSignedAttribute(options)) {
+		// would name a different algorithm than the value signed or put in messageDigest.
+		if (digestInfo != null) {
 			if (!digest.getAlgorithmName().equalsIgnoreCase(digestName)) {
 				throw new SGException("standard.E-533");
 			}
 
 			// the digest is already computed, so sign it without hashing again
-			signdigest = new SGDigest(2209, true);
+			if (!needSignedAttribute(options)) {
+				signdigest = new SGDigest(2209, true);
+			}
 		}
 
 		// RSA-PSS is chosen by the option's presence alone, and the same check picks the signature

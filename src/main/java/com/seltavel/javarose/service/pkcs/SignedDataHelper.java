@@ -205,10 +205,6 @@ public class SignedDataHelper {
 		// OID in generateSignerInfo.
 		SignHandler signHandler = generateSignHandler(key, signdigest, options.containsKey(SignedDataOptions.withRSAPSS));
 
-		if (options.containsKey(SignedDataOptions.addCertificate)) {
-			certVector.add(cert.getCertificate());
-		}
-
 		AlgorithmIdentifier signDigestAlg;
 
 		// Only these two digests can be written as the SignerInfo digest algorithm, although
@@ -223,6 +219,10 @@ public class SignedDataHelper {
 		default:
 			SGLog.getInstance().error("standard.E-523", true);
 			throw new SGException("standard.E-523");
+		}
+
+		if (options.containsKey(SignedDataOptions.addCertificate)) {
+			certVector.add(cert.getCertificate());
 		}
 
 		try {
@@ -445,10 +445,12 @@ public class SignedDataHelper {
 		}
 
 		certVector = new ASN1EncodableVector();
-		Enumeration<ASN1Encodable> certs = this.signedData.getCertificates().getObjects();
+		if (this.signedData.getCertificates() != null) {
+			Enumeration<ASN1Encodable> certs = this.signedData.getCertificates().getObjects();
 
-		while (certs.hasMoreElements()) {
-			certVector.add(certs.nextElement());
+			while (certs.hasMoreElements()) {
+				certVector.add(certs.nextElement());
+			}
 		}
 
 		this.signerInfosVector = new ASN1EncodableVector();

@@ -295,7 +295,7 @@ public class VestPinLibImpl {
 			throw new VFException(VFException.ErrorContents.INPUT_IS_NULL_ERROR);
 		}
 
-		if (url == "") {
+		if ("".equals(url)) {
 			throw new VFException(VFException.ErrorContents.ILLEGAL_STATE);
 		}
 
@@ -310,7 +310,7 @@ public class VestPinLibImpl {
 			throw new VFException(VFException.ErrorContents.INPUT_IS_NULL_ERROR);
 		}
 
-		if (url == "") {
+		if ("".equals(url)) {
 			throw new VFException(VFException.ErrorContents.ILLEGAL_STATE);
 		}
 
@@ -325,7 +325,7 @@ public class VestPinLibImpl {
 			throw new VFException(VFException.ErrorContents.INPUT_IS_NULL_ERROR);
 		}
 
-		if (url == "") {
+		if ("".equals(url)) {
 			throw new VFException(VFException.ErrorContents.ILLEGAL_STATE);
 		}
 		
@@ -340,7 +340,7 @@ public class VestPinLibImpl {
 			throw new VFException(VFException.ErrorContents.INPUT_IS_NULL_ERROR);
 		}
 
-		if (url == "") {
+		if ("".equals(url)) {
 			throw new VFException(VFException.ErrorContents.ILLEGAL_STATE);
 		}
 
@@ -354,7 +354,7 @@ public class VestPinLibImpl {
 			throw new VFException(VFException.ErrorContents.INPUT_IS_NULL_ERROR);
 		}
 
-		if (url == "") {
+		if ("".equals(url)) {
 			throw new VFException(VFException.ErrorContents.ILLEGAL_STATE);
 		}
 
@@ -534,6 +534,9 @@ public class VestPinLibImpl {
 			Color.parseColor(lMap.get(ResponsiveCustomConfig.BASE_TEXT_COLOR));
 			Color.parseColor(lMap.get(ResponsiveCustomConfig.SUCCESS_TEXT_COLOR));
 			Color.parseColor(lMap.get(ResponsiveCustomConfig.FAIL_TEXT_COLOR));
+			Integer.valueOf(lMap.get(ResponsiveCustomConfig.BASE_IMAGE));
+			Integer.valueOf(lMap.get(ResponsiveCustomConfig.SUCCESS_IMAGE));
+			Integer.valueOf(lMap.get(ResponsiveCustomConfig.FAIL_IMAGE));
 		}
 		catch (Exception e) {
 			return false;

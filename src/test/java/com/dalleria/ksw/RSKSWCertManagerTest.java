@@ -4,25 +4,39 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import com.dalleria.crypto.KSCertificateLoader;
+import com.seltavel.javarose.SGException;
+import com.seltavel.javarose.service.pkcs.SignedDataHelper;
+import com.seltavel.javarose.service.pkcs.SignedDataHelper.SignedDataOptions;
+import com.seltavel.javarose.standard.cert.SGCertificate;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.spongycastle.asn1.DERNull;
+import org.spongycastle.asn1.oiw.OIWObjectIdentifiers;
+import org.spongycastle.asn1.x509.AlgorithmIdentifier;
+import org.spongycastle.asn1.x509.DigestInfo;
 import org.spongycastle.cert.X509CertificateHolder;
+import org.spongycastle.cms.CMSProcessableByteArray;
 import org.spongycastle.cms.CMSSignedData;
 import org.spongycastle.cms.SignerInformation;
 import org.spongycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.Map;
 
 /** The certificate jobs from behind the licence check: RSKSWCertManager on generated certificates. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,13 +108,41 @@ public class RSKSWCertManagerTest {
         RSKSWCertificate cert = manager.getArrCert().get(0);
         byte[] msg = "계약 동의".getBytes(StandardCharsets.UTF_8);
 
-        CMSSignedData signed = new CMSSignedData(manager.cmsSign(cert, msg, pwd));
+        byte[] pkcs7 = manager.cmsSign(cert, msg, pwd);
+        CMSSignedData signed = new CMSSignedData(pkcs7);
         assertArrayEquals(msg, (byte[]) signed.getSignedContent().getContent());
         SignerInformation signer = signed.getSignerInfos().getSigners().iterator().next();
         X509CertificateHolder holder = (X509CertificateHolder) signed.getCertificates().getMatches(signer.getSID()).iterator().next();
         assertArrayEquals(fixture.cert, holder.getEncoded());
         assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(holder)));
+        SignedDataHelper parsed = SignedDataHelper.getInstance(pkcs7);
+        assertTrue(parsed.verifyAll());
+        assertNotNull(parsed.getSignerInfo(0).getSigningTime());
         assertArrayEquals(fixture.random, manager.getRandom(cert, pwd));
+    }
+
+    @Test
+    public void signedDataOfASha1DigestInfoNamesSha1() throws Exception {
+        CertFixture fixture = new CertFixture("Cho", 30);
+        byte[] msg = "계약 동의".getBytes(StandardCharsets.UTF_8);
+        Map<SignedDataOptions, Object> options = new Hashtable<SignedDataOptions, Object>();
+        options.put(SignedDataOptions.addCertificate, Boolean.TRUE);
+        options.put(SignedDataOptions.signingTime, new Date());
+        SignedDataHelper helper = new SignedDataHelper();
+        helper.setDigestInfo(new DigestInfo(new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1, DERNull.INSTANCE),
+                MessageDigest.getInstance("SHA-1").digest(msg)).getEncoded());
+        try {
+            helper.addSigner(fixture.keyPair.getPrivate(), new SGCertificate(fixture.cert), options);
+            throw new AssertionError("SHA-1 value signed as SHA-256");
+        } catch (SGException e) {
+            assertEquals("standard.E-533", e.getMessage());
+        }
+
+        options.put(SignedDataOptions.digestAlgorithm, "SHA1");
+        helper.addSigner(fixture.keyPair.getPrivate(), new SGCertificate(fixture.cert), options);
+        CMSSignedData signed = new CMSSignedData(new CMSProcessableByteArray(msg), helper.generateSignedData(true));
+        SignerInformation signer = signed.getSignerInfos().getSigners().iterator().next();
+        assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(new X509CertificateHolder(fixture.cert))));
     }
 
     @Test

@@ -159,13 +159,6 @@ public class VestPinLibImpl {
 						activity);
 				oAlertDialog.setMessage("이 사이트의 보안 인증서는 신뢰할 수 없습니다.\n");
 
-				oAlertDialog.setPositiveButton("continue",
-						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog, int which) {
-								handler.proceed();
-							}
-						});
-
 				oAlertDialog.setNegativeButton("cancel",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
@@ -182,7 +175,9 @@ public class VestPinLibImpl {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if (url.startsWith("http:") || url.startsWith("https:")) {
-					view.loadUrl(url);
+					if (isFinPage(url)) {
+						view.loadUrl(url);
+					}
 				} else {
 					Intent intent;
 					try {
@@ -226,6 +221,14 @@ public class VestPinLibImpl {
 
 	public void loadFin() {
 		webView.loadUrl(url);
+	}
+
+	// 브리지가 붙은 웹뷰에는 setUrl 로 정한 페이지와 같은 곳(scheme, host, port)의 페이지만 올린다
+	private boolean isFinPage(String link) {
+		Uri page = Uri.parse(url);
+		Uri target = Uri.parse(link);
+		return page.getAuthority() != null && page.getAuthority().equals(target.getAuthority())
+				&& page.getScheme().equals(target.getScheme());
 	}
 
 	/**
@@ -292,7 +295,7 @@ public class VestPinLibImpl {
 			throw new VFException(VFException.ErrorContents.INPUT_IS_NULL_ERROR);
 		}
 
-		if (url == "") {
+		if ("".equals(url)) {
 			throw new VFException(VFException.ErrorContents.ILLEGAL_STATE);
 		}
 
@@ -307,7 +310,7 @@ public class VestPinLibImpl {
 			throw new VFException(VFException.ErrorContents.INPUT_IS_NULL_ERROR);
 		}
 
-		if (url == "") {
+		if ("".equals(url)) {
 			throw new VFException(VFException.ErrorContents.ILLEGAL_STATE);
 		}
 
@@ -322,7 +325,7 @@ public class VestPinLibImpl {
 			throw new VFException(VFException.ErrorContents.INPUT_IS_NULL_ERROR);
 		}
 
-		if (url == "") {
+		if ("".equals(url)) {
 			throw new VFException(VFException.ErrorContents.ILLEGAL_STATE);
 		}
 		
@@ -337,7 +340,7 @@ public class VestPinLibImpl {
 			throw new VFException(VFException.ErrorContents.INPUT_IS_NULL_ERROR);
 		}
 
-		if (url == "") {
+		if ("".equals(url)) {
 			throw new VFException(VFException.ErrorContents.ILLEGAL_STATE);
 		}
 
@@ -351,7 +354,7 @@ public class VestPinLibImpl {
 			throw new VFException(VFException.ErrorContents.INPUT_IS_NULL_ERROR);
 		}
 
-		if (url == "") {
+		if ("".equals(url)) {
 			throw new VFException(VFException.ErrorContents.ILLEGAL_STATE);
 		}
 
@@ -388,19 +391,17 @@ public class VestPinLibImpl {
 				webView.loadUrl(js);
 			}
 
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				return !isFinPage(url);
+			}
+
 			public void onReceivedSslError(final WebView view,
 					final SslErrorHandler handler, SslError error) {
 
 				AlertDialog.Builder oAlertDialog = new AlertDialog.Builder(
 						activity);
 				oAlertDialog.setMessage("이 사이트의 보안 인증서는 신뢰할 수 없습니다.\n");
-
-				oAlertDialog.setPositiveButton("continue",
-						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog, int which) {
-								handler.proceed();
-							}
-						});
 
 				oAlertDialog.setNegativeButton("cancel",
 						new DialogInterface.OnClickListener() {
@@ -533,6 +534,9 @@ public class VestPinLibImpl {
 			Color.parseColor(lMap.get(ResponsiveCustomConfig.BASE_TEXT_COLOR));
 			Color.parseColor(lMap.get(ResponsiveCustomConfig.SUCCESS_TEXT_COLOR));
 			Color.parseColor(lMap.get(ResponsiveCustomConfig.FAIL_TEXT_COLOR));
+			Integer.valueOf(lMap.get(ResponsiveCustomConfig.BASE_IMAGE));
+			Integer.valueOf(lMap.get(ResponsiveCustomConfig.SUCCESS_IMAGE));
+			Integer.valueOf(lMap.get(ResponsiveCustomConfig.FAIL_IMAGE));
 		}
 		catch (Exception e) {
 			return false;

@@ -145,7 +145,7 @@ public class SignedDataHelper {
 			}
 
 			digestName = new SGDigest(digestId, true).getAlgorithmName();
-			digestValue = ((DEROctetString) seq.getObjectAt(1)).getOctets();
+			digestValue = DEROctetString.getInstance(seq.getObjectAt(1)).getOctets();
 		} catch (SGException e) {
 			throw e;
 		}
@@ -189,23 +189,21 @@ public class SignedDataHelper {
 		signdigest = digest;
 
 		// With a DigestInfo, the requested digest must equal the one it carries, or the SignerInfo
-		// would name a different algorithm than the value actually signed.
-		if (digestInfo != null && !needSignedAttribute(options)) {
+		// would name a different algorithm than the value signed or put in messageDigest.
+		if (digestInfo != null) {
 			if (!digest.getAlgorithmName().equalsIgnoreCase(digestName)) {
 				throw new SGException("standard.E-533");
 			}
 
 			// the digest is already computed, so sign it without hashing again
-			signdigest = new SGDigest(2209, true);
+			if (!needSignedAttribute(options)) {
+				signdigest = new SGDigest(2209, true);
+			}
 		}
 
 		// RSA-PSS is chosen by the option's presence alone, and the same check picks the signature
 		// OID in generateSignerInfo.
 		SignHandler signHandler = generateSignHandler(key, signdigest, options.containsKey(SignedDataOptions.withRSAPSS));
-
-		if (options.containsKey(SignedDataOptions.addCertificate)) {
-			certVector.add(cert.getCertificate());
-		}
 
 		AlgorithmIdentifier signDigestAlg;
 
@@ -221,6 +219,10 @@ public class SignedDataHelper {
 		default:
 			SGLog.getInstance().error("standard.E-523", true);
 			throw new SGException("standard.E-523");
+		}
+
+		if (options.containsKey(SignedDataOptions.addCertificate)) {
+			certVector.add(cert.getCertificate());
 		}
 
 		try {
@@ -439,14 +441,16 @@ public class SignedDataHelper {
 		// Content is present only when it was embedded. Detached data needs setContent or
 		// setDigestInfo before verify.
 		if (info.getContent() != null) {
-			this.content = ((DEROctetString) info.getContent()).getOctets();
+			this.content = DEROctetString.getInstance(info.getContent()).getOctets();
 		}
 
 		certVector = new ASN1EncodableVector();
-		Enumeration<ASN1Encodable> certs = this.signedData.getCertificates().getObjects();
+		if (this.signedData.getCertificates() != null) {
+			Enumeration<ASN1Encodable> certs = this.signedData.getCertificates().getObjects();
 
-		while (certs.hasMoreElements()) {
-			certVector.add(certs.nextElement());
+			while (certs.hasMoreElements()) {
+				certVector.add(certs.nextElement());
+			}
 		}
 
 		this.signerInfosVector = new ASN1EncodableVector();
@@ -498,7 +502,7 @@ public class SignedDataHelper {
 	 * source is consulted.
 	 */
 	private boolean verify(SignerInfo info) throws SGException {
-		byte[] signatureData = ((DEROctetString) info.getEncryptedDigest()).getOctets();
+		byte[] signatureData = DEROctetString.getInstance(info.getEncryptedDigest()).getOctets();
 		SGDigest digest;
 
 		/* select digest */
@@ -544,7 +548,8 @@ public class SignedDataHelper {
 				AttributeTypeAndValue attValue = AttributeTypeAndValue.getInstance(signedAttribute.getObjectAt(i));
 
 				if (attValue.getType().equals(PKCSObjectIdentifiers.pkcs_9_at_messageDigest)) {
-					digestData = ((ASN1OctetString) ((ASN1Set) attValue.getValue()).getObjectAt(0)).getOctets();
+					digestData = ASN1OctetString.getInstance(ASN1Set.getInstance(attValue.getValue()).getObjectAt(0))
+							.getOctets();
 					break;
 				}
 			}
@@ -626,9 +631,9 @@ public class SignedDataHelper {
 					AttributeTypeAndValue attValue = AttributeTypeAndValue.getInstance(enumeration.nextElement());
 
 					if (attValue.getType().equals(PKCSObjectIdentifiers.pkcs_9_at_signingTime)) {
-						DERUTCTime signingTimeOid = (DERUTCTime) ((ASN1Set) attValue.getValue()).getObjectAt(0);
 						try {
-							this.signingTime = signingTimeOid.getDate();
+							this.signingTime = DERUTCTime.getInstance(ASN1Set.getInstance(attValue.getValue()).getObjectAt(0))
+									.getDate();
 						} catch (ParseException e) {
 							e.printStackTrace();
 						}

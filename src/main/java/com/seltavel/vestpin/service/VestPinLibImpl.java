@@ -159,6 +159,13 @@ public class VestPinLibImpl {
 						activity);
 				oAlertDialog.setMessage("이 사이트의 보안 인증서는 신뢰할 수 없습니다.\n");
 
+				oAlertDialog.setPositiveButton("continue",
+						new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int which) {
+								handler.cancel();
+							}
+						});
+
 				oAlertDialog.setNegativeButton("cancel",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
@@ -402,6 +409,13 @@ public class VestPinLibImpl {
 				AlertDialog.Builder oAlertDialog = new AlertDialog.Builder(
 						activity);
 				oAlertDialog.setMessage("이 사이트의 보안 인증서는 신뢰할 수 없습니다.\n");
+
+				oAlertDialog.setPositiveButton("continue",
+						new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int which) {
+								handler.cancel();
+							}
+						});
 
 				oAlertDialog.setNegativeButton("cancel",
 						new DialogInterface.OnClickListener() {

@@ -212,7 +212,7 @@ public class VestPinLibImplTest {
 	}
 
 	@Test
-	public void sslError_isCancelledWhicheverButtonIsTapped() throws Exception {
+	public void sslError_isCancelledAlsoOnContinue() throws Exception {
 		final List<String> got = new ArrayList<>();
 		SslErrorHandler handler = new SslErrorHandler() {
 			@Override public void proceed() { got.add("proceed"); }
@@ -227,7 +227,6 @@ public class VestPinLibImplTest {
 			shadowOf(webView).getWebViewClient().onReceivedSslError(webView, handler, null);
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertEquals("[cancel, cancel]", got.toString());

@@ -106,11 +106,12 @@ class TMS private constructor(context: Context) {
 
     companion object {
         private const val CHANNEL_ID = "tms_push"
-        private var instance: TMS? = null
+        private val instances = HashMap<Context, TMS>()
 
-        // One instance per application (a new application, as in each test, gets its own).
+        // One instance per application (a new application, as in each test, gets its own; a late call
+        // for an earlier one doesn't replace it).
         @JvmStatic
         fun getInstance(context: Context): TMS =
-            instance?.takeIf { it.appContext === context.applicationContext } ?: TMS(context).also { instance = it }
+            synchronized(instances) { instances.getOrPut(context.applicationContext) { TMS(context) } }
     }
 }

@@ -27,6 +27,7 @@ import java.util.List;
 import kr.or.alvivik.openauth.KFTCBioOpenManager;
 import org.alvivik.mobile.authenticator.data.source.AndroidKeyStoreDAO;
 import org.alvivik.mobile.authenticator.ui.activity.KFTCPatternActivity;
+import org.alvivik.mobile.data.source.SharedPreferenceDAO;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,7 @@ public class PatternAuthenticatorTest {
         }
     };
     private FragmentActivity host;
+    private String svc = SVC;
 
     @Before
     public void setUp() throws Exception {
@@ -77,7 +79,7 @@ public class PatternAuthenticatorTest {
 
     /** The embedded pattern screen, as KFTCBioOpenPatternActivity.patternInit builds it. */
     private NewPatternManager embedded() {
-        NewPatternManager manager = new NewPatternManager(host, resultHandler, "fido", ORGAN, SVC, 5, true,
+        NewPatternManager manager = new NewPatternManager(host, resultHandler, "fido", ORGAN, svc, 5, true,
                 new AuthenticatorBuilder().setNodePolicy(3, 3, 4), host, uiHandler);
         idle();
         return manager;
@@ -133,6 +135,18 @@ public class PatternAuthenticatorTest {
         draw(root, 6, 4, 2, 5);
         draw(root, 6, 4, 2, 5);
         assertEquals("000", results.get(0).getString("resultCode"));
+    }
+
+    @Test
+    public void aServiceWhoseCodeBeginsAnothersLeavesTheOthersKey() throws Exception {
+        svc = SVC + "2";
+        register(0, 1, 2, 5);
+        svc = SVC;
+        register(0, 1, 2, 5);
+        assertTrue(new AndroidKeyStoreDAO().containsAlias("fido_" + ORGAN + "_" + SVC + "2_fidoKey"));
+        embedded().patternDeRegForce();
+        assertTrue(new AndroidKeyStoreDAO().containsAlias("fido_" + ORGAN + "_" + SVC + "2_fidoKey"));
+        assertTrue(!new SharedPreferenceDAO(host).read("fido_" + ORGAN + "_" + SVC + "2patternFidoToken", "").isEmpty());
     }
 
     @Test

@@ -16,8 +16,9 @@ import org.alvivik.mobile.exception.IllegalImplementException;
 import org.alvivik.mobile.exception.UnprocessableEnvironmentException;
 
 /**
- * Each KeyStore key is stored under the alias "category_alias". Preference names also start with
- * the category, so cleanSymmetricKey can wipe a whole category by prefix.
+ * Each KeyStore key is stored under the alias "category_alias", and each preference name is the
+ * category followed by "pattern...". cleanSymmetricKey wipes a whole category by these prefixes,
+ * which leave alone a category whose name merely begins with this one.
  */
 public class KeyStoreService {
   private final AndroidKeyStoreDAO androidKeyStoreDAO;
@@ -44,7 +45,7 @@ public class KeyStoreService {
     String keyAlias = category + "_" + alias;
 
     // 기존에 생성된 키가 있으면 제거 후 새로 생성한다
-    androidKeyStoreDAO.removeEntryStartWith(category);
+    androidKeyStoreDAO.removeEntryStartWith(category + "_");
 
     return androidKeyStoreDAO.generateSymkey(keyAlias);
   }
@@ -57,7 +58,7 @@ public class KeyStoreService {
 
     // 키가 없으면 PatternNotExist 예외 발생, 해당 카테고리(organ_패턴타입)의 다른 키가 있으면 PatternNotMatch 예외 발생
     if (!androidKeyStoreDAO.containsAlias(keyAlias)) {
-      if (androidKeyStoreDAO.containsAliasStartWith(category)) {
+      if (androidKeyStoreDAO.containsAliasStartWith(category + "_")) {
         throw new PatternNotMatchException("패턴 암호화키(alias=" + keyAlias + ") 불일치");
       } else {
         throw new PatternNotExistException("패턴 암호화키(alias=" + keyAlias + ") 미존재");
@@ -76,7 +77,7 @@ public class KeyStoreService {
 
     // 키가 없으면 PatternNotExist 예외 발생, 해당 카테고리(organ_패턴타입)의 다른 키가 있으면 PatternNotMatch 예외 발생
     if (!androidKeyStoreDAO.containsAlias(keyAlias)) {
-      if (androidKeyStoreDAO.containsAliasStartWith(category)) {
+      if (androidKeyStoreDAO.containsAliasStartWith(category + "_")) {
         throw new PatternNotMatchException("패턴 암호화키(alias=" + keyAlias + ") 불일치");
       } else {
         throw new PatternNotExistException("패턴 암호화키(alias=" + keyAlias + ") 미존재");
@@ -87,8 +88,8 @@ public class KeyStoreService {
   }
 
   public void cleanSymmetricKey(String category) throws IllegalImplementException {
-    androidKeyStoreDAO.removeEntryStartWith(category);
-    sharedPreferenceDAO.removeStartWith(category);
+    androidKeyStoreDAO.removeEntryStartWith(category + "_");
+    sharedPreferenceDAO.removeStartWith(category + "pattern");
   }
 
   /**
@@ -100,7 +101,7 @@ public class KeyStoreService {
 
     // 지정한 키가 없는 경우 해당 카테고리(organ_패턴타입)의 다른 키가 있는지 확인하기 위함
     if (!androidKeyStoreDAO.containsAlias(keyAlias)) {
-      if (androidKeyStoreDAO.containsAliasStartWith(category)) {
+      if (androidKeyStoreDAO.containsAliasStartWith(category + "_")) {
         CommonRepository.getLogUtil().info("사용자가 입력한 키: " + keyAlias + "와 불일치하고 "
             + category + "로 시작하는 다른 키가 존재함]");
         return true;

@@ -182,6 +182,20 @@ public class PatternAuthenticatorTest {
         assertTrue(screen.isFinishing());
     }
 
+    @Test
+    public void patternScreenClosedAtOnceOrRecreatedStillAuthenticates() {
+        byte[] token = register(0, 4, 8, 7);
+        new PatternManager(host, resultHandler, "fido", ORGAN, SVC, 5, true,
+                new AuthenticatorBuilder().setNodePolicy(3, 3, 4)).patternAuth();
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        Robolectric.buildActivity(KFTCPatternActivity.class, intent).create().destroy();
+
+        KFTCPatternActivity screen = Robolectric.buildActivity(KFTCPatternActivity.class, intent).setup().recreate().get();
+        draw(screen.getWindow().getDecorView(), 0, 4, 8, 7);
+        assertArrayEquals(token, results.get(0).getByteArray("resultData"));
+        assertTrue(screen.isFinishing());
+    }
+
     /** Draws on the pattern screen that the FIDO SDK started through PatternManager. */
     private static void drawOnStartedScreen(int... nodes) {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -62,7 +62,7 @@ public class DefaultPatternActivity extends BaseActivity implements PatternActio
         // Fragment 붙이기
         fragmentContainer = (FrameLayout) findViewById(R.id.kftc_pattern_fragment_container);
         // The fragment is added only on a fresh start; it receives all intent extras plus the
-        // layout id under "fragmentResId".
+        // layout id under "fragmentResId". On recreation the restored fragment is taken up again.
         if (fragmentContainer != null) {
             if (savedInstanceState == null) {
                 if (currentFragment == null)
@@ -81,6 +81,9 @@ public class DefaultPatternActivity extends BaseActivity implements PatternActio
 
                 currentFragment.setArguments(fragmentBundle);
                 getSupportFragmentManager().beginTransaction().add(R.id.kftc_pattern_fragment_container, currentFragment).commit();
+            } else {
+                currentFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.kftc_pattern_fragment_container);
+                currentFragment.setActionHandler(this.actionHandler);
             }
         }
 
@@ -317,8 +320,10 @@ public class DefaultPatternActivity extends BaseActivity implements PatternActio
 
     @Override
     protected void onDestroy() {
-        // Releases the presenter before the base class tears down.
-        patternPresenter.recycle();
+        // Releases the presenter, if action 201 made one, before the base class tears down.
+        if (patternPresenter != null) {
+            patternPresenter.recycle();
+        }
         patternPresenter = null;
         stringDAO = null;
 

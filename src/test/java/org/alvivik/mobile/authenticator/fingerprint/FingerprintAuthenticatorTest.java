@@ -121,4 +121,14 @@ public class FingerprintAuthenticatorTest {
         Bundle auth = touch(true, 0);
         assertEquals(token, auth.getString("authToken"));
     }
+
+    @Test
+    public void failedFingerprintDuringRegistrationKeepsItsKey() {
+        new FingerManager(activity, handler).fingerprintReg();
+        assertEquals(null, touch(false, 500));
+        String token = touch(true, 500).getString("authToken");
+
+        new FingerManager(activity, handler).fingerprintAuth();
+        assertEquals(token, touch(true, 0).getString("authToken"));
+    }
 }

@@ -259,13 +259,13 @@ public class FingerprintCallback extends FingerprintManager.AuthenticationCallba
     }
     /* onAuthenticationFailed callback 처리 로직 */
     /* 실패 이미지로 변경 후 0.5초 뒤 원래 화면으로 자동 전환 */
-    /* reg 모드인 경우 생성된 키 삭제 */
     @Override
     public void onAuthenticationFailed() {
         CommonRepository.getLogUtil().info("[KFTC Fingerprint] onAuthenticationFailed");
 
         // A non-matching finger is not final, and the sensor keeps listening. Only the dialog
-        // changes here, with no result code sent.
+        // changes here, with no result code sent; in reg mode the key stays for the next touch
+        // (onAuthenticationError deletes it when the attempt ends).
         FingerprintDialog.setTextMessage(R.string.kftc_bio_finger_dialog_fail);
         FingerprintDialog.setTextColor(appContext.getResources().getColor(R.color.kftcBiioFingerColorDialogFail, appContext.getResources().newTheme()));
 
@@ -287,15 +287,6 @@ public class FingerprintCallback extends FingerprintManager.AuthenticationCallba
                 }
             }
         }, 500);
-
-        // In reg mode a single non-matching attempt deletes the generated key.
-        if (opMode.equals("reg")) {
-            try{
-                FingerprintKeyStore.deleteKey(FingerManager.getKeyStoreKeyName());
-            } catch (FingerprintException Ignore) {
-                FingerManager.sendHandleMessage("399", null, Ignore.getMessage());
-            }
-        }
     }
 
 

@@ -139,11 +139,11 @@ public class FingerprintCallback extends FingerprintManager.AuthenticationCallba
             CommonRepository.getLogUtil().info("[KFTC Fingerprint] DeReg Mode");
             result.getCryptoObject().getCipher();
             try {
-                // When key deletion fails, 399 is sent, yet the stored data is still removed and
-                // 000 follows 500 ms later. The receiver can therefore get both codes.
+                // When key deletion fails, 399 is sent and the stored data is left in place.
                 FingerprintKeyStore.deleteKey(FingerManager.getKeyStoreKeyName());
             } catch (FingerprintException e) {
                 FingerManager.sendHandleMessage("399", null, e.getMessage());
+                return;
             }
             SharedPreferenceDAO sharedPreferenceDAO = new SharedPreferenceDAO(appContext);
 

@@ -259,6 +259,9 @@ public class FingerManager {
     // RSA KEY 생성
     public void generateRsaKey(){
 
+        // With no keystore nothing is done; the failure was already reported by initClass.
+        if(fingerprintKeyStore == null)
+            return;
         try {
             // Failures are reported as 399; success sends nothing to the handler.
             fingerprintKeyStore.generateRsaKey();
@@ -270,6 +273,9 @@ public class FingerManager {
     // RSA PUBLIC KEY 전달을 수행한다.
     public PublicKey getRsaPubKey(){
 
+        // With no keystore the caller receives null; initClass already reported why.
+        if(fingerprintKeyStore == null)
+            return null;
         try {
             // After reporting 399 the caller receives null.
             return fingerprintKeyStore.getPubKey();

@@ -131,4 +131,14 @@ public class FingerprintAuthenticatorTest {
         new FingerManager(activity, handler).fingerprintAuth();
         assertEquals(token, touch(true, 0).getString("authToken"));
     }
+
+    @Test
+    public void rsaKeyWithoutAnEnrolledFingerprintGivesTheInitResult() {
+        sensor.setDefaultFingerprints(0);
+        FingerManager manager = new FingerManager(activity, handler);
+        manager.generateRsaKey();
+        assertEquals(null, manager.getRsaPubKey());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("303", results.get(0).getString("resultCode"));
+    }
 }

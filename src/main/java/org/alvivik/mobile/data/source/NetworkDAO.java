@@ -122,10 +122,13 @@ public class NetworkDAO {
 						int tryCount = 0;
 
 						// Retries until a 2xx response or the configured count is reached, and
-						// returns the last response. With a count of 0, no request is sent and
-						// null is returned.
+						// returns the last response; each failed one is closed before its retry.
+						// With a count of 0, no request is sent and null is returned.
 						while (!responseOK && tryCount < CommonPreferences.getNetworkRetryCount()) {
 							try {
+								if (response != null) {
+									response.close();
+								}
 								response = chain.proceed(originalRequest);
 								responseOK = response.isSuccessful();
 

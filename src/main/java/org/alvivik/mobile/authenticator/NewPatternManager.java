@@ -278,7 +278,7 @@ public class NewPatternManager implements PatternActionComponent {
         try {
             AndroidKeyStoreDAO keyStoreDAO = new AndroidKeyStoreDAO();
             String realUseModeCode = useMode;
-            String androidKeyAlias = useMode + "Key";
+            String androidKeyAlias = "fidoKey";
             if ("dotp".equals(useMode) == true) {
                 realUseModeCode = "dotp";
                 androidKeyAlias = "dotpKey";

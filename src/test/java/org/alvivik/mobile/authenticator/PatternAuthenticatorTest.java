@@ -61,6 +61,7 @@ public class PatternAuthenticatorTest {
         }
     };
     private FragmentActivity host;
+    private String useMode = "fido";
     private String svc = SVC;
 
     @Before
@@ -79,7 +80,7 @@ public class PatternAuthenticatorTest {
 
     /** The embedded pattern screen, as KFTCBioOpenPatternActivity.patternInit builds it. */
     private NewPatternManager embedded() {
-        NewPatternManager manager = new NewPatternManager(host, resultHandler, "fido", ORGAN, svc, 5, true,
+        NewPatternManager manager = new NewPatternManager(host, resultHandler, useMode, ORGAN, svc, 5, true,
                 new AuthenticatorBuilder().setNodePolicy(3, 3, 4), host, uiHandler);
         idle();
         return manager;
@@ -147,6 +148,12 @@ public class PatternAuthenticatorTest {
         embedded().patternDeRegForce();
         assertTrue(new AndroidKeyStoreDAO().containsAlias("fido_" + ORGAN + "_" + SVC + "2_fidoKey"));
         assertTrue(!new SharedPreferenceDAO(host).read("fido_" + ORGAN + "_" + SVC + "2patternFidoToken", "").isEmpty());
+    }
+
+    @Test
+    public void aPatternRegisteredForAnotherUseCountsAsEnrolled() {
+        useMode = "bio";
+        register(0, 1, 2, 5);
     }
 
     @Test

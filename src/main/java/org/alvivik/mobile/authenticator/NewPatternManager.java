@@ -161,6 +161,7 @@ public class NewPatternManager implements PatternActionComponent {
         this.organCode = organCode;
         this.svcCode = svcCode;
         this.pathVisible = pathVisible;
+        patternMinPoint = minPoint;
         if (minPoint < AuthenticatorPreferences.getPatternMinNumNodesNeed()) {
             patternMinPoint = AuthenticatorPreferences.getPatternMinNumNodesNeed();
         }
@@ -181,7 +182,7 @@ public class NewPatternManager implements PatternActionComponent {
         try {
             new AuthenticatorBuilder()
                     .setPathVisible(pathVisible)
-                    .setNodePolicy(3, 3, minPoint)
+                    .setNodePolicy(3, 3, patternMinPoint)
                     .setLineUI(Color.parseColor(colorString),20)
                     .build();
         } catch (IllegalImplementException e) {
@@ -237,7 +238,7 @@ public class NewPatternManager implements PatternActionComponent {
         intent.putString("svcCode", svcCode);
         intent.putInt("tryCount", tryCount);
         intent.putString("useMode", useMode);
-        intent.putBoolean("lockExpired", true);
+        intent.putBoolean("lockExpired", lockExpired);
         intent.putInt("fragmentResId", R.layout.kaa_pattern_fragment_new);
 
         this.fragmentContainer = mActivity.findViewById(R.id.kftc_pattern_fragment_container);
@@ -248,7 +249,7 @@ public class NewPatternManager implements PatternActionComponent {
             currentFragment.setActionHandler(this.actionHandler);
             currentFragment.setUIHandler(mUIHandler);
             currentFragment.setArguments(intent);
-            ((FragmentActivity)NewPatternManager.mContext).getSupportFragmentManager()
+            mActivity.getSupportFragmentManager()
                     .beginTransaction()
                     .add(R.id.kftc_pattern_fragment_container,currentFragment).commit();
 
@@ -265,7 +266,7 @@ public class NewPatternManager implements PatternActionComponent {
         intent.putString("svcCode", svcCode);
         intent.putInt("tryCount", tryCount);
         intent.putString("useMode", useMode);
-        intent.putBoolean("lockExpired", true);
+        intent.putBoolean("lockExpired", lockExpired);
 
         getRemoteParameters(intent);
     }
@@ -304,7 +305,7 @@ public class NewPatternManager implements PatternActionComponent {
             intent.putString("svcCode", svcCode);
             intent.putInt("tryCount", tryCount);
             intent.putString("useMode", useMode);
-            intent.putBoolean("lockExpired", true);
+            intent.putBoolean("lockExpired", lockExpired);
 
             getRemoteParameters(intent);
         } else {
@@ -324,7 +325,7 @@ public class NewPatternManager implements PatternActionComponent {
             intent.putString("svcCode", svcCode);
             intent.putInt("tryCount", tryCount);
             intent.putString("useMode", useMode);
-            intent.putBoolean("lockExpired", true);
+            intent.putBoolean("lockExpired", lockExpired);
 
             getRemoteParameters(intent);
         } else {
@@ -359,7 +360,7 @@ public class NewPatternManager implements PatternActionComponent {
         intent.putString("svcCode", svcCode);
         intent.putInt("tryCount", tryCount);
         intent.putString("useMode", useMode);
-        intent.putBoolean("lockExpired", true);
+        intent.putBoolean("lockExpired", lockExpired);
         intent.putString("pttnString", code);
 
         getRemoteParameters(intent);
@@ -420,7 +421,6 @@ public class NewPatternManager implements PatternActionComponent {
     protected void defaultErrorHandle(String errorMessage, Throwable e) {
         CommonRepository.getLogUtil().error(errorMessage, e);
         actionHandler.obtainMessage(102).sendToTarget();
-        mUIHandler.obtainMessage(6).sendToTarget();
     }
 
     /**
@@ -573,8 +573,6 @@ public class NewPatternManager implements PatternActionComponent {
             default: {
                 /* 예기치 않은 오류에 대한 전달 */
                 AuthenticatorDebug.print("[NewPatternManager] default");
-                NewPatternManager.sendHandleMessage("399", null, null);
-                mUIHandler.obtainMessage(6).sendToTarget();
                 defaultErrorHandle("[" + this.getClass().getSimpleName() + "] " + getProcessName() + " 실패 - 잘못된 파라메터(actionCode=" + msg.what + ") 전달", null);
                 break;
             }

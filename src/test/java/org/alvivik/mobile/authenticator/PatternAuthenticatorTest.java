@@ -27,6 +27,7 @@ import java.util.List;
 import kr.or.alvivik.openauth.KFTCBioOpenManager;
 import org.alvivik.mobile.authenticator.data.source.AndroidKeyStoreDAO;
 import org.alvivik.mobile.authenticator.ui.activity.KFTCPatternActivity;
+import org.alvivik.mobile.data.source.SharedPreferenceDAO;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,8 @@ public class PatternAuthenticatorTest {
         }
     };
     private FragmentActivity host;
+    private String useMode = "fido";
+    private String svc = SVC;
 
     @Before
     public void setUp() throws Exception {
@@ -77,7 +80,7 @@ public class PatternAuthenticatorTest {
 
     /** The embedded pattern screen, as KFTCBioOpenPatternActivity.patternInit builds it. */
     private NewPatternManager embedded() {
-        NewPatternManager manager = new NewPatternManager(host, resultHandler, "fido", ORGAN, SVC, 5, true,
+        NewPatternManager manager = new NewPatternManager(host, resultHandler, useMode, ORGAN, svc, 5, true,
                 new AuthenticatorBuilder().setNodePolicy(3, 3, 4), host, uiHandler);
         idle();
         return manager;
@@ -136,6 +139,24 @@ public class PatternAuthenticatorTest {
     }
 
     @Test
+    public void aServiceWhoseCodeBeginsAnothersLeavesTheOthersKey() throws Exception {
+        svc = SVC + "2";
+        register(0, 1, 2, 5);
+        svc = SVC;
+        register(0, 1, 2, 5);
+        assertTrue(new AndroidKeyStoreDAO().containsAlias("fido_" + ORGAN + "_" + SVC + "2_fidoKey"));
+        embedded().patternDeRegForce();
+        assertTrue(new AndroidKeyStoreDAO().containsAlias("fido_" + ORGAN + "_" + SVC + "2_fidoKey"));
+        assertTrue(!new SharedPreferenceDAO(host).read("fido_" + ORGAN + "_" + SVC + "2patternFidoToken", "").isEmpty());
+    }
+
+    @Test
+    public void aPatternRegisteredForAnotherUseCountsAsEnrolled() {
+        useMode = "bio";
+        register(0, 1, 2, 5);
+    }
+
+    @Test
     public void patternShorterThanTheMinimumIsNotTaken() {
         embedded().patternReg();
         View root = host.getWindow().getDecorView();
@@ -164,6 +185,20 @@ public class PatternAuthenticatorTest {
 
         draw(root, 0, 4, 8, 7);
         assertEquals("000", results.get(0).getString("resultCode"));
+        assertArrayEquals(token, results.get(0).getByteArray("resultData"));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void patternScreenClosedAtOnceOrRecreatedStillAuthenticates() {
+        byte[] token = register(0, 4, 8, 7);
+        new PatternManager(host, resultHandler, "fido", ORGAN, SVC, 5, true,
+                new AuthenticatorBuilder().setNodePolicy(3, 3, 4)).patternAuth();
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        Robolectric.buildActivity(KFTCPatternActivity.class, intent).create().destroy();
+
+        KFTCPatternActivity screen = Robolectric.buildActivity(KFTCPatternActivity.class, intent).setup().recreate().get();
+        draw(screen.getWindow().getDecorView(), 0, 4, 8, 7);
         assertArrayEquals(token, results.get(0).getByteArray("resultData"));
         assertTrue(screen.isFinishing());
     }

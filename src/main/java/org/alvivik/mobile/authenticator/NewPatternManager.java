@@ -421,6 +421,7 @@ public class NewPatternManager implements PatternActionComponent {
     protected void defaultErrorHandle(String errorMessage, Throwable e) {
         CommonRepository.getLogUtil().error(errorMessage, e);
         actionHandler.obtainMessage(102).sendToTarget();
+        mUIHandler.obtainMessage(6).sendToTarget();
     }
 
     /**
@@ -573,6 +574,8 @@ public class NewPatternManager implements PatternActionComponent {
             default: {
                 /* 예기치 않은 오류에 대한 전달 */
                 AuthenticatorDebug.print("[NewPatternManager] default");
+                NewPatternManager.sendHandleMessage("399", null, null);
+                mUIHandler.obtainMessage(6).sendToTarget();
                 defaultErrorHandle("[" + this.getClass().getSimpleName() + "] " + getProcessName() + " 실패 - 잘못된 파라메터(actionCode=" + msg.what + ") 전달", null);
                 break;
             }

@@ -239,10 +239,15 @@ public class PatternAuthenticatorTest {
             auth.putString("DATA_KEY_NEED_KEY", "N");
             auth.putString("DATA_KEY_AUTH_TYPE", "2");
             auth.putString("DATA_KEY_TRAN_EXIST", "N");
+            code[0] = null;
             fido.reqBioOpenAuth(auth, (c, d) -> code[0] = c);
             idle();
             drawOnStartedScreen(0, 3, 6, 7, 8, 5);
-            idle();
+            // the authentication signs and sends on a pool thread
+            for (int i = 0; i < 500 && code[0] == null; i++) {
+                idle();
+                Thread.sleep(10);
+            }
             assertEquals("0000", code[0]);
         } finally {
             System.clearProperty("fido.auth.server");

@@ -175,7 +175,9 @@ public class PatternAuthenticatorTest {
                 new AuthenticatorBuilder().setNodePolicy(3, 3, 4)).patternAuth();
         Intent intent = shadowOf(host).getNextStartedActivity();
         assertEquals(KFTCPatternActivity.class.getName(), intent.getComponent().getClassName());
-        KFTCPatternActivity screen = Robolectric.buildActivity(KFTCPatternActivity.class, intent).setup().get();
+        // a screen closed at once ends without a crash; a recreated one takes up its restored fragment
+        Robolectric.buildActivity(KFTCPatternActivity.class, intent).create().destroy();
+        KFTCPatternActivity screen = Robolectric.buildActivity(KFTCPatternActivity.class, intent).setup().recreate().get();
         View root = screen.getWindow().getDecorView();
 
         draw(root, 0, 4, 8, 5);
@@ -185,20 +187,6 @@ public class PatternAuthenticatorTest {
 
         draw(root, 0, 4, 8, 7);
         assertEquals("000", results.get(0).getString("resultCode"));
-        assertArrayEquals(token, results.get(0).getByteArray("resultData"));
-        assertTrue(screen.isFinishing());
-    }
-
-    @Test
-    public void patternScreenClosedAtOnceOrRecreatedStillAuthenticates() {
-        byte[] token = register(0, 4, 8, 7);
-        new PatternManager(host, resultHandler, "fido", ORGAN, SVC, 5, true,
-                new AuthenticatorBuilder().setNodePolicy(3, 3, 4)).patternAuth();
-        Intent intent = shadowOf(host).getNextStartedActivity();
-        Robolectric.buildActivity(KFTCPatternActivity.class, intent).create().destroy();
-
-        KFTCPatternActivity screen = Robolectric.buildActivity(KFTCPatternActivity.class, intent).setup().recreate().get();
-        draw(screen.getWindow().getDecorView(), 0, 4, 8, 7);
         assertArrayEquals(token, results.get(0).getByteArray("resultData"));
         assertTrue(screen.isFinishing());
     }

@@ -262,14 +262,14 @@ public class SignedDataHelper {
 	 * ContentInfo of type signedData; otherwise it is the bare SignedData.
 	 */
 	public byte[] generateSignedData(boolean includeContentInfo) throws SGException {
-		SignedData digestData = new SignedData(new ASN1Integer(1L), new DERSet(digestAlgorithmIdentifiers), contentInfo,
+		SignedData signedData = new SignedData(new ASN1Integer(1L), new DERSet(digestAlgorithmIdentifiers), contentInfo,
 				new DERSet(certVector), null, new DERSet(signerInfosVector));
 
 		try {
 			if (includeContentInfo) {
-				return new ContentInfo(PKCSObjectIdentifiers.signedData, digestData).getEncoded("DER");
+				return new ContentInfo(PKCSObjectIdentifiers.signedData, signedData).getEncoded("DER");
 			} else {
-				return digestData.getEncoded("DER");
+				return signedData.getEncoded("DER");
 			}
 		} catch (IOException e) {
 			throw new SGException("generate signedData asn fail", e);
@@ -618,11 +618,11 @@ public class SignedDataHelper {
 		/**
 		 * signingTime stays null when the attribute is absent or cannot be parsed.
 		 */
-		SignerInfoHelper(SignerInfo singerInfo) {
-			this.ias = singerInfo.getIssuerAndSerialNumber();
+		SignerInfoHelper(SignerInfo signerInfo) {
+			this.ias = signerInfo.getIssuerAndSerialNumber();
 
 			/* get signedAttributes */
-			ASN1Set signedAttr = singerInfo.getAuthenticatedAttributes();
+			ASN1Set signedAttr = signerInfo.getAuthenticatedAttributes();
 
 			if (signedAttr != null) {
 				Enumeration enumeration = signedAttr.getObjects();

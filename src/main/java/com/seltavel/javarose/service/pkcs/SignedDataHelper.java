@@ -358,11 +358,9 @@ public class SignedDataHelper {
 			signature = signHandler.sign(this.digestInfo != null ? this.digestInfo : contents);
 		}
 
-		SignerInfo info = new SignerInfo(new ASN1Integer(1L),
+		return new SignerInfo(new ASN1Integer(1L),
 				new IssuerAndSerialNumber(cert.getIssuer(), cert.getSerialNumber().getValue()), dgstAlgId,
 				authenticatedAttributes, dgstEncAlgId, new DEROctetString(signature), null);
-
-		return info;
 	}
 
 	private boolean needSignedAttribute(Map<SignedDataOptions, Object> options) {

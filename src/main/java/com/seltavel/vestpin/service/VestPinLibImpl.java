@@ -74,13 +74,13 @@ public class VestPinLibImpl {
 
 	}
 
-	public VestPinLibImpl(Activity act, WebView wv, String ctx,
+	public VestPinLibImpl(Activity act, WebView wv, String authority,
 			HashMap<String, String> opts) throws VFException{
 
 		this.webView = null;
 		this.activity = null;
 
-		if (act == null || wv == null || ctx == null || opts == null) {
+		if (act == null || wv == null || authority == null || opts == null) {
 			throw new VFException(VFException.ErrorContents.INPUT_IS_NULL_ERROR);
 		}
 
@@ -88,9 +88,9 @@ public class VestPinLibImpl {
 
 		this.activity = act;
 		this.webView = wv;
-		this.authority = ctx;
+		this.authority = authority;
 
-		VestPinContract.setAuthority(ctx);
+		VestPinContract.setAuthority(authority);
 
 		String limits;
 		try {

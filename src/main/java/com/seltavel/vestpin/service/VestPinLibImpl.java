@@ -283,7 +283,7 @@ public class VestPinLibImpl {
 			reqNum = sr.generateSeed(cnt);
 		}
 
-		int count = (int) reqNum.length;
+		int count = reqNum.length;
 		for (int i = 0; i < count; i++) {
 			pinNum.append(Math.abs((reqNum[i] % 10)));
 		}

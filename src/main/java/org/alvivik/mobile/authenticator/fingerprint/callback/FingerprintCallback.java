@@ -100,7 +100,7 @@ public class FingerprintCallback extends FingerprintManager.AuthenticationCallba
 
                 // The result is delayed 500 ms so the success text stays visible first. The plain
                 // random value is sent as the result data.
-                android.os.Handler handler = new android.os.Handler();
+                Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -155,7 +155,7 @@ public class FingerprintCallback extends FingerprintManager.AuthenticationCallba
             FingerprintDialog.setTextMessage(R.string.kftc_bio_finger_dereg_success);
             FingerprintDialog.setTextColor(appContext.getResources().getColor(R.color.kftcBiioFingerColorDeRegSuccess, appContext.getResources().newTheme()));
 
-            android.os.Handler handler = new android.os.Handler();
+            Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -190,8 +190,8 @@ public class FingerprintCallback extends FingerprintManager.AuthenticationCallba
         if (opMode.equals("reg")) {
             try{
                 FingerprintKeyStore.deleteKey(FingerManager.getKeyStoreKeyName());
-            } catch (FingerprintException Ignore) {
-                FingerManager.sendHandleMessage("399", null, Ignore.getMessage());
+            } catch (FingerprintException e) {
+                FingerManager.sendHandleMessage("399", null, e.getMessage());
             }
         }
         // 5 is FINGERPRINT_ERROR_CANCELED and 10 is FINGERPRINT_ERROR_USER_CANCELED. Both report
@@ -210,7 +210,7 @@ public class FingerprintCallback extends FingerprintManager.AuthenticationCallba
             FingerprintDialog.setTextMessage(R.string.kftc_bio_finger_dialog_lock);
             FingerprintDialog.setTextColor(appContext.getResources().getColor(R.color.kftcBiioFingerColorDialogLock, appContext.getResources().newTheme()));
             FingerprintDialog.changeFingerImgLock();
-            android.os.Handler handler = new android.os.Handler();
+            Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -224,7 +224,7 @@ public class FingerprintCallback extends FingerprintManager.AuthenticationCallba
             FingerprintDialog.setTextMessage(R.string.kftc_bio_finger_dialog_lock);
             FingerprintDialog.setTextColor(appContext.getResources().getColor(R.color.kftcBiioFingerColorDialogLock, appContext.getResources().newTheme()));
             FingerprintDialog.changeFingerImgLock();
-            android.os.Handler handler = new android.os.Handler();
+            Handler handler = new Handler();
 
             handler.postDelayed(new Runnable() {
                 @Override
@@ -247,7 +247,7 @@ public class FingerprintCallback extends FingerprintManager.AuthenticationCallba
         FingerprintDialog.setTextMessage(helpString.toString());
         FingerprintDialog.setTextColor(appContext.getResources().getColor(R.color.kftcBiioFingerColorDialogFail, appContext.getResources().newTheme()));
 
-        android.os.Handler handler = new android.os.Handler();
+        Handler handler = new Handler();
 
         handler.postDelayed(new Runnable() {
             @Override
@@ -271,7 +271,7 @@ public class FingerprintCallback extends FingerprintManager.AuthenticationCallba
 
         FingerprintDialog.changeFingerImgFail();
 
-        android.os.Handler handler = new android.os.Handler();
+        Handler handler = new Handler();
 
         handler.postDelayed(new Runnable() {
             @Override
@@ -303,15 +303,15 @@ public class FingerprintCallback extends FingerprintManager.AuthenticationCallba
         // Generated once and then reused until setSecureValue replaces it. Registration encrypts
         // these bytes, and the delayed success result sends the same bytes.
         if (secureValue == null) {
-            String _secureValue = null;
+            String randomText = null;
             try {
-                _secureValue = FingerprintCryptoUtil.makeRandom();
+                randomText = FingerprintCryptoUtil.makeRandom();
             } catch (FingerprintException e) {
                 e.printStackTrace();
             }
             CommonRepository.getLogUtil().info("[KFTC Fingerprint] Random Text created");
             // Android's default charset is UTF-8, matching the UTF-8 decode in auth mode.
-            setSecureValue(_secureValue.getBytes());
+            setSecureValue(randomText.getBytes());
         }
 
         return secureValue;

@@ -137,7 +137,7 @@ public class FingerprintKeyStore {
 
             // 2048-bit modulus with public exponent 65537 (F4). OAEP and PSS here must match the
             // "RSA/NONE/OAEPPadding" and "SHA256withRSA/PSS" transformations used below.
-            KeyGenParameterSpec.Builder tmp = new KeyGenParameterSpec.Builder(FingerManager.getKeyStoreKeyName(), KeyProperties.PURPOSE_ENCRYPT
+            KeyGenParameterSpec.Builder keySpecBuilder = new KeyGenParameterSpec.Builder(FingerManager.getKeyStoreKeyName(), KeyProperties.PURPOSE_ENCRYPT
                     | KeyProperties.PURPOSE_DECRYPT
                     | KeyProperties.PURPOSE_SIGN)
                     .setAlgorithmParameterSpec(new RSAKeyGenParameterSpec(2048, RSAKeyGenParameterSpec.F4))
@@ -150,10 +150,10 @@ public class FingerprintKeyStore {
             // setInvalidatedByBiometricEnrollment exists from API 24 only. With it set, enrolling
             // a new fingerprint permanently invalidates the key.
             if (Build.VERSION.SDK_INT > 23) {
-                tmp.setInvalidatedByBiometricEnrollment(true);
+                keySpecBuilder.setInvalidatedByBiometricEnrollment(true);
             }
 
-            kpg.initialize(tmp.build());
+            kpg.initialize(keySpecBuilder.build());
 
             kpg.generateKeyPair();
 
@@ -307,9 +307,7 @@ public class FingerprintKeyStore {
             keyStore.load(null);
             // getCertificate returns null for an unknown alias. The resulting NullPointerException
             // is wrapped as FingerprintException.
-            PublicKey publicKey = keyStore.getCertificate(FingerManager.getKeyStoreKeyName()).getPublicKey();
-
-            return publicKey;
+            return keyStore.getCertificate(FingerManager.getKeyStoreKeyName()).getPublicKey();
         } catch (Exception e) {
             throw new FingerprintException(e);
         }

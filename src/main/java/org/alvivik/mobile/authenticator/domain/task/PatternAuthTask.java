@@ -119,9 +119,7 @@ public class PatternAuthTask extends Task<byte[]> {
         }
 
         // verify success
-        byte[] drawValues = userDrawValues;
-        byte[] token = AuthenticatorCryptoUtil.makeAuthToken(context, randomValue, drawValues);
-        return token;
+        return AuthenticatorCryptoUtil.makeAuthToken(context, randomValue, userDrawValues);
       } catch (CryptoException e) {
         // A failed decryption is reported as a mismatch, and keys are not wiped here.
         throw new PatternNotMatchException("패턴 불일치");
@@ -165,8 +163,7 @@ public class PatternAuthTask extends Task<byte[]> {
         byte[] fidoTokenByteWithAES = StringUtil.hexStringToByteArray(fidoTokenByteWithAESStr);
         // Under oldCategory the token has a single layer, decrypted by the KeyStore key alone, and
         // is returned without makeAuthToken.
-        byte[] fidoTokenByte = CryptoUtil.symmetricDecrypt(secretKey, fidoTokenByteWithAES);
-        return fidoTokenByte;
+        return CryptoUtil.symmetricDecrypt(secretKey, fidoTokenByteWithAES);
       } else {
         AuthenticatorDebug.print("[기존 인증 알고리즘 key 존재하지 않음: " + oldCategory + "_" + authKeyNameInKeyStore + "]");
 
@@ -205,9 +202,7 @@ public class PatternAuthTask extends Task<byte[]> {
           }
 
           // verify success
-          byte[] drawValues = userDrawValues;
-          byte[] token = AuthenticatorCryptoUtil.makeAuthToken(context, randomValue, drawValues);
-          return token;
+          return AuthenticatorCryptoUtil.makeAuthToken(context, randomValue, userDrawValues);
         } catch (CryptoException e) {
           throw new PatternNotMatchException("패턴 불일치");
         }

@@ -25,15 +25,14 @@ public class KeyStoreService {
   private final SharedPreferenceDAO sharedPreferenceDAO;
   private static final String PREF_AESKEY_POSTFIX = "_AES";
 
-  public KeyStoreService(AndroidKeyStoreDAO akdc, SharedPreferenceDAO spd) {
-    androidKeyStoreDAO = akdc;
-    sharedPreferenceDAO = spd;
+  public KeyStoreService(AndroidKeyStoreDAO androidKeyStoreDAO, SharedPreferenceDAO sharedPreferenceDAO) {
+    this.androidKeyStoreDAO = androidKeyStoreDAO;
+    this.sharedPreferenceDAO = sharedPreferenceDAO;
   }
 
   public String getPreference(String key) {
     // "" is passed as the fallback value for a missing preference.
-    String value = sharedPreferenceDAO.read(key, "");
-    return value;
+    return sharedPreferenceDAO.read(key, "");
   }
 
   public void setPreference(String key, String value) {

@@ -278,13 +278,11 @@ public class NewPatternManager implements PatternActionComponent {
         boolean enrollYn = false;
         try {
             AndroidKeyStoreDAO keyStoreDAO = new AndroidKeyStoreDAO();
-            String realUseModeCode = useMode;
             String androidKeyAlias = "fidoKey";
             if ("dotp".equals(useMode) == true) {
-                realUseModeCode = "dotp";
                 androidKeyAlias = "dotpKey";
             }
-            enrollYn = keyStoreDAO.containsAliasStartWith(realUseModeCode + "_" + organCode + "_" + svcCode + "_" + androidKeyAlias);
+            enrollYn = keyStoreDAO.containsAliasStartWith(useMode + "_" + organCode + "_" + svcCode + "_" + androidKeyAlias);
         } catch (IllegalImplementException e) {
             // 조회 실패 시 미등록으로 처리
         } catch (UnprocessableEnvironmentException e) {

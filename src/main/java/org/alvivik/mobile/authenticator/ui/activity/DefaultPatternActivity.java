@@ -60,7 +60,7 @@ public class DefaultPatternActivity extends BaseActivity implements PatternActio
         stringDAO = new ResStringDAO(this);
 
         // Fragment 붙이기
-        fragmentContainer = (FrameLayout) findViewById(R.id.kftc_pattern_fragment_container);
+        fragmentContainer = findViewById(R.id.kftc_pattern_fragment_container);
         // The fragment is added only on a fresh start; it receives all intent extras plus the
         // layout id under "fragmentResId". On recreation the restored fragment is taken up again.
         if (fragmentContainer != null) {
@@ -336,9 +336,9 @@ public class DefaultPatternActivity extends BaseActivity implements PatternActio
         // its action 102 ends the activity.
         CommonRepository.getLogUtil().error(message, t);
 
-        ToastViewModel message2 = new ToastViewModel(stringDAO.getString(R.string.default_err_message_no_retry));
-        message2.appendAction(actionHandler.obtainMessage(102));
-        actionHandler.obtainMessage(103, message2).sendToTarget();
+        ToastViewModel toast = new ToastViewModel(stringDAO.getString(R.string.default_err_message_no_retry));
+        toast.appendAction(actionHandler.obtainMessage(102));
+        actionHandler.obtainMessage(103, toast).sendToTarget();
     }
 
     public void backButton(View view) {

@@ -83,7 +83,7 @@ public class NetworkDAO {
 
 	/**
 	 * <p>OkhttpClient 세팅을 한다</p>
-	 * @see #unsafeOkhttpClient()
+	 * @see #platformTrustOkhttpClientBuilder()
 	 *
 	 * @return				OkHttpClient
 	 **/
@@ -94,7 +94,7 @@ public class NetworkDAO {
 		// Timeouts, logging and retry apply only on this branch; otherwise a default client is
 		// used.
 		if (CommonPreferences.isAcceptUncertificatedSSL()) {
-			builder = unsafeOkhttpClient();
+			builder = platformTrustOkhttpClientBuilder();
 
 			// If the TLS setup fails, a default client without these settings is used.
 			if (builder == null) {
@@ -156,7 +156,7 @@ public class NetworkDAO {
 	 * </p>
 	 */
 
-	private OkHttpClient.Builder unsafeOkhttpClient() {
+	private OkHttpClient.Builder platformTrustOkhttpClientBuilder() {
 		OkHttpClient.Builder builder;
 
 		try {

@@ -31,9 +31,9 @@ public class RSKSWCmp extends RSKSWShared {
 	
 	KSCmp cmp = null;
 
-	public RSKSWCmp(Context mContext, String mIP2 , int port, int caname) {
+	public RSKSWCmp(Context mContext, String ip, int port, int caname) {
 		this.mContext = mContext;
-		this.mIP = mIP2;
+		this.mIP = ip;
 		this.mPort = port;
 		this.mCaName = caname;
 
@@ -53,10 +53,10 @@ public class RSKSWCmp extends RSKSWShared {
 	public byte[] getmKmKey() {
 		return mKmKey;
 	}
-	public byte[] getmCaKey() {
+	public byte[] getmCaCert() {
 		return mCaCert;
 	}
-	public byte[] getmRootKey() {
+	public byte[] getmRootCert() {
 		return mRootCert;
 	}
 	

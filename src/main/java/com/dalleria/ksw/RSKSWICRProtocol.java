@@ -225,8 +225,7 @@ public class RSKSWICRProtocol extends KSICRProtocolTools
      */
     public String generatedNumber()
     {
-        String userRandomValue = (String) receiverHashtable.get("RANDOMNUMBER");
-        return userRandomValue;
+        return (String) receiverHashtable.get("RANDOMNUMBER");
     }
 
     public Hashtable<String, Object> import2()
@@ -307,11 +306,11 @@ public class RSKSWICRProtocol extends KSICRProtocolTools
         Hashtable<String, Object> returnsub = new Hashtable<String, Object>();
         // The first read is always a fixed 44-byte header. The response type and the body length
         // are taken from it before any body bytes are read.
-        byte response[] = new byte[HEADER_WITH_INDEX_LENGTH];
+        byte header[] = new byte[HEADER_WITH_INDEX_LENGTH];
 
         try
         {
-            receiverksNet.read(response);
+            receiverksNet.read(header);
         }
         catch (IOException e)
         {
@@ -320,7 +319,7 @@ public class RSKSWICRProtocol extends KSICRProtocolTools
             return returnsub;
         }
 
-        String responseType = pickTypeToString(response);
+        String responseType = pickTypeToString(header);
 
         if (!(responseType.equals("R1") || responseType.equals("R2") || responseType.equals("S1") || responseType.equals("S2")))
         {
@@ -332,7 +331,7 @@ public class RSKSWICRProtocol extends KSICRProtocolTools
         int responseLength = 0;
         try
         {
-            responseLength = pickLengthWithoutIndexLength(response);
+            responseLength = pickLengthWithoutIndexLength(header);
         }
         catch (RSKSWException e)
         {
@@ -349,11 +348,11 @@ public class RSKSWICRProtocol extends KSICRProtocolTools
             return returnsub;
         }
 
-        byte response2[];
+        byte body[];
 
         try
         {
-            response2 = readBody(receiverksNet, responseLength);
+            body = readBody(receiverksNet, responseLength);
         }
         catch (IOException e)
         {
@@ -363,8 +362,8 @@ public class RSKSWICRProtocol extends KSICRProtocolTools
         }
 
         // Body after the header: result code, message and, for R2, the encrypted certificate and key
-        String resultCode = pickCodeToString(response2);
-        String resultMessage = pickMessageToString(response2);
+        String resultCode = pickCodeToString(body);
+        String resultMessage = pickMessageToString(body);
         returnsub.put("CODE", resultCode);
         returnsub.put("MESSAGE", resultMessage);
 
@@ -380,7 +379,7 @@ public class RSKSWICRProtocol extends KSICRProtocolTools
                 byte[] key = null;
                 try
                 {
-                    certPlusKey = pickCertPlusKey(response2, seedIv, seedKey);
+                    certPlusKey = pickCertPlusKey(body, seedIv, seedKey);
                 }
                 catch (Exception e)
                 {
@@ -414,7 +413,7 @@ public class RSKSWICRProtocol extends KSICRProtocolTools
                 byte[] key = null;
                 try
                 {
-                    certPlusKey = pickCertPlusKey(response2, seedIv, seedKey);
+                    certPlusKey = pickCertPlusKey(body, seedIv, seedKey);
                 }
                 catch (Exception e)
                 {
@@ -617,8 +616,8 @@ public class RSKSWICRProtocol extends KSICRProtocolTools
         {
             // The subject DN of the certificate is sent as UTF-8 bytes. An RSKSWException from
             // building the request maps to PT204, and any other failure maps to PT200.
-            String kissuerDN = new RSKSWCertificate(cert, null).getSubjectDn();
-            requestData = makeRequestData_S2("S2", issuerName, stockCode, security, kissuerDN.getBytes("UTF-8"), certPlusKey);
+            String subjectDn = new RSKSWCertificate(cert, null).getSubjectDn();
+            requestData = makeRequestData_S2("S2", issuerName, stockCode, security, subjectDn.getBytes("UTF-8"), certPlusKey);
         }
         catch (RSKSWException e)
         {

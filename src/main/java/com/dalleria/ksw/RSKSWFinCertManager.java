@@ -309,7 +309,7 @@ public class RSKSWFinCertManager {
 
             mError = new RSKSWFinCertError(-1100, "서명이 없습니다.");
             if (mCallback != null) {
-                mCallback.fail((RSKSWFinCertError) mError);
+                mCallback.fail(mError);
             }
 
             return;
@@ -321,11 +321,11 @@ public class RSKSWFinCertManager {
 
 
                 try {
-                    JSONObject parma = new JSONObject();
-                    parma.put("signedVal", signedVal);
+                    JSONObject param = new JSONObject();
+                    param.put("signedVal", signedVal);
 
-                    RSKSWLog.d("raon","init param" + parma.toString());
-                    callFinCertSDK(RSKSWFinCertManager.GET_CERT_FROM_SIGN, parma.toString());
+                    RSKSWLog.d("raon","init param" + param.toString());
+                    callFinCertSDK(RSKSWFinCertManager.GET_CERT_FROM_SIGN, param.toString());
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -341,9 +341,9 @@ public class RSKSWFinCertManager {
     @JavascriptInterface
     public void getCertInfo(String certPath) {
         try {
-            JSONObject parma = new JSONObject();
-            parma.put("certificate", certPath);
-            callFinCertSDK(RSKSWFinCertManager.GET_CERT_INFO, parma.toString());
+            JSONObject param = new JSONObject();
+            param.put("certificate", certPath);
+            callFinCertSDK(RSKSWFinCertManager.GET_CERT_INFO, param.toString());
 
         } catch (JSONException e) {
             RSKSWLog.d("error", "인증서 정보 요청 원문생성 실패 ");
@@ -511,13 +511,12 @@ public class RSKSWFinCertManager {
         mError = new RSKSWFinCertError(res);
 
         if (mCallback != null) {
-            mCallback.fail((RSKSWFinCertError) mError);
+            mCallback.fail(mError);
         }
     }
 
     void callFinCertSDK(String purpose, String param) {
-        String finCertCall = mFinCertSDKCall;
-        this.sendCallback(finCertCall, purpose, param);
+        this.sendCallback(mFinCertSDKCall, purpose, param);
     }
 
     void sendWebCallback(String param, boolean success) {

@@ -221,8 +221,8 @@ public class KSCertificateLoader implements KSCertificateDirectory {
         if (!baseFullCA.exists())
             baseFullCA.mkdirs();
 
-        for (String aList1 : getIssuerList()) {
-            baseFullCA = new File(basePath + "/NPKI/" + aList1);
+        for (String issuer : getIssuerList()) {
+            baseFullCA = new File(basePath + "/NPKI/" + issuer);
             if (!baseFullCA.exists())
                 baseFullCA.mkdirs();
         }

@@ -1,5 +1,6 @@
 package com.dalleria.crypto;
 
+import com.dalleria.ksw.RSKSWDefine;
 import com.dalleria.ksw.RSKSWException;
 
 import org.spongycastle.asn1.ASN1Encodable;
@@ -88,7 +89,7 @@ public class KSX509 {
                     extension.subjectAltName = altName.getExtnValue().getOctets();
             }
         } catch (IOException | RuntimeException e) {
-            throw new RSKSWException(-8030, "bad certificate");
+            throw new RSKSWException(RSKSWDefine.ERR_BAD_CERTIFICATE, "bad certificate");
         }
     }
 

@@ -417,7 +417,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                     sendErrorCode(mContext, -4203);
                     return false;
                 }
-                porcessOpenReg(reqData, decryptCipher);
+                processOpenReg(reqData, decryptCipher);
                 return false;
             }
         }));
@@ -622,7 +622,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                         PrivateKey privateKey = KeyFactory.getInstance("RSA").generatePrivate(spec);
                         Signature signature = Signature.getInstance("SHA256withRSA/PSS");
                         signature.initSign(privateKey);
-                        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> porcessOpenAuth(reqData, signature));
+                        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> processOpenAuth(reqData, signature));
                         return;
                     } catch (Throwable e) {
                         try {
@@ -671,7 +671,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                         Signature signature = Signature.getInstance("SHA256withRSA/PSS");
                         signature.initSign(privateKey);
 
-                        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> porcessOpenAuth(reqData, signature));
+                        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> processOpenAuth(reqData, signature));
                         return;
                     } catch (Throwable e) {
                         try {
@@ -729,7 +729,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                                 PrivateKey privateKey = KeyFactory.getInstance("RSA").generatePrivate(spec);
                                 Signature signature = Signature.getInstance("SHA256withRSA/PSS");
                                 signature.initSign(privateKey);
-                                AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> porcessOpenAuth(reqData, signature));
+                                AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> processOpenAuth(reqData, signature));
                                 return false;
                             } catch (Throwable e) {
                                 try {
@@ -799,7 +799,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                                 KFTCBioOpenDebug.print("privateKey.getFormat() : " + privateKey.getFormat());
                                 Signature signature = Signature.getInstance("SHA256withRSA/PSS");
                                 signature.initSign(privateKey);
-                                AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> porcessOpenAuth(reqData, signature));
+                                AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> processOpenAuth(reqData, signature));
                                 KFTCBioOpenPatternActivity.clearActivityHandler();
                                 return false;
                             } catch (Throwable e) {
@@ -866,7 +866,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                                         PrivateKey privateKey = KeyFactory.getInstance("RSA").generatePrivate(spec);
                                         Signature signature = Signature.getInstance("SHA256withRSA/PSS");
                                         signature.initSign(privateKey);
-                                        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> porcessOpenAuth(reqData, signature));
+                                        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> processOpenAuth(reqData, signature));
                                     } catch (Throwable e) {
                                         KFTCBioOpenDebug.print("[reqBioOpenAuth] Finger Auth Fail");
                                         sendErrorCode(mContext, -4301);
@@ -895,7 +895,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                                 String authToken = returnMsg.getString("authToken");
 
                                 Signature signature = (Signature) msg.obj;
-                                AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> porcessOpenAuth(reqData, signature));
+                                AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> processOpenAuth(reqData, signature));
 
                             } else {
                                 KFTCBioOpenDebug.print("[reqBioOpenAuth] Error :  Fingerprint Authenticator Error");
@@ -1085,7 +1085,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                         PrivateKey privateKey = KeyFactory.getInstance("RSA").generatePrivate(spec);
                         Signature signature = Signature.getInstance("SHA256withRSA/PSS");
                         signature.initSign(privateKey);
-                        porcessOpenDeReg(reqData, signature);
+                        processOpenDeReg(reqData, signature);
                         return;
                     } catch (Throwable e) {
                         try {
@@ -1127,7 +1127,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                                     PrivateKey privateKey = KeyFactory.getInstance("RSA").generatePrivate(spec);
                                     Signature signature = Signature.getInstance("SHA256withRSA/PSS");
                                     signature.initSign(privateKey);
-                                    porcessOpenDeReg(reqData, signature);
+                                    processOpenDeReg(reqData, signature);
                                 } catch (Throwable e) {
                                     try {
                                         updateErrCnt(mContext, table_id, finalErrCnt + 1);
@@ -1188,7 +1188,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                                         PrivateKey privateKey = KeyFactory.getInstance("RSA").generatePrivate(spec);
                                         Signature signature = Signature.getInstance("SHA256withRSA/PSS");
                                         signature.initSign(privateKey);
-                                        porcessOpenDeReg(reqData, signature);
+                                        processOpenDeReg(reqData, signature);
                                     } catch (Throwable e) {
                                         KFTCBioOpenDebug.print("[reqBioOpenDeReg] Finger Auth Fail");
                                         sendErrorCode(mContext, -4301);
@@ -1219,7 +1219,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                                 String authToken = returnMsg.getString("authToken");
                                 returnMsg.clear();
                                 Signature signature = (Signature) msg.obj;
-                                porcessOpenDeReg(reqData, signature);
+                                processOpenDeReg(reqData, signature);
                             } else {
                                 KFTCBioOpenDebug.print("[reqBioOpenDeReg] Error :  Fingerprint Authenticator Error");
                                 sendErrorCode(mContext, KFTCBioOpenErrorCode.convertFingerError(resultCode));
@@ -1605,7 +1605,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
      * @param reqData
      * @param signature
      */
-    private void porcessOpenAuth(final Bundle reqData, final Signature signature) {
+    private void processOpenAuth(final Bundle reqData, final Signature signature) {
         Bundle recvData = reqData;
         String siteCode = recvData.getString("DATA_KEY_SITE_CODE");
         String svcCode = recvData.getString("DATA_KEY_SVC_CODE");
@@ -1621,7 +1621,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
         int count = 1;
         while (true) {
             if (getNonceS() == null) {
-                KFTCBioOpenDebug.print("[porcessOpenAuth] getNonceS : " + getNonceS());
+                KFTCBioOpenDebug.print("[processOpenAuth] getNonceS : " + getNonceS());
                 if (count > 100) {
                     if (authTechCode.equals("124")
                             || authTechCode.equals("117")
@@ -1630,7 +1630,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                         completeListener(Integer.toString(-4401), sendData);
                         return;
                     } else {
-                        KFTCBioOpenDebug.print("[porcessOpenAuth] Error : nonceS is null");
+                        KFTCBioOpenDebug.print("[processOpenAuth] Error : nonceS is null");
                         sendErrorCode(mContext, -4401);
                         return;
                     }
@@ -1649,7 +1649,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
             while (true) {
                 if (this.privateKey == null) {
                     if (count > 200) {
-                        KFTCBioOpenDebug.print("[porcessOpenAuth] Error : privateKey is null");
+                        KFTCBioOpenDebug.print("[processOpenAuth] Error : privateKey is null");
                         sendErrorCode(mContext, -4201);
                         return;
                     }
@@ -1665,10 +1665,10 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
         recvData.putString("DATA_KEY_PUBKEY", this.publicKey);
         recvData.putString("nonceS", nonceS);
 
-        KFTCBioOpenDebug.print("[porcessOpenAuth] privateKey: " + this.privateKey);
-        KFTCBioOpenDebug.print("[porcessOpenAuth] publicKey: " + this.publicKey);
-        KFTCBioOpenDebug.print("[porcessOpenAuth] nonceS: " + nonceS);
-        KFTCBioOpenDebug.print("[porcessOpenAuth] eNidcn: " + eNidcn);
+        KFTCBioOpenDebug.print("[processOpenAuth] privateKey: " + this.privateKey);
+        KFTCBioOpenDebug.print("[processOpenAuth] publicKey: " + this.publicKey);
+        KFTCBioOpenDebug.print("[processOpenAuth] nonceS: " + nonceS);
+        KFTCBioOpenDebug.print("[processOpenAuth] eNidcn: " + eNidcn);
 
         Bundle sendData = makeSignData(reqData, signature);
         if (sendData == null) {
@@ -1807,11 +1807,11 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
         try {
             nidcn = new String(KFTCBioOpenCrypto.aesDecrypt(mContext, KFTCBioOpenUtil.hexDecode(eNidcn)));
         } catch (KFTCBioOpenExceptionCrypto e) {
-            KFTCBioOpenDebug.print("[porcessOpenAuth] Error : NIDCN Decryption Fail");
+            KFTCBioOpenDebug.print("[processOpenAuth] Error : NIDCN Decryption Fail");
             sendErrorCode(mContext, -4203);
             return null;
         } catch (KFTCBioOpenException e) {
-            KFTCBioOpenDebug.print("[porcessOpenAuth] Error : NIDCN Decryption Fail");
+            KFTCBioOpenDebug.print("[processOpenAuth] Error : NIDCN Decryption Fail");
             sendErrorCode(mContext, -4203);
             return null;
         }
@@ -1821,7 +1821,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
         try {
             otp = KFTCBioOpenCrypto.generateOTP(nidcn, trid, 8);
         } catch (KFTCBioOpenException e) {
-            KFTCBioOpenDebug.print("[porcessOpenAuth] Error : Auth Token Generate Fail");
+            KFTCBioOpenDebug.print("[processOpenAuth] Error : Auth Token Generate Fail");
             sendErrorCode(mContext, -4207);
             return null;
         }
@@ -1846,10 +1846,10 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
             sign = KFTCBioOpenCrypto.setReductionSignData(signature, signText);
         } catch (Throwable e) {
             if (e.getMessage() != null && e.getMessage().contains("Key user not authenticated")) {
-                KFTCBioOpenDebug.print("[porcessOpenAuth] Error : Finger Changed");
+                KFTCBioOpenDebug.print("[processOpenAuth] Error : Finger Changed");
                 sendErrorCode(mContext, -4314);
             } else {
-                KFTCBioOpenDebug.print("[porcessOpenAuth] Error : Signing Fail");
+                KFTCBioOpenDebug.print("[processOpenAuth] Error : Signing Fail");
                 sendErrorCode(mContext, -4204);
             }
             return null;
@@ -1868,7 +1868,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
      * @param reqData
      * @param decryptCipher
      */
-    private void porcessOpenReg(final Bundle reqData, final Cipher decryptCipher) {
+    private void processOpenReg(final Bundle reqData, final Cipher decryptCipher) {
         reqData.putString("DATA_KEY_PRIVKEY", privateKey);
         reqData.putString("DATA_KEY_PUBKEY", publicKey);
         reqData.putString("nonceC", KFTCBioOpenCrypto.generateNonceC());
@@ -1895,7 +1895,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                             String aesEncNidcn = KFTCBioOpenCrypto.aesEncrypt(mContext,
                                     KFTCBioOpenCrypto.rsaDecrypt(decryptCipher, KFTCBioOpenUtil.hexDecode(encNidcn)));
 
-                            KFTCBioOpenDebug.print("[porcessOpenReg] aesEncNidcn: " + aesEncNidcn);
+                            KFTCBioOpenDebug.print("[processOpenReg] aesEncNidcn: " + aesEncNidcn);
                             saveENidcn(mContext, recvData.getString("DATA_KEY_SITE_CODE"), recvData.getString("DATA_KEY_SVC_CODE"),
                                     recvData.getString("DATA_KEY_AUTH_TECH_CODE"), recvData.getString("DATA_KEY_REG_WAY_CODE"), aesEncNidcn);
                         } catch (KFTCBioOpenException e) {
@@ -1929,7 +1929,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
      * @param reqData
      * @param signature
      */
-    private void porcessOpenDeReg(final Bundle reqData, final Signature signature) {
+    private void processOpenDeReg(final Bundle reqData, final Signature signature) {
         Bundle recvData = reqData;
         String trid = recvData.getString("DATA_KEY_TRID");
         String eNidcn = recvData.getString("eNIDCN");
@@ -1940,7 +1940,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
         try {
             nidcn = new String(KFTCBioOpenCrypto.aesDecrypt(mContext, KFTCBioOpenUtil.hexDecode(eNidcn)));
         } catch (Throwable e) {
-            KFTCBioOpenDebug.print("[porcessOpenDeReg] Error : Decrypt Fail");
+            KFTCBioOpenDebug.print("[processOpenDeReg] Error : Decrypt Fail");
             sendErrorCode(mContext, -4203);
             return;
         }
@@ -1950,7 +1950,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
         try {
             otp = KFTCBioOpenCrypto.generateOTP(nidcn, trid, 8);
         } catch (KFTCBioOpenException e) {
-            KFTCBioOpenDebug.print("[porcessOpenDeReg] Error : Revoke AuthToken Generate Fail");
+            KFTCBioOpenDebug.print("[processOpenDeReg] Error : Revoke AuthToken Generate Fail");
             sendErrorCode(mContext, -4207);
             return;
         }
@@ -1967,10 +1967,10 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
             KFTCBioOpenDebug.print("sign : " + sign);
         } catch (Throwable e) {
             if (e.getMessage() != null && e.getMessage().contains("Key user not authenticated")) {
-                KFTCBioOpenDebug.print("[porcessOpenAuth] Error : Finger Changed");
+                KFTCBioOpenDebug.print("[processOpenAuth] Error : Finger Changed");
                 sendErrorCode(mContext, -4314);
             } else {
-                KFTCBioOpenDebug.print("[porcessOpenAuth] Error : Signing Fail");
+                KFTCBioOpenDebug.print("[processOpenAuth] Error : Signing Fail");
                 sendErrorCode(mContext, -4204);
             }
             return;
@@ -2003,7 +2003,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                         try {
                             deleteENidcn(mContext, siteCode, svcCode, authTechCode, null, null);
                         } catch (KFTCBioOpenException e) {
-                            KFTCBioOpenDebug.print("[porcessOpenDeReg] Error : Database Delete Fail");
+                            KFTCBioOpenDebug.print("[processOpenDeReg] Error : Database Delete Fail");
                             sendErrorCode(mContext, -4103);
                             return false;
                         }
@@ -2158,7 +2158,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                                 sendErrorCode(mContext, -4203);
                                 return false;
                             }
-                            porcessOpenReg(recvData, decryptCipher);
+                            processOpenReg(recvData, decryptCipher);
                         } else {
                             KFTCBioOpenDebug.print("[reqBioOpenAuth] Error :  Fingerprint Authenticator Error");
                             sendErrorCode(mContext, KFTCBioOpenErrorCode.convertFingerError(resultCode));
@@ -2194,7 +2194,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                         String regToken = KFTCBioOpenCrypto.generateRegToken();
                         reqData.putString("DATA_KEY_REG_TOKEN", regToken);
                         publicKey = KFTCBioOpenFingerActivity.getPubkey();
-                        porcessOpenReg(reqData, decryptCipher);
+                        processOpenReg(reqData, decryptCipher);
 
                     } else {
                         KFTCBioOpenDebug.print("[reqBioOpenReg] Error :  Fingerprint Authenticator Error");
@@ -2254,7 +2254,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                         return false;
                     }
 
-                    porcessOpenReg(reqData, decryptCipher);
+                    processOpenReg(reqData, decryptCipher);
                 } else {
                     KFTCBioOpenDebug.print("[reqBioOpenAuth] Error :  Pattern Authenticator Error");
                     sendErrorCode(mContext, KFTCBioOpenErrorCode.convertFingerError(resultCode));

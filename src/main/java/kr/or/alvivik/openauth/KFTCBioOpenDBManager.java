@@ -115,7 +115,7 @@ public class KFTCBioOpenDBManager {
         writeKeyColumn(context, authTechCode, "ENC_PRIV_KEY", null);
     }
 
-    public static void writeRandoemValue(Context context, String authTechCode, byte[] randomValue) throws KFTCBioOpenException {
+    public static void writeRandomValue(Context context, String authTechCode, byte[] randomValue) throws KFTCBioOpenException {
         writeKeyColumn(context, authTechCode, "RANDOM_VALUE", randomValue);
     }
 

@@ -2283,7 +2283,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
     private byte[] saveRandomValue(String authTechCode) throws KFTCBioOpenExceptionCrypto {
         try {
             byte[] randomValue = KFTCBioOpenCrypto.generateRandomByte(16);
-            KFTCBioOpenDBManager.writeRandoemValue(mContext, authTechCode, randomValue);
+            KFTCBioOpenDBManager.writeRandomValue(mContext, authTechCode, randomValue);
             return randomValue;
         } catch (Exception e) {
             KFTCBioOpenExceptionCrypto exception = new KFTCBioOpenExceptionCrypto();

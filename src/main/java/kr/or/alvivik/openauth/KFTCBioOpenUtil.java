@@ -25,32 +25,32 @@ public class KFTCBioOpenUtil {
         byte[] decoded = new byte[bytes.length / 2];
         int temp = 0;
         for(int m=0; m<bytes.length; ) {
-            int chartmp = (int)bytes[m];
-            if(((int)bytes[m]) >= ((int)'a')) {
-                chartmp = (((int)bytes[m]) - ((int)'a')) + 10;
+            int high = bytes[m];
+            if(bytes[m] >= 'a') {
+                high = (bytes[m] - 'a') + 10;
             }
             else {
-                if(((int)bytes[m]) >= ((int)'A')) {
-                    chartmp = (((int)bytes[m]) - ((int)'A')) + 10;
+                if(bytes[m] >= 'A') {
+                    high = (bytes[m] - 'A') + 10;
                 }
                 else {
-                    chartmp = ((int)bytes[m]) - 48;
+                    high = bytes[m] - 48;
                 }
             }
 
-            int lowtmp;
-            if(((int)bytes[m+1]) >= ((int)'a')) {
-                lowtmp = (((int)bytes[m+1]) - ((int)'a')) + 10;
+            int low;
+            if(bytes[m+1] >= 'a') {
+                low = (bytes[m+1] - 'a') + 10;
             }
-            else if(((int)bytes[m+1]) >= ((int)'A')) {
-                lowtmp = (((int)bytes[m+1]) - ((int)'A')) + 10;
+            else if(bytes[m+1] >= 'A') {
+                low = (bytes[m+1] - 'A') + 10;
             }
             else {
-                lowtmp = ((int)bytes[m+1]) - 48;
+                low = bytes[m+1] - 48;
             }
 
             // Example: '7' and 'a' give (7 << 4) + 10 = 122, i.e. 0x7A.
-            temp = (chartmp << 4) + lowtmp;
+            temp = (high << 4) + low;
             decoded[m / 2] = ((byte)temp);
 
             m += 2;
@@ -87,11 +87,11 @@ public class KFTCBioOpenUtil {
 	                // gives 15, which prints as 'f'.
 	                int high = Character.forDigit(bytes[index] >> 4 & 15, 0x10);
 	                int low = Character.forDigit(bytes[index] & 15, 0x10);
-	                if(letterCase == 0) {
+	                if(letterCase == LOWER_CASE) {
 	                    line.append(Character.toLowerCase(((char)high)));
 	                    line.append(Character.toLowerCase(((char)low)));
 	                }
-	                else if(letterCase == 1) {
+	                else if(letterCase == UPPER_CASE) {
 	                    line.append(Character.toUpperCase(((char)high)));
 	                    line.append(Character.toUpperCase(((char)low)));
 	                }
@@ -115,7 +115,7 @@ public class KFTCBioOpenUtil {
 	     * Upper case with no spaces: {0x0A, 0xFF} gives "0AFF".
 	     */
 	    public static String hexEncode(byte[] bytes) throws KFTCBioOpenException {
-	        return KFTCBioOpenUtil.hexEncode(bytes, 1, 0);
+	        return KFTCBioOpenUtil.hexEncode(bytes, UPPER_CASE, 0);
 	    }
 	    
 	

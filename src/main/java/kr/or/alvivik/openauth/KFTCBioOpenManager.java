@@ -1396,13 +1396,9 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
             throw new KFTCBioOpenException("Context is null");
         }
 
-        String col_site_Code = siteCode;
-        String col_svc_code = svcCode;
-        String col_auth_tech_code = authTechCode;
-
-        KFTCBioOpenDebug.print("siteId : " + col_site_Code);
-        KFTCBioOpenDebug.print("svcId : " + col_svc_code);
-        KFTCBioOpenDebug.print("authTechCode : " + col_auth_tech_code);
+        KFTCBioOpenDebug.print("siteId : " + siteCode);
+        KFTCBioOpenDebug.print("svcId : " + svcCode);
+        KFTCBioOpenDebug.print("authTechCode : " + authTechCode);
 
         KFTCBioOpenDBManager dbManager = new KFTCBioOpenDBManager(context);
         try {
@@ -1415,7 +1411,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
 
         Cursor column;
         try {
-            column = dbManager.getColumn(col_site_Code, col_svc_code, col_auth_tech_code, null, null);
+            column = dbManager.getColumn(siteCode, svcCode, authTechCode, null, null);
             column.moveToNext();
             if (0 == column.getCount()) {
                 return null;
@@ -1443,13 +1439,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
             throw new KFTCBioOpenException("svcId is null");
         }
 
-        String col_site_code = siteCode;
-        String col_svc_code = svcCode;
-        String col_auth_tech_code = authTechCode;
-        String col_enidcn = encNidcn;
-        String col_regway_code = regwayCode;
-
-        int[] ids = readDBIndex(context, col_site_code, col_svc_code, col_auth_tech_code, null, null);
+        int[] ids = readDBIndex(context, siteCode, svcCode, authTechCode, null, null);
         KFTCBioOpenDBManager dbManager = new KFTCBioOpenDBManager(context);
 
         try {
@@ -1466,7 +1456,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                     dbManager.deleteColumn(id);
                 }
             }
-            dbManager.insertColumn(col_site_code, col_svc_code, col_auth_tech_code, col_regway_code, col_enidcn);
+            dbManager.insertColumn(siteCode, svcCode, authTechCode, regwayCode, encNidcn);
         } catch (KFTCBioOpenException e) {
             throw new KFTCBioOpenException("DB Manager Insert Fail");
         } catch (Exception e) {
@@ -1487,11 +1477,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
             throw new KFTCBioOpenException("svcId is null");
         }
 
-        String col_site_code = siteCode;
-        String col_svc_code = svcCode;
-        String col_auth_tech_code = authTechCode;
-
-        int[] ids = readDBIndex(context, col_site_code, col_svc_code, col_auth_tech_code, null, null);
+        int[] ids = readDBIndex(context, siteCode, svcCode, authTechCode, null, null);
         KFTCBioOpenDBManager dbManager = new KFTCBioOpenDBManager(context);
 
         try {
@@ -1522,12 +1508,6 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
             throw new KFTCBioOpenException("Context is null");
         }
 
-        String col_site_Code = siteCode;
-        String col_svc_code = svcCode;
-        String col_auth_tech_code = authTechCode;
-        String col_reg_mode_code = regModeCode;
-        String col_key_hash = keyHash;
-
         KFTCBioOpenDBManager dbManager = new KFTCBioOpenDBManager(context);
         try {
             dbManager.open();
@@ -1539,7 +1519,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
 
         int[] index;
         try {
-            Cursor column = dbManager.getColumn(col_site_Code, col_svc_code, col_auth_tech_code, col_reg_mode_code, col_key_hash);
+            Cursor column = dbManager.getColumn(siteCode, svcCode, authTechCode, regModeCode, keyHash);
             int count = column.getCount();
             if (0 == count) {
                 column.close();
@@ -1569,8 +1549,6 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
             throw new KFTCBioOpenException("Context is null");
         }
 
-        int id = tableId;
-
         KFTCBioOpenDBManager dbManager;
         dbManager = new KFTCBioOpenDBManager(context);
         try {
@@ -1578,7 +1556,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
         } catch (Exception e) {
             throw new KFTCBioOpenException("DB Manager Open Fail");
         }
-        dbManager.updateErrCnt(id, errCnt);
+        dbManager.updateErrCnt(tableId, errCnt);
         dbManager.close();
     }
 

@@ -1584,16 +1584,15 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
      * @param signature
      */
     private void processOpenAuth(final Bundle reqData, final Signature signature) {
-        Bundle recvData = reqData;
-        String siteCode = recvData.getString("DATA_KEY_SITE_CODE");
-        String svcCode = recvData.getString("DATA_KEY_SVC_CODE");
-        String authTechCode = recvData.getString("DATA_KEY_AUTH_TECH_CODE");
-        String trid = recvData.getString("DATA_KEY_TRID");
-        String authType = recvData.getString("DATA_KEY_AUTH_TYPE");
-        String tranHash = recvData.getString("DATA_KEY_TRAN_HASH");
-        String privateKey = recvData.getString("DATA_KEY_PRIVKEY");
-        String publicKey = recvData.getString("DATA_KEY_PUBKEY");
-        String eNidcn = recvData.getString("eNIDCN");
+        String siteCode = reqData.getString("DATA_KEY_SITE_CODE");
+        String svcCode = reqData.getString("DATA_KEY_SVC_CODE");
+        String authTechCode = reqData.getString("DATA_KEY_AUTH_TECH_CODE");
+        String trid = reqData.getString("DATA_KEY_TRID");
+        String authType = reqData.getString("DATA_KEY_AUTH_TYPE");
+        String tranHash = reqData.getString("DATA_KEY_TRAN_HASH");
+        String privateKey = reqData.getString("DATA_KEY_PRIVKEY");
+        String publicKey = reqData.getString("DATA_KEY_PUBKEY");
+        String eNidcn = reqData.getString("eNIDCN");
 
         // nonceS 수신 대기 (50ms 간격, 최대 100회)
         int count = 1;
@@ -1621,7 +1620,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
             }
         }
 
-        if ("Y".equals(recvData.getString("DATA_KEY_NEED_KEY"))) {
+        if ("Y".equals(reqData.getString("DATA_KEY_NEED_KEY"))) {
             // RSA 키쌍 생성 대기 (50ms 간격, 최대 200회)
             count = 1;
             while (true) {
@@ -1639,9 +1638,9 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                 }
             }
         }
-        recvData.putString("DATA_KEY_PRIVKEY", this.privateKey);
-        recvData.putString("DATA_KEY_PUBKEY", this.publicKey);
-        recvData.putString("nonceS", nonceS);
+        reqData.putString("DATA_KEY_PRIVKEY", this.privateKey);
+        reqData.putString("DATA_KEY_PUBKEY", this.publicKey);
+        reqData.putString("nonceS", nonceS);
 
         KFTCBioOpenDebug.print("[processOpenAuth] privateKey: " + this.privateKey);
         KFTCBioOpenDebug.print("[processOpenAuth] publicKey: " + this.publicKey);
@@ -1656,10 +1655,10 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
         String sign = sendData.getString("DATA_KEY_USER_SIGN_DATA");
         String otp = sendData.getString("DATA_KEY_AUTH_TOKEN");
 
-        recvData.putString("DATA_KEY_USER_SIGN_DATA", sign);
-        recvData.putString("DATA_KEY_AUTH_TOKEN", otp);
+        reqData.putString("DATA_KEY_USER_SIGN_DATA", sign);
+        reqData.putString("DATA_KEY_AUTH_TOKEN", otp);
 
-        if ("1".equals(recvData.getString("DATA_KEY_AUTH_TYPE"))) {
+        if ("1".equals(reqData.getString("DATA_KEY_AUTH_TYPE"))) {
 
             Bundle afterData = new Bundle();
             afterData.putString("DATA_KEY_AUTH_TOKEN", otp);
@@ -1770,15 +1769,14 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
     private Bundle makeSignData(Bundle reqData, Signature signature) {
         Bundle replyData = new Bundle();
 
-        Bundle recvData = reqData;
-        String siteCode = recvData.getString("DATA_KEY_SITE_CODE");
-        String svcCode = recvData.getString("DATA_KEY_SVC_CODE");
-        String authTechCode = recvData.getString("DATA_KEY_AUTH_TECH_CODE");
-        String trid = recvData.getString("DATA_KEY_TRID");
-        String eNidcn = recvData.getString("eNIDCN");
-        String authType = recvData.getString("DATA_KEY_AUTH_TYPE");
-        String pubkey = recvData.getString("DATA_KEY_PUBKEY");
-        String tranHash = recvData.getString("DATA_KEY_TRAN_HASH");
+        String siteCode = reqData.getString("DATA_KEY_SITE_CODE");
+        String svcCode = reqData.getString("DATA_KEY_SVC_CODE");
+        String authTechCode = reqData.getString("DATA_KEY_AUTH_TECH_CODE");
+        String trid = reqData.getString("DATA_KEY_TRID");
+        String eNidcn = reqData.getString("eNIDCN");
+        String authType = reqData.getString("DATA_KEY_AUTH_TYPE");
+        String pubkey = reqData.getString("DATA_KEY_PUBKEY");
+        String tranHash = reqData.getString("DATA_KEY_TRAN_HASH");
 
         String nidcn;
 
@@ -1908,9 +1906,8 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
      * @param signature
      */
     private void processOpenDeReg(final Bundle reqData, final Signature signature) {
-        Bundle recvData = reqData;
-        String trid = recvData.getString("DATA_KEY_TRID");
-        String eNidcn = recvData.getString("eNIDCN");
+        String trid = reqData.getString("DATA_KEY_TRID");
+        String eNidcn = reqData.getString("eNIDCN");
 
         KFTCBioOpenDebug.print(new StringBuilder().insert(0, "E NIDCN : ").append(eNidcn).toString());
         String nidcn;
@@ -1940,8 +1937,8 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
 
             KFTCBioOpenDebug.print("signText : " + signText);
             sign = KFTCBioOpenCrypto.setReductionSignData(signature, signText);
-            recvData.putString("DATA_KEY_USER_SIGN_DATA", sign);
-            recvData.putString("DATA_KEY_AUTH_TOKEN", otp);
+            reqData.putString("DATA_KEY_USER_SIGN_DATA", sign);
+            reqData.putString("DATA_KEY_AUTH_TOKEN", otp);
             KFTCBioOpenDebug.print("sign : " + sign);
         } catch (Throwable e) {
             if (e.getMessage() != null && e.getMessage().contains("Key user not authenticated")) {
@@ -1953,7 +1950,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
             }
             return;
         }
-        recvData.putString("nonceC", KFTCBioOpenCrypto.generateNonceC());
+        reqData.putString("nonceC", KFTCBioOpenCrypto.generateNonceC());
         MsgProcessConnect connThread = new MsgProcessConnect(mContext, new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
@@ -2097,9 +2094,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
             openActivityHandler = new Handler(new Handler.Callback() {
                 @Override
                 public boolean handleMessage(Message msg) {
-                    Bundle recvData;
                     try {
-                        recvData = reqData;
                         KFTCBioOpenFingerActivity.finishActivity();
                         Bundle returnMsg = msg.getData();
                         String resultCode = returnMsg.getString("resultCode");
@@ -2116,7 +2111,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                                 System.arraycopy(randomValue, 0, fingerWithRandomValue, fingerValue.length, randomValue.length);
 
                                 // 병합 값 2회 해쉬하여 VALID TOKEN 으로 사용
-                                recvData.putString("DATA_KEY_VALID_TOKEN", KFTCBioOpenUtil.hexEncode(KFTCBioOpenCrypto.sha256(KFTCBioOpenCrypto.sha256(fingerWithRandomValue))));
+                                reqData.putString("DATA_KEY_VALID_TOKEN", KFTCBioOpenUtil.hexEncode(KFTCBioOpenCrypto.sha256(KFTCBioOpenCrypto.sha256(fingerWithRandomValue))));
 
                                 // 개인키 DB 저장
                                 savePrivKeyWithEnc(authTechCode, KFTCBioOpenCrypto.sha256(KFTCBioOpenCrypto.sha256(fingerWithRandomValue)), privateKey);
@@ -2130,13 +2125,13 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                                 decryptCipher = KFTCBioOpenCrypto.getRsaDecryptCipher(KFTCBioOpenUtil.hexDecode(privateKey));
                                 // RegToken 생성
                                 String regToken = KFTCBioOpenCrypto.generateRegToken();
-                                recvData.putString("DATA_KEY_REG_TOKEN", regToken);
+                                reqData.putString("DATA_KEY_REG_TOKEN", regToken);
                             } catch (Exception e) {
                                 KFTCBioOpenDebug.print("[reqBioOpenReg] Error : Creating Cipher Object Fail" + e.getMessage());
                                 sendErrorCode(mContext, -4203);
                                 return false;
                             }
-                            processOpenReg(recvData, decryptCipher);
+                            processOpenReg(reqData, decryptCipher);
                         } else {
                             KFTCBioOpenDebug.print("[reqBioOpenAuth] Error :  Fingerprint Authenticator Error");
                             sendErrorCode(mContext, KFTCBioOpenErrorCode.convertFingerError(resultCode));

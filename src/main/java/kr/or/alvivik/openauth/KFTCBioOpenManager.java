@@ -2003,19 +2003,18 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
      */
     private void savePrivKeyWithEnc(String authTechCode, byte[] validKey, String privKey) throws KFTCBioOpenExceptionCrypto {
         try {
-            byte[] em1 = validKey;
             byte[] em2 = null;
 
             // 해쉬값의 뒤 16byte가 키로 사용되고 IV는 0으로 유지된다.
             byte[] keyValue = new byte[16];
             byte[] iv = new byte[16];
-            System.arraycopy(em1, 0, keyValue, 0, 16);
-            System.arraycopy(em1, 16, keyValue, 0, 16);
+            System.arraycopy(validKey, 0, keyValue, 0, 16);
+            System.arraycopy(validKey, 16, keyValue, 0, 16);
             String ePrivKey = KFTCBioOpenCrypto.aesEncrypt(keyValue, iv, KFTCBioOpenUtil.hexDecode(privKey));
 
             // 암호화 된 값과 개인키 값의 hash 값(HEX)을 붙인다.
             String hPrivKey = KFTCBioOpenUtil.hexEncode(KFTCBioOpenCrypto.sha256(privKey));
-            String ePrivKeyHskPubhash = new StringBuilder().insert(0, ePrivKey).append(hPrivKey).toString();
+            String ePrivKeyWithHash = new StringBuilder().insert(0, ePrivKey).append(hPrivKey).toString();
 
             KFTCBioOpenDebug.print("ePrivKey : " + ePrivKey);
             KFTCBioOpenDebug.print("hPrivKey : " + hPrivKey);
@@ -2028,7 +2027,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
 
             System.arraycopy(deviceIdHex, 0, keyValue, 0, 16);
             System.arraycopy(deviceIdHex, 16, keyValue, 0, 16);
-            em2 = KFTCBioOpenCrypto.ariaEnc(keyValue, iv, ePrivKeyHskPubhash.getBytes());
+            em2 = KFTCBioOpenCrypto.ariaEnc(keyValue, iv, ePrivKeyWithHash.getBytes());
             KFTCBioOpenDebug.print("save em2 : " + KFTCBioOpenUtil.hexEncode(em2));
 
             // 최종 암호화 된 값을 DB에 저장한다.
@@ -2051,18 +2050,18 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
             KFTCBioOpenDebug.print("read em2 : " + KFTCBioOpenUtil.hexEncode(em2));
 
             String deviceId = KFTCBioOpenDeviceInfo.getDeviceId(mContext);
-            byte[] tmpKey = KFTCBioOpenUtil.hexDecode(deviceId);
+            byte[] deviceIdHex = KFTCBioOpenUtil.hexDecode(deviceId);
             byte[] key = new byte[16];
             byte[] iv = new byte[16];
 
             // 디바이스 ID 의 뒤 16byte가 키로 사용되고 IV는 0으로 유지된다.
-            System.arraycopy(tmpKey, 0, key, 0, 16);
-            System.arraycopy(tmpKey, 16, key, 0, 16);
+            System.arraycopy(deviceIdHex, 0, key, 0, 16);
+            System.arraycopy(deviceIdHex, 16, key, 0, 16);
             byte[] em2Dec = KFTCBioOpenCrypto.ariaDec(key, iv, em2);
 
-            String ePrivKeyHskPubhashStr = new String(em2Dec);
-            String ePrivKey = ePrivKeyHskPubhashStr.substring(0, ePrivKeyHskPubhashStr.length() - 64);
-            String hPrivKey = ePrivKeyHskPubhashStr.substring(ePrivKeyHskPubhashStr.length() - 64);
+            String ePrivKeyWithHash = new String(em2Dec);
+            String ePrivKey = ePrivKeyWithHash.substring(0, ePrivKeyWithHash.length() - 64);
+            String hPrivKey = ePrivKeyWithHash.substring(ePrivKeyWithHash.length() - 64);
 
             KFTCBioOpenDebug.print("ePrivKey : " + ePrivKey);
             KFTCBioOpenDebug.print("hPrivKey : " + hPrivKey);

@@ -1071,13 +1071,13 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                     try {
                         // 저장된 랜덤값을 PIN 값 뒤에 붙인다.
                         byte[] randomValue = readRandomValue(authTechCode);
-                        byte[] PinWithRandomValue = new byte[pin.length + randomValue.length];
+                        byte[] pinWithRandomValue = new byte[pin.length + randomValue.length];
 
-                        System.arraycopy(pin, 0, PinWithRandomValue, 0, pin.length);
-                        System.arraycopy(randomValue, 0, PinWithRandomValue, pin.length, randomValue.length);
+                        System.arraycopy(pin, 0, pinWithRandomValue, 0, pin.length);
+                        System.arraycopy(randomValue, 0, pinWithRandomValue, pin.length, randomValue.length);
 
                         // PIN 값과 랜덤값을 붙인 것을 2번 해쉬한다.
-                        byte[] hashValue = KFTCBioOpenCrypto.sha256(KFTCBioOpenCrypto.sha256(PinWithRandomValue));
+                        byte[] hashValue = KFTCBioOpenCrypto.sha256(KFTCBioOpenCrypto.sha256(pinWithRandomValue));
 
                         // 해쉬값으로 DB의 개인키를 복호화한다.
                         byte[] prvKeyBytes = readPrivKeyWithDec(authTechCode, hashValue);
@@ -1116,12 +1116,12 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                             if (resultCode.equals("000")) {
                                 try {
                                     byte[] randomValue = readRandomValue(authTechCode);
-                                    byte[] PatternWithRandomValue = new byte[patternValue.length + randomValue.length];
+                                    byte[] patternWithRandomValue = new byte[patternValue.length + randomValue.length];
 
-                                    System.arraycopy(patternValue, 0, PatternWithRandomValue, 0, patternValue.length);
-                                    System.arraycopy(randomValue, 0, PatternWithRandomValue, patternValue.length, randomValue.length);
+                                    System.arraycopy(patternValue, 0, patternWithRandomValue, 0, patternValue.length);
+                                    System.arraycopy(randomValue, 0, patternWithRandomValue, patternValue.length, randomValue.length);
 
-                                    byte[] hashValue = KFTCBioOpenCrypto.sha256(KFTCBioOpenCrypto.sha256(PatternWithRandomValue));
+                                    byte[] hashValue = KFTCBioOpenCrypto.sha256(KFTCBioOpenCrypto.sha256(patternWithRandomValue));
                                     byte[] prvKeyBytes = readPrivKeyWithDec(authTechCode, hashValue);
                                     PKCS8EncodedKeySpec spec = new PKCS8EncodedKeySpec(prvKeyBytes);
                                     PrivateKey privateKey = KeyFactory.getInstance("RSA").generatePrivate(spec);

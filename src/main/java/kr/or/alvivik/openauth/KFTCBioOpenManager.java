@@ -192,7 +192,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
             KFTCBioOpenDebug.print("[Java Security] " + "Provider[" + i + "] " + Security.getProviders()[i].toString());
         }
 
-        if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             Security.insertProviderAt(new BouncyCastleProvider(), 0);
         }
 
@@ -2316,7 +2316,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                 KFTCBioOpenDebug.print("[Crypto Task] Error : " + e.getMessage());
                 sendErrorCode(mContext, -4201);
             }
-            android.os.Message message = new android.os.Message();
+            Message message = new Message();
             try {
                 if (privKey != null && pubKey != null) {
                     Bundle bundle = new Bundle();

@@ -45,7 +45,7 @@ public class MsgBaseMessage implements Serializable {
 		while(iter.hasNext()) {
 			String key = iter.next();
 			if(key.equals(jo.getString("msgType"))) {
-				Class<?> cl = (Class<?>) CLASS_MAP.get(key);
+				Class<?> cl = CLASS_MAP.get(key);
 				try {
 					msg = (MsgBaseMsg) cl.newInstance();
 					// getDeclaredMethod does not see inherited methods, so each mapped class must

@@ -146,7 +146,7 @@ public class MsgProcessRevoke extends AsyncTask<Bundle,Void,Throwable> {
 			if (result instanceof KFTCBioOpenException) {
 				// The exception message is read as a result code and converted by convertWasError.
 				// A null message falls back to -4499.
-				String resultCode = ((KFTCBioOpenException) result).getMessage();
+				String resultCode = result.getMessage();
 				if (resultCode != null) {
 					KFTCBioOpenDebug.print("[MsgProcessRevoke] Error : "+result.getMessage());
 					KFTCBioOpenManager.sendErrorCode(context, KFTCBioOpenErrorCode.convertWasError(resultCode));

@@ -192,7 +192,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
             KFTCBioOpenDebug.print("[Java Security] " + "Provider[" + i + "] " + Security.getProviders()[i].toString());
         }
 
-        if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             Security.insertProviderAt(new BouncyCastleProvider(), 0);
         }
 
@@ -417,7 +417,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                     sendErrorCode(mContext, -4203);
                     return false;
                 }
-                porcessOpenReg(reqData, decryptCipher);
+                processOpenReg(reqData, decryptCipher);
                 return false;
             }
         }));
@@ -622,7 +622,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                         PrivateKey privateKey = KeyFactory.getInstance("RSA").generatePrivate(spec);
                         Signature signature = Signature.getInstance("SHA256withRSA/PSS");
                         signature.initSign(privateKey);
-                        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> porcessOpenAuth(reqData, signature));
+                        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> processOpenAuth(reqData, signature));
                         return;
                     } catch (Throwable e) {
                         try {
@@ -671,7 +671,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                         Signature signature = Signature.getInstance("SHA256withRSA/PSS");
                         signature.initSign(privateKey);
 
-                        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> porcessOpenAuth(reqData, signature));
+                        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> processOpenAuth(reqData, signature));
                         return;
                     } catch (Throwable e) {
                         try {
@@ -729,7 +729,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                                 PrivateKey privateKey = KeyFactory.getInstance("RSA").generatePrivate(spec);
                                 Signature signature = Signature.getInstance("SHA256withRSA/PSS");
                                 signature.initSign(privateKey);
-                                AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> porcessOpenAuth(reqData, signature));
+                                AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> processOpenAuth(reqData, signature));
                                 return false;
                             } catch (Throwable e) {
                                 try {
@@ -799,7 +799,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                                 KFTCBioOpenDebug.print("privateKey.getFormat() : " + privateKey.getFormat());
                                 Signature signature = Signature.getInstance("SHA256withRSA/PSS");
                                 signature.initSign(privateKey);
-                                AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> porcessOpenAuth(reqData, signature));
+                                AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> processOpenAuth(reqData, signature));
                                 KFTCBioOpenPatternActivity.clearActivityHandler();
                                 return false;
                             } catch (Throwable e) {
@@ -866,7 +866,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                                         PrivateKey privateKey = KeyFactory.getInstance("RSA").generatePrivate(spec);
                                         Signature signature = Signature.getInstance("SHA256withRSA/PSS");
                                         signature.initSign(privateKey);
-                                        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> porcessOpenAuth(reqData, signature));
+                                        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> processOpenAuth(reqData, signature));
                                     } catch (Throwable e) {
                                         KFTCBioOpenDebug.print("[reqBioOpenAuth] Finger Auth Fail");
                                         sendErrorCode(mContext, -4301);
@@ -895,7 +895,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                                 String authToken = returnMsg.getString("authToken");
 
                                 Signature signature = (Signature) msg.obj;
-                                AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> porcessOpenAuth(reqData, signature));
+                                AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> processOpenAuth(reqData, signature));
 
                             } else {
                                 KFTCBioOpenDebug.print("[reqBioOpenAuth] Error :  Fingerprint Authenticator Error");
@@ -1071,13 +1071,13 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                     try {
                         // 저장된 랜덤값을 PIN 값 뒤에 붙인다.
                         byte[] randomValue = readRandomValue(authTechCode);
-                        byte[] PinWithRandomValue = new byte[pin.length + randomValue.length];
+                        byte[] pinWithRandomValue = new byte[pin.length + randomValue.length];
 
-                        System.arraycopy(pin, 0, PinWithRandomValue, 0, pin.length);
-                        System.arraycopy(randomValue, 0, PinWithRandomValue, pin.length, randomValue.length);
+                        System.arraycopy(pin, 0, pinWithRandomValue, 0, pin.length);
+                        System.arraycopy(randomValue, 0, pinWithRandomValue, pin.length, randomValue.length);
 
                         // PIN 값과 랜덤값을 붙인 것을 2번 해쉬한다.
-                        byte[] hashValue = KFTCBioOpenCrypto.sha256(KFTCBioOpenCrypto.sha256(PinWithRandomValue));
+                        byte[] hashValue = KFTCBioOpenCrypto.sha256(KFTCBioOpenCrypto.sha256(pinWithRandomValue));
 
                         // 해쉬값으로 DB의 개인키를 복호화한다.
                         byte[] prvKeyBytes = readPrivKeyWithDec(authTechCode, hashValue);
@@ -1085,7 +1085,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                         PrivateKey privateKey = KeyFactory.getInstance("RSA").generatePrivate(spec);
                         Signature signature = Signature.getInstance("SHA256withRSA/PSS");
                         signature.initSign(privateKey);
-                        porcessOpenDeReg(reqData, signature);
+                        processOpenDeReg(reqData, signature);
                         return;
                     } catch (Throwable e) {
                         try {
@@ -1116,18 +1116,18 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                             if (resultCode.equals("000")) {
                                 try {
                                     byte[] randomValue = readRandomValue(authTechCode);
-                                    byte[] PatternWithRandomValue = new byte[patternValue.length + randomValue.length];
+                                    byte[] patternWithRandomValue = new byte[patternValue.length + randomValue.length];
 
-                                    System.arraycopy(patternValue, 0, PatternWithRandomValue, 0, patternValue.length);
-                                    System.arraycopy(randomValue, 0, PatternWithRandomValue, patternValue.length, randomValue.length);
+                                    System.arraycopy(patternValue, 0, patternWithRandomValue, 0, patternValue.length);
+                                    System.arraycopy(randomValue, 0, patternWithRandomValue, patternValue.length, randomValue.length);
 
-                                    byte[] hashValue = KFTCBioOpenCrypto.sha256(KFTCBioOpenCrypto.sha256(PatternWithRandomValue));
+                                    byte[] hashValue = KFTCBioOpenCrypto.sha256(KFTCBioOpenCrypto.sha256(patternWithRandomValue));
                                     byte[] prvKeyBytes = readPrivKeyWithDec(authTechCode, hashValue);
                                     PKCS8EncodedKeySpec spec = new PKCS8EncodedKeySpec(prvKeyBytes);
                                     PrivateKey privateKey = KeyFactory.getInstance("RSA").generatePrivate(spec);
                                     Signature signature = Signature.getInstance("SHA256withRSA/PSS");
                                     signature.initSign(privateKey);
-                                    porcessOpenDeReg(reqData, signature);
+                                    processOpenDeReg(reqData, signature);
                                 } catch (Throwable e) {
                                     try {
                                         updateErrCnt(mContext, table_id, finalErrCnt + 1);
@@ -1188,7 +1188,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                                         PrivateKey privateKey = KeyFactory.getInstance("RSA").generatePrivate(spec);
                                         Signature signature = Signature.getInstance("SHA256withRSA/PSS");
                                         signature.initSign(privateKey);
-                                        porcessOpenDeReg(reqData, signature);
+                                        processOpenDeReg(reqData, signature);
                                     } catch (Throwable e) {
                                         KFTCBioOpenDebug.print("[reqBioOpenDeReg] Finger Auth Fail");
                                         sendErrorCode(mContext, -4301);
@@ -1219,7 +1219,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                                 String authToken = returnMsg.getString("authToken");
                                 returnMsg.clear();
                                 Signature signature = (Signature) msg.obj;
-                                porcessOpenDeReg(reqData, signature);
+                                processOpenDeReg(reqData, signature);
                             } else {
                                 KFTCBioOpenDebug.print("[reqBioOpenDeReg] Error :  Fingerprint Authenticator Error");
                                 sendErrorCode(mContext, KFTCBioOpenErrorCode.convertFingerError(resultCode));
@@ -1396,13 +1396,9 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
             throw new KFTCBioOpenException("Context is null");
         }
 
-        String col_site_Code = siteCode;
-        String col_svc_code = svcCode;
-        String col_auth_tech_code = authTechCode;
-
-        KFTCBioOpenDebug.print("siteId : " + col_site_Code);
-        KFTCBioOpenDebug.print("svcId : " + col_svc_code);
-        KFTCBioOpenDebug.print("authTechCode : " + col_auth_tech_code);
+        KFTCBioOpenDebug.print("siteId : " + siteCode);
+        KFTCBioOpenDebug.print("svcId : " + svcCode);
+        KFTCBioOpenDebug.print("authTechCode : " + authTechCode);
 
         KFTCBioOpenDBManager dbManager = new KFTCBioOpenDBManager(context);
         try {
@@ -1415,7 +1411,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
 
         Cursor column;
         try {
-            column = dbManager.getColumn(col_site_Code, col_svc_code, col_auth_tech_code, null, null);
+            column = dbManager.getColumn(siteCode, svcCode, authTechCode, null, null);
             column.moveToNext();
             if (0 == column.getCount()) {
                 return null;
@@ -1443,13 +1439,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
             throw new KFTCBioOpenException("svcId is null");
         }
 
-        String col_site_code = siteCode;
-        String col_svc_code = svcCode;
-        String col_auth_tech_code = authTechCode;
-        String col_enidcn = encNidcn;
-        String col_regway_code = regwayCode;
-
-        int[] ids = readDBIndex(context, col_site_code, col_svc_code, col_auth_tech_code, null, null);
+        int[] ids = readDBIndex(context, siteCode, svcCode, authTechCode, null, null);
         KFTCBioOpenDBManager dbManager = new KFTCBioOpenDBManager(context);
 
         try {
@@ -1466,7 +1456,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                     dbManager.deleteColumn(id);
                 }
             }
-            dbManager.insertColumn(col_site_code, col_svc_code, col_auth_tech_code, col_regway_code, col_enidcn);
+            dbManager.insertColumn(siteCode, svcCode, authTechCode, regwayCode, encNidcn);
         } catch (KFTCBioOpenException e) {
             throw new KFTCBioOpenException("DB Manager Insert Fail");
         } catch (Exception e) {
@@ -1487,11 +1477,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
             throw new KFTCBioOpenException("svcId is null");
         }
 
-        String col_site_code = siteCode;
-        String col_svc_code = svcCode;
-        String col_auth_tech_code = authTechCode;
-
-        int[] ids = readDBIndex(context, col_site_code, col_svc_code, col_auth_tech_code, null, null);
+        int[] ids = readDBIndex(context, siteCode, svcCode, authTechCode, null, null);
         KFTCBioOpenDBManager dbManager = new KFTCBioOpenDBManager(context);
 
         try {
@@ -1522,12 +1508,6 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
             throw new KFTCBioOpenException("Context is null");
         }
 
-        String col_site_Code = siteCode;
-        String col_svc_code = svcCode;
-        String col_auth_tech_code = authTechCode;
-        String col_reg_mode_code = regModeCode;
-        String col_key_hash = keyHash;
-
         KFTCBioOpenDBManager dbManager = new KFTCBioOpenDBManager(context);
         try {
             dbManager.open();
@@ -1539,7 +1519,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
 
         int[] index;
         try {
-            Cursor column = dbManager.getColumn(col_site_Code, col_svc_code, col_auth_tech_code, col_reg_mode_code, col_key_hash);
+            Cursor column = dbManager.getColumn(siteCode, svcCode, authTechCode, regModeCode, keyHash);
             int count = column.getCount();
             if (0 == count) {
                 column.close();
@@ -1569,8 +1549,6 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
             throw new KFTCBioOpenException("Context is null");
         }
 
-        int id = tableId;
-
         KFTCBioOpenDBManager dbManager;
         dbManager = new KFTCBioOpenDBManager(context);
         try {
@@ -1578,7 +1556,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
         } catch (Exception e) {
             throw new KFTCBioOpenException("DB Manager Open Fail");
         }
-        dbManager.updateErrCnt(id, errCnt);
+        dbManager.updateErrCnt(tableId, errCnt);
         dbManager.close();
     }
 
@@ -1605,23 +1583,22 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
      * @param reqData
      * @param signature
      */
-    private void porcessOpenAuth(final Bundle reqData, final Signature signature) {
-        Bundle recvData = reqData;
-        String siteCode = recvData.getString("DATA_KEY_SITE_CODE");
-        String svcCode = recvData.getString("DATA_KEY_SVC_CODE");
-        String authTechCode = recvData.getString("DATA_KEY_AUTH_TECH_CODE");
-        String trid = recvData.getString("DATA_KEY_TRID");
-        String authType = recvData.getString("DATA_KEY_AUTH_TYPE");
-        String tranHash = recvData.getString("DATA_KEY_TRAN_HASH");
-        String privateKey = recvData.getString("DATA_KEY_PRIVKEY");
-        String publicKey = recvData.getString("DATA_KEY_PUBKEY");
-        String eNidcn = recvData.getString("eNIDCN");
+    private void processOpenAuth(final Bundle reqData, final Signature signature) {
+        String siteCode = reqData.getString("DATA_KEY_SITE_CODE");
+        String svcCode = reqData.getString("DATA_KEY_SVC_CODE");
+        String authTechCode = reqData.getString("DATA_KEY_AUTH_TECH_CODE");
+        String trid = reqData.getString("DATA_KEY_TRID");
+        String authType = reqData.getString("DATA_KEY_AUTH_TYPE");
+        String tranHash = reqData.getString("DATA_KEY_TRAN_HASH");
+        String privateKey = reqData.getString("DATA_KEY_PRIVKEY");
+        String publicKey = reqData.getString("DATA_KEY_PUBKEY");
+        String eNidcn = reqData.getString("eNIDCN");
 
         // nonceS 수신 대기 (50ms 간격, 최대 100회)
         int count = 1;
         while (true) {
             if (getNonceS() == null) {
-                KFTCBioOpenDebug.print("[porcessOpenAuth] getNonceS : " + getNonceS());
+                KFTCBioOpenDebug.print("[processOpenAuth] getNonceS : " + getNonceS());
                 if (count > 100) {
                     if (authTechCode.equals("124")
                             || authTechCode.equals("117")
@@ -1630,7 +1607,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                         completeListener(Integer.toString(-4401), sendData);
                         return;
                     } else {
-                        KFTCBioOpenDebug.print("[porcessOpenAuth] Error : nonceS is null");
+                        KFTCBioOpenDebug.print("[processOpenAuth] Error : nonceS is null");
                         sendErrorCode(mContext, -4401);
                         return;
                     }
@@ -1643,13 +1620,13 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
             }
         }
 
-        if ("Y".equals(recvData.getString("DATA_KEY_NEED_KEY"))) {
+        if ("Y".equals(reqData.getString("DATA_KEY_NEED_KEY"))) {
             // RSA 키쌍 생성 대기 (50ms 간격, 최대 200회)
             count = 1;
             while (true) {
                 if (this.privateKey == null) {
                     if (count > 200) {
-                        KFTCBioOpenDebug.print("[porcessOpenAuth] Error : privateKey is null");
+                        KFTCBioOpenDebug.print("[processOpenAuth] Error : privateKey is null");
                         sendErrorCode(mContext, -4201);
                         return;
                     }
@@ -1661,14 +1638,14 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                 }
             }
         }
-        recvData.putString("DATA_KEY_PRIVKEY", this.privateKey);
-        recvData.putString("DATA_KEY_PUBKEY", this.publicKey);
-        recvData.putString("nonceS", nonceS);
+        reqData.putString("DATA_KEY_PRIVKEY", this.privateKey);
+        reqData.putString("DATA_KEY_PUBKEY", this.publicKey);
+        reqData.putString("nonceS", nonceS);
 
-        KFTCBioOpenDebug.print("[porcessOpenAuth] privateKey: " + this.privateKey);
-        KFTCBioOpenDebug.print("[porcessOpenAuth] publicKey: " + this.publicKey);
-        KFTCBioOpenDebug.print("[porcessOpenAuth] nonceS: " + nonceS);
-        KFTCBioOpenDebug.print("[porcessOpenAuth] eNidcn: " + eNidcn);
+        KFTCBioOpenDebug.print("[processOpenAuth] privateKey: " + this.privateKey);
+        KFTCBioOpenDebug.print("[processOpenAuth] publicKey: " + this.publicKey);
+        KFTCBioOpenDebug.print("[processOpenAuth] nonceS: " + nonceS);
+        KFTCBioOpenDebug.print("[processOpenAuth] eNidcn: " + eNidcn);
 
         Bundle sendData = makeSignData(reqData, signature);
         if (sendData == null) {
@@ -1678,10 +1655,10 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
         String sign = sendData.getString("DATA_KEY_USER_SIGN_DATA");
         String otp = sendData.getString("DATA_KEY_AUTH_TOKEN");
 
-        recvData.putString("DATA_KEY_USER_SIGN_DATA", sign);
-        recvData.putString("DATA_KEY_AUTH_TOKEN", otp);
+        reqData.putString("DATA_KEY_USER_SIGN_DATA", sign);
+        reqData.putString("DATA_KEY_AUTH_TOKEN", otp);
 
-        if ("1".equals(recvData.getString("DATA_KEY_AUTH_TYPE"))) {
+        if ("1".equals(reqData.getString("DATA_KEY_AUTH_TYPE"))) {
 
             Bundle afterData = new Bundle();
             afterData.putString("DATA_KEY_AUTH_TOKEN", otp);
@@ -1792,26 +1769,25 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
     private Bundle makeSignData(Bundle reqData, Signature signature) {
         Bundle replyData = new Bundle();
 
-        Bundle recvData = reqData;
-        String siteCode = recvData.getString("DATA_KEY_SITE_CODE");
-        String svcCode = recvData.getString("DATA_KEY_SVC_CODE");
-        String authTechCode = recvData.getString("DATA_KEY_AUTH_TECH_CODE");
-        String trid = recvData.getString("DATA_KEY_TRID");
-        String eNidcn = recvData.getString("eNIDCN");
-        String authType = recvData.getString("DATA_KEY_AUTH_TYPE");
-        String pubkey = recvData.getString("DATA_KEY_PUBKEY");
-        String tranHash = recvData.getString("DATA_KEY_TRAN_HASH");
+        String siteCode = reqData.getString("DATA_KEY_SITE_CODE");
+        String svcCode = reqData.getString("DATA_KEY_SVC_CODE");
+        String authTechCode = reqData.getString("DATA_KEY_AUTH_TECH_CODE");
+        String trid = reqData.getString("DATA_KEY_TRID");
+        String eNidcn = reqData.getString("eNIDCN");
+        String authType = reqData.getString("DATA_KEY_AUTH_TYPE");
+        String pubkey = reqData.getString("DATA_KEY_PUBKEY");
+        String tranHash = reqData.getString("DATA_KEY_TRAN_HASH");
 
         String nidcn;
 
         try {
             nidcn = new String(KFTCBioOpenCrypto.aesDecrypt(mContext, KFTCBioOpenUtil.hexDecode(eNidcn)));
         } catch (KFTCBioOpenExceptionCrypto e) {
-            KFTCBioOpenDebug.print("[porcessOpenAuth] Error : NIDCN Decryption Fail");
+            KFTCBioOpenDebug.print("[processOpenAuth] Error : NIDCN Decryption Fail");
             sendErrorCode(mContext, -4203);
             return null;
         } catch (KFTCBioOpenException e) {
-            KFTCBioOpenDebug.print("[porcessOpenAuth] Error : NIDCN Decryption Fail");
+            KFTCBioOpenDebug.print("[processOpenAuth] Error : NIDCN Decryption Fail");
             sendErrorCode(mContext, -4203);
             return null;
         }
@@ -1821,7 +1797,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
         try {
             otp = KFTCBioOpenCrypto.generateOTP(nidcn, trid, 8);
         } catch (KFTCBioOpenException e) {
-            KFTCBioOpenDebug.print("[porcessOpenAuth] Error : Auth Token Generate Fail");
+            KFTCBioOpenDebug.print("[processOpenAuth] Error : Auth Token Generate Fail");
             sendErrorCode(mContext, -4207);
             return null;
         }
@@ -1846,10 +1822,10 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
             sign = KFTCBioOpenCrypto.setReductionSignData(signature, signText);
         } catch (Throwable e) {
             if (e.getMessage() != null && e.getMessage().contains("Key user not authenticated")) {
-                KFTCBioOpenDebug.print("[porcessOpenAuth] Error : Finger Changed");
+                KFTCBioOpenDebug.print("[processOpenAuth] Error : Finger Changed");
                 sendErrorCode(mContext, -4314);
             } else {
-                KFTCBioOpenDebug.print("[porcessOpenAuth] Error : Signing Fail");
+                KFTCBioOpenDebug.print("[processOpenAuth] Error : Signing Fail");
                 sendErrorCode(mContext, -4204);
             }
             return null;
@@ -1868,7 +1844,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
      * @param reqData
      * @param decryptCipher
      */
-    private void porcessOpenReg(final Bundle reqData, final Cipher decryptCipher) {
+    private void processOpenReg(final Bundle reqData, final Cipher decryptCipher) {
         reqData.putString("DATA_KEY_PRIVKEY", privateKey);
         reqData.putString("DATA_KEY_PUBKEY", publicKey);
         reqData.putString("nonceC", KFTCBioOpenCrypto.generateNonceC());
@@ -1895,7 +1871,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                             String aesEncNidcn = KFTCBioOpenCrypto.aesEncrypt(mContext,
                                     KFTCBioOpenCrypto.rsaDecrypt(decryptCipher, KFTCBioOpenUtil.hexDecode(encNidcn)));
 
-                            KFTCBioOpenDebug.print("[porcessOpenReg] aesEncNidcn: " + aesEncNidcn);
+                            KFTCBioOpenDebug.print("[processOpenReg] aesEncNidcn: " + aesEncNidcn);
                             saveENidcn(mContext, recvData.getString("DATA_KEY_SITE_CODE"), recvData.getString("DATA_KEY_SVC_CODE"),
                                     recvData.getString("DATA_KEY_AUTH_TECH_CODE"), recvData.getString("DATA_KEY_REG_WAY_CODE"), aesEncNidcn);
                         } catch (KFTCBioOpenException e) {
@@ -1929,10 +1905,9 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
      * @param reqData
      * @param signature
      */
-    private void porcessOpenDeReg(final Bundle reqData, final Signature signature) {
-        Bundle recvData = reqData;
-        String trid = recvData.getString("DATA_KEY_TRID");
-        String eNidcn = recvData.getString("eNIDCN");
+    private void processOpenDeReg(final Bundle reqData, final Signature signature) {
+        String trid = reqData.getString("DATA_KEY_TRID");
+        String eNidcn = reqData.getString("eNIDCN");
 
         KFTCBioOpenDebug.print(new StringBuilder().insert(0, "E NIDCN : ").append(eNidcn).toString());
         String nidcn;
@@ -1940,7 +1915,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
         try {
             nidcn = new String(KFTCBioOpenCrypto.aesDecrypt(mContext, KFTCBioOpenUtil.hexDecode(eNidcn)));
         } catch (Throwable e) {
-            KFTCBioOpenDebug.print("[porcessOpenDeReg] Error : Decrypt Fail");
+            KFTCBioOpenDebug.print("[processOpenDeReg] Error : Decrypt Fail");
             sendErrorCode(mContext, -4203);
             return;
         }
@@ -1950,7 +1925,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
         try {
             otp = KFTCBioOpenCrypto.generateOTP(nidcn, trid, 8);
         } catch (KFTCBioOpenException e) {
-            KFTCBioOpenDebug.print("[porcessOpenDeReg] Error : Revoke AuthToken Generate Fail");
+            KFTCBioOpenDebug.print("[processOpenDeReg] Error : Revoke AuthToken Generate Fail");
             sendErrorCode(mContext, -4207);
             return;
         }
@@ -1962,20 +1937,20 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
 
             KFTCBioOpenDebug.print("signText : " + signText);
             sign = KFTCBioOpenCrypto.setReductionSignData(signature, signText);
-            recvData.putString("DATA_KEY_USER_SIGN_DATA", sign);
-            recvData.putString("DATA_KEY_AUTH_TOKEN", otp);
+            reqData.putString("DATA_KEY_USER_SIGN_DATA", sign);
+            reqData.putString("DATA_KEY_AUTH_TOKEN", otp);
             KFTCBioOpenDebug.print("sign : " + sign);
         } catch (Throwable e) {
             if (e.getMessage() != null && e.getMessage().contains("Key user not authenticated")) {
-                KFTCBioOpenDebug.print("[porcessOpenAuth] Error : Finger Changed");
+                KFTCBioOpenDebug.print("[processOpenAuth] Error : Finger Changed");
                 sendErrorCode(mContext, -4314);
             } else {
-                KFTCBioOpenDebug.print("[porcessOpenAuth] Error : Signing Fail");
+                KFTCBioOpenDebug.print("[processOpenAuth] Error : Signing Fail");
                 sendErrorCode(mContext, -4204);
             }
             return;
         }
-        recvData.putString("nonceC", KFTCBioOpenCrypto.generateNonceC());
+        reqData.putString("nonceC", KFTCBioOpenCrypto.generateNonceC());
         MsgProcessConnect connThread = new MsgProcessConnect(mContext, new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
@@ -2003,7 +1978,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                         try {
                             deleteENidcn(mContext, siteCode, svcCode, authTechCode, null, null);
                         } catch (KFTCBioOpenException e) {
-                            KFTCBioOpenDebug.print("[porcessOpenDeReg] Error : Database Delete Fail");
+                            KFTCBioOpenDebug.print("[processOpenDeReg] Error : Database Delete Fail");
                             sendErrorCode(mContext, -4103);
                             return false;
                         }
@@ -2028,19 +2003,18 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
      */
     private void savePrivKeyWithEnc(String authTechCode, byte[] validKey, String privKey) throws KFTCBioOpenExceptionCrypto {
         try {
-            byte[] em1 = validKey;
             byte[] em2 = null;
 
             // 해쉬값의 뒤 16byte가 키로 사용되고 IV는 0으로 유지된다.
             byte[] keyValue = new byte[16];
             byte[] iv = new byte[16];
-            System.arraycopy(em1, 0, keyValue, 0, 16);
-            System.arraycopy(em1, 16, keyValue, 0, 16);
+            System.arraycopy(validKey, 0, keyValue, 0, 16);
+            System.arraycopy(validKey, 16, keyValue, 0, 16);
             String ePrivKey = KFTCBioOpenCrypto.aesEncrypt(keyValue, iv, KFTCBioOpenUtil.hexDecode(privKey));
 
             // 암호화 된 값과 개인키 값의 hash 값(HEX)을 붙인다.
             String hPrivKey = KFTCBioOpenUtil.hexEncode(KFTCBioOpenCrypto.sha256(privKey));
-            String ePrivKeyHskPubhash = new StringBuilder().insert(0, ePrivKey).append(hPrivKey).toString();
+            String ePrivKeyWithHash = new StringBuilder().insert(0, ePrivKey).append(hPrivKey).toString();
 
             KFTCBioOpenDebug.print("ePrivKey : " + ePrivKey);
             KFTCBioOpenDebug.print("hPrivKey : " + hPrivKey);
@@ -2053,7 +2027,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
 
             System.arraycopy(deviceIdHex, 0, keyValue, 0, 16);
             System.arraycopy(deviceIdHex, 16, keyValue, 0, 16);
-            em2 = KFTCBioOpenCrypto.ariaEnc(keyValue, iv, ePrivKeyHskPubhash.getBytes());
+            em2 = KFTCBioOpenCrypto.ariaEnc(keyValue, iv, ePrivKeyWithHash.getBytes());
             KFTCBioOpenDebug.print("save em2 : " + KFTCBioOpenUtil.hexEncode(em2));
 
             // 최종 암호화 된 값을 DB에 저장한다.
@@ -2076,18 +2050,18 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
             KFTCBioOpenDebug.print("read em2 : " + KFTCBioOpenUtil.hexEncode(em2));
 
             String deviceId = KFTCBioOpenDeviceInfo.getDeviceId(mContext);
-            byte[] tmpKey = KFTCBioOpenUtil.hexDecode(deviceId);
+            byte[] deviceIdHex = KFTCBioOpenUtil.hexDecode(deviceId);
             byte[] key = new byte[16];
             byte[] iv = new byte[16];
 
             // 디바이스 ID 의 뒤 16byte가 키로 사용되고 IV는 0으로 유지된다.
-            System.arraycopy(tmpKey, 0, key, 0, 16);
-            System.arraycopy(tmpKey, 16, key, 0, 16);
+            System.arraycopy(deviceIdHex, 0, key, 0, 16);
+            System.arraycopy(deviceIdHex, 16, key, 0, 16);
             byte[] em2Dec = KFTCBioOpenCrypto.ariaDec(key, iv, em2);
 
-            String ePrivKeyHskPubhashStr = new String(em2Dec);
-            String ePrivKey = ePrivKeyHskPubhashStr.substring(0, ePrivKeyHskPubhashStr.length() - 64);
-            String hPrivKey = ePrivKeyHskPubhashStr.substring(ePrivKeyHskPubhashStr.length() - 64);
+            String ePrivKeyWithHash = new String(em2Dec);
+            String ePrivKey = ePrivKeyWithHash.substring(0, ePrivKeyWithHash.length() - 64);
+            String hPrivKey = ePrivKeyWithHash.substring(ePrivKeyWithHash.length() - 64);
 
             KFTCBioOpenDebug.print("ePrivKey : " + ePrivKey);
             KFTCBioOpenDebug.print("hPrivKey : " + hPrivKey);
@@ -2119,9 +2093,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
             openActivityHandler = new Handler(new Handler.Callback() {
                 @Override
                 public boolean handleMessage(Message msg) {
-                    Bundle recvData;
                     try {
-                        recvData = reqData;
                         KFTCBioOpenFingerActivity.finishActivity();
                         Bundle returnMsg = msg.getData();
                         String resultCode = returnMsg.getString("resultCode");
@@ -2138,7 +2110,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                                 System.arraycopy(randomValue, 0, fingerWithRandomValue, fingerValue.length, randomValue.length);
 
                                 // 병합 값 2회 해쉬하여 VALID TOKEN 으로 사용
-                                recvData.putString("DATA_KEY_VALID_TOKEN", KFTCBioOpenUtil.hexEncode(KFTCBioOpenCrypto.sha256(KFTCBioOpenCrypto.sha256(fingerWithRandomValue))));
+                                reqData.putString("DATA_KEY_VALID_TOKEN", KFTCBioOpenUtil.hexEncode(KFTCBioOpenCrypto.sha256(KFTCBioOpenCrypto.sha256(fingerWithRandomValue))));
 
                                 // 개인키 DB 저장
                                 savePrivKeyWithEnc(authTechCode, KFTCBioOpenCrypto.sha256(KFTCBioOpenCrypto.sha256(fingerWithRandomValue)), privateKey);
@@ -2152,13 +2124,13 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                                 decryptCipher = KFTCBioOpenCrypto.getRsaDecryptCipher(KFTCBioOpenUtil.hexDecode(privateKey));
                                 // RegToken 생성
                                 String regToken = KFTCBioOpenCrypto.generateRegToken();
-                                recvData.putString("DATA_KEY_REG_TOKEN", regToken);
+                                reqData.putString("DATA_KEY_REG_TOKEN", regToken);
                             } catch (Exception e) {
                                 KFTCBioOpenDebug.print("[reqBioOpenReg] Error : Creating Cipher Object Fail" + e.getMessage());
                                 sendErrorCode(mContext, -4203);
                                 return false;
                             }
-                            porcessOpenReg(recvData, decryptCipher);
+                            processOpenReg(reqData, decryptCipher);
                         } else {
                             KFTCBioOpenDebug.print("[reqBioOpenAuth] Error :  Fingerprint Authenticator Error");
                             sendErrorCode(mContext, KFTCBioOpenErrorCode.convertFingerError(resultCode));
@@ -2194,7 +2166,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                         String regToken = KFTCBioOpenCrypto.generateRegToken();
                         reqData.putString("DATA_KEY_REG_TOKEN", regToken);
                         publicKey = KFTCBioOpenFingerActivity.getPubkey();
-                        porcessOpenReg(reqData, decryptCipher);
+                        processOpenReg(reqData, decryptCipher);
 
                     } else {
                         KFTCBioOpenDebug.print("[reqBioOpenReg] Error :  Fingerprint Authenticator Error");
@@ -2254,7 +2226,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                         return false;
                     }
 
-                    porcessOpenReg(reqData, decryptCipher);
+                    processOpenReg(reqData, decryptCipher);
                 } else {
                     KFTCBioOpenDebug.print("[reqBioOpenAuth] Error :  Pattern Authenticator Error");
                     sendErrorCode(mContext, KFTCBioOpenErrorCode.convertFingerError(resultCode));
@@ -2283,7 +2255,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
     private byte[] saveRandomValue(String authTechCode) throws KFTCBioOpenExceptionCrypto {
         try {
             byte[] randomValue = KFTCBioOpenCrypto.generateRandomByte(16);
-            KFTCBioOpenDBManager.writeRandoemValue(mContext, authTechCode, randomValue);
+            KFTCBioOpenDBManager.writeRandomValue(mContext, authTechCode, randomValue);
             return randomValue;
         } catch (Exception e) {
             KFTCBioOpenExceptionCrypto exception = new KFTCBioOpenExceptionCrypto();
@@ -2344,7 +2316,7 @@ public class KFTCBioOpenManager implements KFTCBioOpenConst {
                 KFTCBioOpenDebug.print("[Crypto Task] Error : " + e.getMessage());
                 sendErrorCode(mContext, -4201);
             }
-            android.os.Message message = new android.os.Message();
+            Message message = new Message();
             try {
                 if (privKey != null && pubKey != null) {
                     Bundle bundle = new Bundle();

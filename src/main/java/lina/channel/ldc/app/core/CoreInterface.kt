@@ -21,7 +21,7 @@ import kotlin.system.exitProcess
 
 import lina.channel.ldc.app.LinaApplication
 import lina.channel.ldc.app.manager.CrashReporter
-import lina.channel.ldc.app.manager.y
+import lina.channel.ldc.app.manager.ReadException
 
 import unnamed.DebugLogger
 import unnamed.DeviceUtils
@@ -43,10 +43,10 @@ open class CoreInterface(callerActivity: AbstractActivity, webView: WebView): Ab
      */
     @JavascriptInterface
     fun setGlobalData(json: String) {
-        DebugLogger.d("${y.iiIIiiIiII("")}$json")
+        DebugLogger.d("${ReadException.decodeString("")}$json")
         val jsonObject = JsonTextParser.getJSONObject(json)
         val key = jsonObject.get(ua.iiIIiiIiII("")).asString
-        val value = jsonObject.get(y.iiIIiiIiII("")).asString
+        val value = jsonObject.get(ReadException.decodeString("")).asString
         globalDataMap.put(key, value)
     }
 
@@ -64,7 +64,7 @@ open class CoreInterface(callerActivity: AbstractActivity, webView: WebView): Ab
      */
     @JavascriptInterface
     fun removeGlobalData(key: String?) {
-        DebugLogger.d("${y.iiIIiiIiII("")}$key")
+        DebugLogger.d("${ReadException.decodeString("")}$key")
         if (key.isNullOrEmpty()) {
             globalDataMap.clear()
         } else {
@@ -79,7 +79,7 @@ open class CoreInterface(callerActivity: AbstractActivity, webView: WebView): Ab
     fun setStorageData(json: String) {
         DebugLogger.d("${ua.iiIIiiIiII("")}$json")
         val jsObject = JsonTextParser.getJSONObject(json)
-        val key = jsObject.get(y.iiIIiiIiII("")).asString
+        val key = jsObject.get(ReadException.decodeString("")).asString
         val value = jsObject.get(ua.iiIIiiIiII("")).asString
         storage.put(key, value)
     }
@@ -89,7 +89,7 @@ open class CoreInterface(callerActivity: AbstractActivity, webView: WebView): Ab
      */
     @JavascriptInterface
     fun getStorageData(key: String): String {
-        DebugLogger.d("${y.iiIIiiIiII("")}$key")
+        DebugLogger.d("${ReadException.decodeString("")}$key")
         return storage.get(key, "")
     }
 
@@ -109,7 +109,7 @@ open class CoreInterface(callerActivity: AbstractActivity, webView: WebView): Ab
     fun showToast(json: String) {
         DebugLogger.d("${ua.iiIIiiIiII("")}$json")
         val messageObject = JsonTextParser.getJSONObject(json)
-        val message = messageObject.get(y.iiIIiiIiII("")).asString
+        val message = messageObject.get(ReadException.decodeString("")).asString
         val length = messageObject.get(ua.iiIIiiIiII("")).asInt
         Toast.makeText(activity, message, length).show()
     }
@@ -121,20 +121,20 @@ open class CoreInterface(callerActivity: AbstractActivity, webView: WebView): Ab
     fun getDeviceInfo(): String {
         DebugLogger.checkDebugText(ua.iiIIiiIiII(""))
         val object1 = JsonObject().apply {
-            addProperty(y.iiIIiiIiII(""), Build.MODEL)
+            addProperty(ReadException.decodeString(""), Build.MODEL)
         }
         val object2 = JsonObject().apply {
-            addProperty(ua.iiIIiiIiII(""), y.iiIIiiIiII(""))
+            addProperty(ua.iiIIiiIiII(""), ReadException.decodeString(""))
             addProperty(ua.iiIIiiIiII(""), Build.VERSION.RELEASE)
         }
-        object1.add(y.iiIIiiIiII(""), object2)
+        object1.add(ReadException.decodeString(""), object2)
         val object3 = JsonObject().apply {
             val realSize = DeviceUtils.getRealScreenSize(activity)
             addProperty(ua.iiIIiiIiII(""), realSize.x)
-            addProperty(y.iiIIiiIiII(""), realSize.y)
+            addProperty(ReadException.decodeString(""), realSize.y)
             addProperty(ua.iiIIiiIiII(""), DeviceUtils.getDensityDpi(activity))
         }
-        object1.add(y.iiIIiiIiII(""), object3)
+        object1.add(ReadException.decodeString(""), object3)
 
         return object1.toString()
     }
@@ -157,9 +157,9 @@ open class CoreInterface(callerActivity: AbstractActivity, webView: WebView): Ab
         }
 
         val jsObject = JsonObject().apply {
-            addProperty(y.iiIIiiIiII(""), packageName)
+            addProperty(ReadException.decodeString(""), packageName)
             addProperty(ua.iiIIiiIiII(""), applicationName)
-            addProperty(y.iiIIiiIiII(""), applicationVersionName)
+            addProperty(ReadException.decodeString(""), applicationVersionName)
             addProperty(ua.iiIIiiIiII(""), applicationVersionCode)
         }
         return jsObject.toString()
@@ -170,8 +170,8 @@ open class CoreInterface(callerActivity: AbstractActivity, webView: WebView): Ab
      */
     @JavascriptInterface
     fun callPhone(tel: String) {
-        DebugLogger.checkDebugText("${y.iiIIiiIiII("")}$tel")
-        val intent = Intent(ua.iiIIiiIiII(""), Uri.parse("${y.iiIIiiIiII("")}$tel"))
+        DebugLogger.checkDebugText("${ReadException.decodeString("")}$tel")
+        val intent = Intent(ua.iiIIiiIiII(""), Uri.parse("${ReadException.decodeString("")}$tel"))
         activity.startActivity(intent)
     }
 
@@ -183,7 +183,7 @@ open class CoreInterface(callerActivity: AbstractActivity, webView: WebView): Ab
         DebugLogger.d("${ua.iiIIiiIiII("")}$duration")
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            val vibratorManager = activity.getSystemService(y.iiIIiiIiII("")) as VibratorManager
+            val vibratorManager = activity.getSystemService(ReadException.decodeString("")) as VibratorManager
             val effect = VibrationEffect.createOneShot(duration.toLong(), -1)
             val combinedEffect = CombinedVibration.createParallel(effect)
 
@@ -236,21 +236,21 @@ open class CoreInterface(callerActivity: AbstractActivity, webView: WebView): Ab
      */
     @JavascriptInterface
     fun openBrowser(callbackId: String, openUrl: String) {
-        DebugLogger.d("${ua.iiIIiiIiII("")}$callbackId${y.iiIIiiIiII("")}$openUrl")
+        DebugLogger.d("${ua.iiIIiiIiII("")}$callbackId${ReadException.decodeString("")}$openUrl")
 
         try {
             val intent = Intent(ua.iiIIiiIiII(""), Uri.parse(openUrl))
             activity.startActivity(intent)
 
             val returnObject = JsonObject().apply {
-                addProperty(y.iiIIiiIiII(""), ua.iiIIiiIiII(""))
+                addProperty(ReadException.decodeString(""), ua.iiIIiiIiII(""))
             }
             dispatchEvent(callbackId, returnObject)
         } catch (e: ActivityNotFoundException) {
-            CrashReporter.reportException(y.iiIIiiIiII(""), ua.iiIIiiIiII(""), e)
+            CrashReporter.reportException(ReadException.decodeString(""), ua.iiIIiiIiII(""), e)
 
             val returnObject = JsonObject().apply {
-                addProperty(y.iiIIiiIiII(""), ua.iiIIiiIiII(""))
+                addProperty(ReadException.decodeString(""), ua.iiIIiiIiII(""))
             }
             evaluateCallback(callbackId, returnObject)
 

@@ -11,7 +11,7 @@ import android.webkit.WebView
 import lina.channel.ldc.app.LinaApplication
 import lina.channel.ldc.app.R
 import lina.channel.ldc.app.manager.CrashReporter
-import lina.channel.ldc.app.manager.s
+import lina.channel.ldc.app.manager.SessionException
 
 import unnamed.DebugLogger
 import unnamed.o
@@ -22,7 +22,7 @@ class LinaWebView : WebView {
     constructor(context: Context, attrs: AttributeSet?, defStyle: Int) :
         super(context, attrs, defStyle) {
         settings.run {
-            DebugLogger.checkDebugText(s.iiIIiiIiII(""))
+            DebugLogger.checkDebugText(SessionException.decodeString(""))
 
             userAgentString += o.iiIIiiIiII("")
             javaScriptEnabled = true
@@ -43,22 +43,22 @@ class LinaWebView : WebView {
                 }
                 context.startActivity(intent)
             } catch (ane: ActivityNotFoundException) {
-                CrashReporter.reportException(s.iiIIiiIiII(""), o.iiIIiiIiII(""), ane)
+                CrashReporter.reportException(SessionException.decodeString(""), o.iiIIiiIiII(""), ane)
                 LinaApplication.instance.bridge.showToast(R.string.toast_msg_not_installed_viewer)
             }
         }
     }
 
     fun evaluateKeyValue(key: String, value: String?) {
-        DebugLogger.d("${s.iiIIiiIiII("")}$key${o.iiIIiiIiII("")}$value")
+        DebugLogger.d("${SessionException.decodeString("")}$key${o.iiIIiiIiII("")}$value")
         val sb = StringBuffer()
 
         if (value.isNullOrEmpty()) {
-            sb.append("${s.iiIIiiIiII("")}${key}${o.iiIIiiIiII("")}")
+            sb.append("${SessionException.decodeString("")}${key}${o.iiIIiiIiII("")}")
         } else {
-            val newValue = value.replace(s.iiIIiiIiII(""), o.iiIIiiIiII(""))
-            sb.append("${s.iiIIiiIiII("")}${key}${o.iiIIiiIiII("")}")
-            sb.append("${s.iiIIiiIiII("")}${newValue}${o.iiIIiiIiII("")}")
+            val newValue = value.replace(SessionException.decodeString(""), o.iiIIiiIiII(""))
+            sb.append("${SessionException.decodeString("")}${key}${o.iiIIiiIiII("")}")
+            sb.append("${SessionException.decodeString("")}${newValue}${o.iiIIiiIiII("")}")
         }
 
         evaluateJavascript(sb.toString(), null)

@@ -25,7 +25,7 @@ open class AbstractInterface {
     }
 
     open fun attachActivity(activity: AbstractActivity) {
-        DebugLogger.checkDebugText(CommonDialog.decode("" as Any))
+        DebugLogger.checkDebugText(CommonDialog.decode(""))
         this.activity = activity
     }
 
@@ -42,7 +42,7 @@ open class AbstractInterface {
      */
     fun dispatchEvent(eventName: String, data: JsonObject) {
         DebugLogger.validateString(StringBuilder()
-            .insert(0, CommonDialog.decode("" as Any))
+            .insert(0, CommonDialog.decode(""))
             .append(eventName)
             .append(PluginLoadException.decode(""))
             .append(data)
@@ -54,7 +54,7 @@ open class AbstractInterface {
         DebugLogger.validateString(StringBuilder()
             .insert(0, PluginLoadException.decode(""))
             .append(eventName)
-            .append(CommonDialog.decode("" as Any))
+            .append(CommonDialog.decode(""))
             .append(data).toString())
         dispatchEvent(eventName, JsonTextParser.parseObject(data))
     }
@@ -63,7 +63,7 @@ open class AbstractInterface {
         DebugLogger.validateString(StringBuilder()
             .insert(0, PluginLoadException.decode(""))
             .append(eventName)
-            .append(CommonDialog.decode("" as Any))
+            .append(CommonDialog.decode(""))
             .append(data).toString())
         buildScript(eventName, "", data)
     }
@@ -72,7 +72,7 @@ open class AbstractInterface {
         DebugLogger.validateString(StringBuilder()
             .insert(0, PluginLoadException.decode(""))
             .append(eventName)
-            .append(CommonDialog.decode("" as Any))
+            .append(CommonDialog.decode(""))
             .append(data).toString())
         evaluateCallback(eventName, JsonTextParser.parseObject(data))
     }
@@ -81,14 +81,14 @@ open class AbstractInterface {
         DebugLogger.validateString(StringBuilder()
             .insert(0, PluginLoadException.decode(""))
             .append(eventName)
-            .append(CommonDialog.decode("" as Any))
+            .append(CommonDialog.decode(""))
             .append(data).toString())
         buildScript(eventName, "", data)
     }
 
     fun respondWith(eventName: String, data: String) {
         DebugLogger.validateString(StringBuilder()
-            .insert(0, CommonDialog.decode("" as Any))
+            .insert(0, CommonDialog.decode(""))
             .append(eventName)
             .append(PluginLoadException.decode(""))
             .append(data).toString())
@@ -111,13 +111,13 @@ open class AbstractInterface {
 
     private fun buildScript(eventName: String, data: String, params: JsonObject) {
         DebugLogger.validateString(StringBuilder()
-            .insert(0, CommonDialog.decode("" as Any))
+            .insert(0, CommonDialog.decode(""))
             .append(eventName)
             .append(PluginLoadException.decode(""))
             .append(params)
             .toString())
         val jsonObject = JsonObject()
-        jsonObject.addProperty(CommonDialog.decode("" as Any), data)
+        jsonObject.addProperty(CommonDialog.decode(""), data)
 
         if (params.entrySet().isEmpty()) {
             DebugLogger.checkDebugText(PluginLoadException.decode(""))

@@ -27,20 +27,20 @@ class ViewerWebClient(private val owner: FileChooserChromeClient) : WebViewClien
         if (extension == LoadingDialog.decode("") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             try {
                 val context = FileChooserChromeClient.getFragment(owner).requireContext()
-                val viewerIntent = Intent(ToastHelper.decode("" as Any))
+                val viewerIntent = Intent(ToastHelper.decode(""))
                 viewerIntent.setDataAndType(Uri.parse(urlStr), LoadingDialog.decode(""))
                 context.startActivity(viewerIntent)
             } catch (e: ActivityNotFoundException) {
-                CrashReporter.reportException(ToastHelper.decode("" as Any), LoadingDialog.decode(""), e)
+                CrashReporter.reportException(ToastHelper.decode(""), LoadingDialog.decode(""), e)
                 LinaApplication.getInstance().bridge.showToast(R.string.toast_msg_not_installed_viewer)
             }
-            CrashReporter.logInfo(ToastHelper.decode("" as Any), LoadingDialog.decode("") + urlStr)
+            CrashReporter.logInfo(ToastHelper.decode(""), LoadingDialog.decode("") + urlStr)
             return true
         }
         val builderCustomTabs = CustomTabsIntent.Builder()
         val customTabsIntent = builderCustomTabs.build()
         customTabsIntent.launchUrl(FileChooserChromeClient.getFragment(owner).requireContext(), Uri.parse(urlStr))
-        CrashReporter.logInfo(ToastHelper.decode("" as Any), LoadingDialog.decode("") + urlStr)
+        CrashReporter.logInfo(ToastHelper.decode(""), LoadingDialog.decode("") + urlStr)
         return true
     }
 }

@@ -1,9 +1,7 @@
 package lina.channel.ldc.app.plugin
 
-import android.content.Context
 import com.google.gson.JsonObject
 import com.dalleria.ksw.RSKSWCertManager
-import java.util.Hashtable
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -21,9 +19,9 @@ class CertManagerInitTask(
 ) {
     suspend fun execute() {
         // Raon SDK 초기화에 필요한 context 지정
-        val raonCertManager = RSKSWCertManager.getInstance(plugin.activity as Context)
+        val raonCertManager = RSKSWCertManager.getInstance(plugin.activity)
 
-        val resultRequest = withContext(Dispatchers.IO) { CertImport2Lambda(plugin).invoke() } as Hashtable<String, Any>
+        val resultRequest = withContext(Dispatchers.IO) { CertImport2Lambda(plugin).invoke() }
 
         val resultCode = Ref.ObjectRef<String>()
         resultCode.element = resultRequest[CommonDialog.decode("")] as String
@@ -37,7 +35,7 @@ class CertManagerInitTask(
             raonCertManager.setCertSavingMode(8)
         }
 
-        val certResult = withContext(Dispatchers.IO) { CertSaveAction(resultCode, raonCertManager, plugin, resultMessage).execute() } as Boolean
+        val certResult = withContext(Dispatchers.IO) { CertSaveAction(resultCode, raonCertManager, plugin, resultMessage).execute() }
 
         // 인증서 메모리 생성 저장 성공/실패 여부
         if (certResult) {

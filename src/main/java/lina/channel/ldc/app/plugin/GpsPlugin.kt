@@ -1,6 +1,5 @@
 package lina.channel.ldc.app.plugin
 
-import android.app.Activity
 import android.content.Intent
 import android.location.LocationManager
 import android.os.Build
@@ -64,7 +63,7 @@ class GpsPlugin : PluginInterface {
         locationCallback = LocationResultCallback(this)
 
         // gps 위치 제공자
-        fusedLocationClient = LocationServices.getFusedLocationProviderClient(activity as Activity)
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(activity)
     }
 
     /**

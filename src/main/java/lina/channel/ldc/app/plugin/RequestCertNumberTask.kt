@@ -1,7 +1,6 @@
 package lina.channel.ldc.app.plugin
 
 import com.google.gson.JsonObject
-import java.util.Hashtable
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import lina.channel.ldc.app.manager.WriteException
@@ -15,7 +14,7 @@ class RequestCertNumberTask(
     private val requestId: String
 ) {
     suspend fun execute() {
-        val resultRequest = withContext(Dispatchers.IO) { CertImport1Lambda(plugin).invoke() } as Hashtable<String, Any>
+        val resultRequest = withContext(Dispatchers.IO) { CertImport1Lambda(plugin).invoke() }
         val resultCode = resultRequest[WriteException.decode("")] as String
         val resultMessage = resultRequest[WriteException.decode("")] as String
 

@@ -51,19 +51,19 @@ abstract class AbstractActivity : PermissionActivity() {
 
     // ========== Settings Launch Methods ==========
 
-    fun launchSettings() {
+    fun launchAppNotificationSettings() {
         DebugLogger.checkDebugText(ReadException.decodeString(""))
-        val intent = buildSettingsIntent()
+        val intent = buildAppNotificationSettingsIntent()
         resultLauncher.launch(intent)
     }
 
-    fun launchSettingsFor(className: String) {
+    fun launchAppNotificationSettingsFor(className: String) {
         DebugLogger.checkDebugText(ReadException.decodeString("") + className)
-        val intent = buildSettingsIntent()
+        val intent = buildAppNotificationSettingsIntent()
         launchIntentFor(className, intent)
     }
 
-    private fun buildSettingsIntent(): Intent {
+    private fun buildAppNotificationSettingsIntent(): Intent {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             DebugLogger.checkDebugText(WriteException.decodeString(""))
             Intent().apply {
@@ -80,19 +80,19 @@ abstract class AbstractActivity : PermissionActivity() {
         }
     }
 
-    fun launchNotificationSettings() {
+    fun launchBiometricSettings() {
         DebugLogger.checkDebugText(WriteException.decodeString(""))
-        val intent = buildNotificationIntent()
+        val intent = buildBiometricSettingsIntent()
         resultLauncher.launch(intent)
     }
 
-    fun launchWithTag(className: String) {
+    fun launchBiometricSettingsFor(className: String) {
         DebugLogger.checkDebugText(ReadException.decodeString(""))
-        val intent = buildNotificationIntent()
+        val intent = buildBiometricSettingsIntent()
         launchIntentFor(className, intent)
     }
 
-    private fun buildNotificationIntent(): Intent {
+    private fun buildBiometricSettingsIntent(): Intent {
         return when {
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.R -> {
                 DebugLogger.checkDebugText(WriteException.decodeString(""))

@@ -98,7 +98,7 @@ class FidoPlugin(
         DebugLogger.checkDebugText(
             DelayedTimer.decodeString("")
         )
-        activity.launchNotificationSettings()
+        activity.launchBiometricSettings()
     }
 
     @JavascriptInterface

@@ -256,14 +256,14 @@ class PushPlugin(callerActivity: AbstractActivity, webView: WebView) : PluginInt
         pendingCallbackId = callbackId
         if (Build.VERSION.SDK_INT >= 33) {
             if (activity.hasPermissions(arrayOf(LoadingDialog.decode("")))) {
-                activity.launchSettings()
+                activity.launchAppNotificationSettings()
                 CrashReporter.reportError(LogCategory.PUSH, TransportException.decode(""), LoadingDialog.decode(""))
             } else {
                 requestNotificationPermission()
                 CrashReporter.reportError(LogCategory.PUSH, TransportException.decode(""), LoadingDialog.decode(""))
             }
         } else {
-            activity.launchSettings()
+            activity.launchAppNotificationSettings()
             CrashReporter.reportError(LogCategory.PUSH, TransportException.decode(""), LoadingDialog.decode(""))
         }
     }
@@ -273,7 +273,7 @@ class PushPlugin(callerActivity: AbstractActivity, webView: WebView) : PluginInt
         activity.runOnUiThread {
             val dialog = CommonDialog(activity)
             dialog.setMessage(R.string.permission_alert_push_nessisary)
-            dialog.setPositiveButton(R.string.btn_agree) { v -> activity.launchSettingsFor(PushPlugin::class.java.name) }
+            dialog.setPositiveButton(R.string.btn_agree) { v -> activity.launchAppNotificationSettingsFor(PushPlugin::class.java.name) }
             dialog.setNegativeButton(R.string.btn_not_agree) { v ->
                 SetConfig(activity).request(false, false) { result, _, _ ->
                     val callbackId = pendingCallbackId ?: return@request

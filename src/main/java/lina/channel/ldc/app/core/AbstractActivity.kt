@@ -5,6 +5,7 @@ import android.os.Build
 import android.os.Bundle
 import android.view.WindowManager
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.biometric.BiometricManager
 import lina.channel.ldc.app.AppSettings
 import lina.channel.ldc.app.manager.PluginManager
 import lina.channel.ldc.app.manager.ReadException
@@ -99,7 +100,7 @@ abstract class AbstractActivity : PermissionActivity() {
                 Intent(ReadException.decodeString("")).apply {
                     putExtra(
                         WriteException.decodeString(""),
-                        32783
+                        BiometricManager.Authenticators.BIOMETRIC_STRONG or BiometricManager.Authenticators.DEVICE_CREDENTIAL
                     )
                 }
             }

@@ -2,6 +2,7 @@ package lina.channel.ldc.app.plugin
 
 import com.google.gson.JsonObject
 import com.dalleria.ksw.RSKSWCertManager
+import com.dalleria.ksw.RSKSWDefine
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -30,9 +31,9 @@ class CertManagerInitTask(
 
         // 인증서 저장 모드 설정
         if (plugin.isQOrLater) {
-            raonCertManager.setCertSavingMode(4)
+            raonCertManager.setCertSavingMode(RSKSWDefine.STORAGE_APP)
         } else {
-            raonCertManager.setCertSavingMode(8)
+            raonCertManager.setCertSavingMode(RSKSWDefine.STORAGE_EXTERNAL)
         }
 
         val certResult = withContext(Dispatchers.IO) { CertSaveAction(resultCode, raonCertManager, plugin, resultMessage).execute() }

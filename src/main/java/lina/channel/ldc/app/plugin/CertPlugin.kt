@@ -11,6 +11,7 @@ import com.google.gson.JsonObject
 import com.dalleria.crypto.KSBase64
 import com.dalleria.ksw.RSKSWCertManager
 import com.dalleria.ksw.RSKSWCertificate
+import com.dalleria.ksw.RSKSWDefine
 import com.dalleria.ksw.RSKSWException
 import com.dalleria.ksw.RSKSWICRProtocol
 import com.dalleria.ksw.RSKSWUtils
@@ -124,9 +125,9 @@ class CertPlugin(
     fun loadCertList() {
         DebugLogger.checkDebugText(TokenException.decodeString(""))
         try {
-            // Android 10 이상은 4, 미만은 8 플래그를 1, 2와 함께 사용
-            val storageMode = if (isQOrLater) 4 else 8
-            certManager.setCertLoadingMode(storageMode or 1 or 2)
+            // Android 10 이상은 앱 저장소, 미만은 외부 저장소에서 NPKI, GPKI 인증서를 읽는다
+            val storageMode = if (isQOrLater) RSKSWDefine.STORAGE_APP else RSKSWDefine.STORAGE_EXTERNAL
+            certManager.setCertLoadingMode(storageMode or RSKSWDefine.LOAD_NPKI or RSKSWDefine.LOAD_GPKI)
             certList = certManager.arrCert
         } catch (e: RSKSWException) {
             CrashReporter.reportException(TokenException.decodeString(""), ZipException.decodeString(""), e)
@@ -258,7 +259,7 @@ class CertPlugin(
         val resultJson = JsonObject()
         try {
             certManager.setCertPwdModeMTranskey(Base64.decode(mtransKeyJson, Base64.DEFAULT))
-            val pwd = RSKSWUtils.decode(s2, 1)
+            val pwd = RSKSWUtils.decode(s2, RSKSWUtils.BASE64)
             val cert = certManager.getCertBySubjectDn(s1)
             val sign = certManager.cmsSign(cert, msg.toByteArray(Charsets.UTF_8), pwd)
             val random = certManager.getRandom(cert, pwd)
@@ -294,7 +295,7 @@ class CertPlugin(
         val result = try {
             val mtransKeyJsonString = mtransKeyJson?.asString
             val cert = certManager.getCertBySubjectDn(s1)
-            val pwd = RSKSWUtils.decode(s2, 1)
+            val pwd = RSKSWUtils.decode(s2, RSKSWUtils.BASE64)
             certManager.setCertPwdModeMTranskey(Base64.decode(mtransKeyJsonString, Base64.DEFAULT))
             certManager.checkPassword(cert, pwd)
         } catch (e: RSKSWException) {
@@ -326,8 +327,8 @@ class CertPlugin(
         val newPwdJson = json.get(TokenException.decodeString(""))?.asString
         
         val passwords = try {
-            val old = RSKSWUtils.decode(oldPwdJson, 1)
-            val new = RSKSWUtils.decode(newPwdJson, 1)
+            val old = RSKSWUtils.decode(oldPwdJson, RSKSWUtils.BASE64)
+            val new = RSKSWUtils.decode(newPwdJson, RSKSWUtils.BASE64)
             Pair(old, new)
         } catch (e: RSKSWException) {
             CrashReporter.reportException(ZipException.decodeString(""), TokenException.decodeString(""), e)
@@ -370,7 +371,7 @@ class CertPlugin(
             }
         } catch (e: RSKSWException) {
             CrashReporter.reportException(ZipException.decodeString(""), TokenException.decodeString(""), e)
-            throw RSKSWException(-8062)
+            throw RSKSWException(RSKSWDefine.ERR_LIST)
         }
 
         CrashReporter.reportError(LogCategory.INFO, ZipException.decodeString(""), "${TokenException.decodeString("")}${certificate}")
@@ -383,7 +384,7 @@ class CertPlugin(
 
         // 인증서 접근에 필요한 권한 배열
         private val requiredPermissions = arrayOf(
-            if (Build.VERSION.SDK_INT > 32) ZipException.decodeString("") else TokenException.decodeString(""),
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) ZipException.decodeString("") else TokenException.decodeString(""),
             ZipException.decodeString("")
         )
     }

@@ -254,7 +254,7 @@ class PushPlugin(callerActivity: AbstractActivity, webView: WebView) : PluginInt
     fun moveNotificationSetting(callbackId: String) {
         DebugLogger.validateMessage(TransportException.decode("") + callbackId)
         pendingCallbackId = callbackId
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (activity.hasPermissions(arrayOf(LoadingDialog.decode("")))) {
                 activity.launchAppNotificationSettings()
                 CrashReporter.reportError(LogCategory.PUSH, TransportException.decode(""), LoadingDialog.decode(""))
@@ -287,7 +287,7 @@ class PushPlugin(callerActivity: AbstractActivity, webView: WebView) : PluginInt
     @JavascriptInterface
     fun isNotificationPermissionEnabled(): String {
         DebugLogger.checkDebugText(TransportException.decode(""))
-        return if (Build.VERSION.SDK_INT >= 33) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.hasPermissions(arrayOf(LoadingDialog.decode(""))).toString()
         } else {
             NotificationManagerCompat.from(activity).areNotificationsEnabled().toString()

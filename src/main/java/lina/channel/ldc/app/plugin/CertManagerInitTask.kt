@@ -49,10 +49,7 @@ class CertManagerInitTask(
             jsonObject.addProperty(ReadException.decode(""), resultMessage.element)
             plugin.evaluateCallback(requestId, jsonObject)
 
-            val logCategory = LogCategory.CERT
-            val defaultEventName = CommonDialog.decode("")
-            val logMessage = "${ReadException.decode("")}$jsonObject"
-            CrashReporter.instance.reportError(logCategory, defaultEventName, logMessage)
+            CrashReporter.instance.reportError(LogCategory.CERT, CommonDialog.decode(""), "${ReadException.decode("")}$jsonObject")
         }
     }
 }

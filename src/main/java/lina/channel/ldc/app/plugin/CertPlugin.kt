@@ -230,9 +230,9 @@ class CertPlugin(
 
         val json = JsonTextParser.parseObject(jsonStr)
         val name = json.get("")?.asString
-        val h = json.get(TokenException.decodeString(""))?.asString
+        val certNumber = json.get(TokenException.decodeString(""))?.asString
 
-        if (name.isNullOrEmpty() || h.isNullOrEmpty()) {
+        if (name.isNullOrEmpty() || certNumber.isNullOrEmpty()) {
             val errJson = JsonObject().apply {
                 addProperty(ZipException.decodeString(""), TokenException.decodeString(""))
             }
@@ -240,7 +240,7 @@ class CertPlugin(
             CrashReporter.reportError(LogCategory.INFO, ZipException.decodeString(""), TokenException.decodeString(""))
         } else {
             CoroutineScope(Dispatchers.Main).launch {
-                CertRegistrationAction(this@CertPlugin, name, callbackId, h).execute()
+                CertRegistrationAction(this@CertPlugin, name, callbackId, certNumber).execute()
             }
         }
     }
@@ -251,16 +251,16 @@ class CertPlugin(
         if (!checkLibraryState(null)) return ""
         
         val json = JsonTextParser.parseObject(jsonStr)
-        val s1 = json.get("")!!.asString
-        val s2 = json.get(ZipException.decodeString(""))!!.asString
+        val subjectDn = json.get("")!!.asString
+        val encodedPwd = json.get(ZipException.decodeString(""))!!.asString
         val msg = json.get(TokenException.decodeString(""))!!.asString
         val mtransKeyJson = json.get(ZipException.decodeString(""))?.asString
         
         val resultJson = JsonObject()
         try {
             certManager.setCertPwdModeMTranskey(Base64.decode(mtransKeyJson, Base64.DEFAULT))
-            val pwd = RSKSWUtils.decode(s2, RSKSWUtils.BASE64)
-            val cert = certManager.getCertBySubjectDn(s1)
+            val pwd = RSKSWUtils.decode(encodedPwd, RSKSWUtils.BASE64)
+            val cert = certManager.getCertBySubjectDn(subjectDn)
             val sign = certManager.cmsSign(cert, msg.toByteArray(Charsets.UTF_8), pwd)
             val random = certManager.getRandom(cert, pwd)
             
@@ -278,8 +278,7 @@ class CertPlugin(
         DebugLogger.validateString(TokenException.decodeString(""))
         CrashReporter.reportError(LogCategory.INFO, ZipException.decodeString(""), TokenException.decodeString(""))
         
-        val resultString = resultJson.toString()
-        return resultString
+        return resultJson.toString()
     }
     @JavascriptInterface
     fun checkCertPassword(jsonStr: String): String {
@@ -288,14 +287,14 @@ class CertPlugin(
             return "${TokenException.decodeString("")}${RSKSWCertManager.getLibraryState(activity)}"
         }
         val json = JsonTextParser.parseObject(jsonStr)
-        val s1 = json.get("")?.asString
-        val s2 = json.get(ZipException.decodeString(""))?.asString
+        val subjectDn = json.get("")?.asString
+        val encodedPwd = json.get(ZipException.decodeString(""))?.asString
         val mtransKeyJson = json.get(TokenException.decodeString(""))
         
         val result = try {
             val mtransKeyJsonString = mtransKeyJson?.asString
-            val cert = certManager.getCertBySubjectDn(s1)
-            val pwd = RSKSWUtils.decode(s2, RSKSWUtils.BASE64)
+            val cert = certManager.getCertBySubjectDn(subjectDn)
+            val pwd = RSKSWUtils.decode(encodedPwd, RSKSWUtils.BASE64)
             certManager.setCertPwdModeMTranskey(Base64.decode(mtransKeyJsonString, Base64.DEFAULT))
             certManager.checkPassword(cert, pwd)
         } catch (e: RSKSWException) {
@@ -322,7 +321,7 @@ class CertPlugin(
             return
         }
         
-        val s1 = json.get("")?.asString
+        val subjectDn = json.get("")?.asString
         val oldPwdJson = json.get(ZipException.decodeString(""))?.asString
         val newPwdJson = json.get(TokenException.decodeString(""))?.asString
         
@@ -339,7 +338,7 @@ class CertPlugin(
         }
         
         if (certManager.checkComplexity(passwords.second) == 0) {
-            if (certManager.changePassword(findCertificate(s1), passwords.first, passwords.second) == 0) {
+            if (certManager.changePassword(findCertificate(subjectDn), passwords.first, passwords.second) == 0) {
                 val successJson = JsonObject()
                 successJson.addProperty(ZipException.decodeString(""), TokenException.decodeString(""))
                 dispatchEvent(callbackId, successJson)

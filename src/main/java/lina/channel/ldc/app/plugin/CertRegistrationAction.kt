@@ -15,23 +15,23 @@ import lina.channel.ldc.app.manager.WriteException
  */
 class CertRegistrationAction(
     private val certPlugin: CertPlugin,
-    private val certFile: String,
-    private val endpoint: String,
-    private val serviceName: String
+    private val subjectName: String,
+    private val callbackId: String,
+    private val certNumber: String
 ) {
     suspend fun execute() {
-        val cert: RSKSWCertificate? = certPlugin.findCertificate(certFile)
+        val cert: RSKSWCertificate? = certPlugin.findCertificate(subjectName)
         
         // 백그라운드 스레드에서 인증서 처리 작업 수행
         val certMap: Hashtable<*, *> = withContext(Dispatchers.IO) {
-            ExportCertificateTask(certPlugin, cert, serviceName).execute()
+            ExportCertificateTask(certPlugin, cert, certNumber).execute()
         }
         
         val pem = certMap[TransportException.decodeString("")] as String
         val hex = certMap[TransportException.decodeString("")] as String
 
         if (pem == TransportException.decodeString("")) {
-            certPlugin.dispatchEvent(endpoint, JsonObject().apply {
+            certPlugin.dispatchEvent(callbackId, JsonObject().apply {
                 addProperty(WriteException.decodeString(""), TransportException.decodeString(""))
             })
             CrashReporter.instance.reportError(LogCategory.TAG, WriteException.decodeString(""), TransportException.decodeString(""))
@@ -40,7 +40,7 @@ class CertRegistrationAction(
                 addProperty(WriteException.decodeString(""), pem)
                 addProperty(TransportException.decodeString(""), hex)
             }
-            certPlugin.evaluateCallback(endpoint, json)
+            certPlugin.evaluateCallback(callbackId, json)
             CrashReporter.instance.reportError(LogCategory.TAG, WriteException.decodeString(""), TransportException.decodeString("") + json)
         }
     }

@@ -6,9 +6,9 @@ import java.util.Hashtable
 class ExportCertificateTask(
     private val plugin: CertPlugin,
     private val certificate: RSKSWCertificate?,
-    private val requestId: String
+    private val certNumber: String
 ) {
     suspend fun execute(): Hashtable<String, Any> {
-        return plugin.icrProtocol.export1(certificate?.certData, certificate?.keyData, requestId)
+        return plugin.icrProtocol.export1(certificate?.certData, certificate?.keyData, certNumber)
     }
 }

@@ -21,14 +21,14 @@ class RequestCertNumberTask(
         if (resultCode == WriteException.decode("")) {
             // 번호 생성
             val randomNumber = plugin.icrProtocol.generatedNumber()
-            val b = randomNumber.substring(0, 4) // 0-3 반환
-            val c = randomNumber.substring(4, 8) // 4-7 반환
-            val d = randomNumber.substring(8, 12) // 8-11 반환
+            val firstPart = randomNumber.substring(0, 4) // 0-3 반환
+            val secondPart = randomNumber.substring(4, 8) // 4-7 반환
+            val thirdPart = randomNumber.substring(8, 12) // 8-11 반환
 
             val randomJsonObject = JsonObject()
-            randomJsonObject.addProperty(WriteException.decode(""), b)
-            randomJsonObject.addProperty(CommonDialog.decode(""), c)
-            randomJsonObject.addProperty(WriteException.decode(""), d)
+            randomJsonObject.addProperty(WriteException.decode(""), firstPart)
+            randomJsonObject.addProperty(CommonDialog.decode(""), secondPart)
+            randomJsonObject.addProperty(WriteException.decode(""), thirdPart)
             plugin.dispatchEvent(requestId, randomJsonObject)
         } else if (resultCode == CommonDialog.decode("")) {
             plugin.getCertNumber(requestId)

@@ -198,7 +198,7 @@ class WebFragment : BaseFragment<FragmentWebBinding>(), PageEventListener {
     internal fun handleBack() {
         DebugLogger.trace(UploadException.decodeString(""))
 
-        if (PluginManager.instance.isPluginActive(ConfigException.decodeString(""))) {
+        if (PluginManager.instance.handleBackPressed(ConfigException.decodeString(""))) {
             return
         }
         DebugLogger.debug(UploadException.decodeString("") + binding.webView.url)

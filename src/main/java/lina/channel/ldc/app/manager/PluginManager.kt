@@ -60,7 +60,7 @@ object PluginManager {
     }
 
     // True when a plugin of that name takes the back key.
-    fun isPluginActive(name: String): Boolean {
+    fun handleBackPressed(name: String): Boolean {
         val names = AppSettings.getPluginClasses()
         return plugins.entries.any { (it.key == name || names[it.key] == name) && it.value.onPluginBackPressed() }
     }
@@ -80,7 +80,7 @@ object PluginManager {
 
     // Ends the plugins when the main activity goes.
     @JvmStatic
-    fun startPlugins() {
+    fun destroyPlugins() {
         for (plugin in plugins.values) plugin.onPluginDestroy()
         plugins.clear()
     }

@@ -67,11 +67,11 @@ class PushPlugin(callerActivity: AbstractActivity, webView: WebView) : PluginInt
         if (grpCd.isEmpty()) {
             fetchAllPushMessages(callbackId)
         } else {
-            executeScript(callbackId, grpCd)
+            fetchGroupPushMessages(callbackId, grpCd)
         }
     }
 
-    private fun executeScript(callbackId: String, grpCd: String) {
+    private fun fetchGroupPushMessages(callbackId: String, grpCd: String) {
         DebugLogger.validateMessage(LoadingDialog.decode("") + callbackId + TransportException.decode("") + grpCd)
         NewMsg(activity).request(grpCd) { result, list ->
             if (result.isSuccess) {

@@ -63,7 +63,7 @@ class MainActivity : AbstractActivity() {
         DebugLogger.debug(ToastHelper.decode(""))
         try {
             lifecycle.removeObserver(buildNotificationIntent())
-            PluginManager.startPlugins()
+            PluginManager.destroyPlugins()
         } catch (e: IllegalArgumentException) {
             CrashReporter.reportException(CommonDialog.decode(""), ToastHelper.decode(""), e)
         } catch (e: Exception) {

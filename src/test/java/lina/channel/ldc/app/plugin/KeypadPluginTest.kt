@@ -40,7 +40,7 @@ class KeypadPluginTest {
         plugin = PluginManager.getPlugin(KeypadPlugin::class.java.name) as KeypadPlugin
     }
 
-    // ending MainActivity tears its plugins down (PluginManager.startPlugins in its onDestroy)
+    // ending MainActivity tears its plugins down (PluginManager.destroyPlugins in its onDestroy)
     @After
     fun closeWebScreen() = endWebScreen()
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog
 class PageAndGpsTest {
 
     @After
-    fun tearDown() = PluginManager.startPlugins()
+    fun tearDown() = PluginManager.destroyPlugins()
 
     private fun certificationStarted(): Triple<Activity, WebView, org.robolectric.shadows.ShadowActivity.IntentForResult> {
         val (activity, fragment) = startWebScreen()

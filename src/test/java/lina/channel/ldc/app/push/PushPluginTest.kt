@@ -49,7 +49,7 @@ class PushPluginTest {
     }
 
     @After
-    fun tearDown() = PluginManager.startPlugins()
+    fun tearDown() = PluginManager.destroyPlugins()
 
     // The JSON the page's function `callbackId` was called with
     private fun answer(callbackId: String): JsonObject {

@@ -20,10 +20,9 @@ class LinaApplication : Application() {
 
     // Managers - initialized in onCreate
     lateinit var storage: PrefsStore private set
-    lateinit var bridge: ToastHelper private set
-    lateinit var network: AppIronAuthenticator private set
-    lateinit var preferences: SecurityScanner private set
-    val ironManager: AppIronAuthenticator get() = network
+    lateinit var toastHelper: ToastHelper private set
+    lateinit var ironManager: AppIronAuthenticator private set
+    lateinit var securityScanner: SecurityScanner private set
 
     companion object {
         @get:JvmName("instance")
@@ -50,9 +49,9 @@ class LinaApplication : Application() {
     private fun initManagers() {
         DebugLogger.checkDebugText(ReadException.decodeString(""))
         storage = PrefsStore(this)
-        bridge = ToastHelper(this)
-        network = AppIronAuthenticator(this)
-        preferences = SecurityScanner(this)
+        toastHelper = ToastHelper(this)
+        ironManager = AppIronAuthenticator(this)
+        securityScanner = SecurityScanner(this)
     }
 
     private fun logInit() {

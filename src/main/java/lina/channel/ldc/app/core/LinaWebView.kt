@@ -44,7 +44,7 @@ class LinaWebView : WebView {
                 context.startActivity(intent)
             } catch (ane: ActivityNotFoundException) {
                 CrashReporter.reportException(SessionException.decodeString(""), o.iiIIiiIiII(""), ane)
-                LinaApplication.instance.bridge.showToast(R.string.toast_msg_not_installed_viewer)
+                LinaApplication.instance.toastHelper.showToast(R.string.toast_msg_not_installed_viewer)
             }
         }
     }

@@ -32,7 +32,7 @@ class ViewerWebClient(private val owner: FileChooserChromeClient) : WebViewClien
                 context.startActivity(viewerIntent)
             } catch (e: ActivityNotFoundException) {
                 CrashReporter.reportException(ToastHelper.decode(""), LoadingDialog.decode(""), e)
-                LinaApplication.getInstance().bridge.showToast(R.string.toast_msg_not_installed_viewer)
+                LinaApplication.getInstance().toastHelper.showToast(R.string.toast_msg_not_installed_viewer)
             }
             CrashReporter.logInfo(ToastHelper.decode(""), LoadingDialog.decode("") + urlStr)
             return true

@@ -39,7 +39,7 @@ abstract class BaseFragment<T : ViewDataBinding> : Fragment() {
     ): View? {
         DebugLogger.checkDebugText(PluginStateException.decode(""))
         val app = LinaApplication.getInstance()
-        callback = app.bridge
+        callback = app.toastHelper
 
         _binding = DataBindingUtil.inflate(
             inflater,

@@ -51,7 +51,7 @@ class MainActivity : AbstractActivity() {
         DebugLogger.debug(CommonDialog.decode(""))
         val currentTimeMillis = System.currentTimeMillis()
         if (currentTimeMillis - startTimeMillis > TWO_SECONDS) {
-            LinaApplication.getInstance().bridge.showToast(R.string.toast_msg_app_finish_hint)
+            LinaApplication.getInstance().toastHelper.showToast(R.string.toast_msg_app_finish_hint)
             startTimeMillis = currentTimeMillis
             return
         }

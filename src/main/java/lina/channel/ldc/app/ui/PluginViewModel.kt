@@ -13,7 +13,7 @@ import unnamed.StateListener
 
 open class PluginViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val scanner: SecurityScanner = LinaApplication.getInstance().preferences
+    private val scanner: SecurityScanner = LinaApplication.getInstance().securityScanner
     private val loadingSource = MutableLiveData<Boolean>()
     var loading: MutableLiveData<Boolean> = loadingSource
     private val pluginSource = MutableLiveData<Boolean>()

@@ -63,7 +63,7 @@ class SplashViewModel(application: Application) : PluginViewModel(application), 
             fetchVersion()
         } else {
             gate.show()
-            LinaApplication.getInstance().network.addListener(StatusListener(this))
+            LinaApplication.getInstance().ironManager.addListener(StatusListener(this))
         }
     }
 

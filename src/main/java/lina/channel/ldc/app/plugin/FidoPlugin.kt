@@ -72,9 +72,9 @@ class FidoPlugin(
             TransportException.decodeString("")
         )
         return if (isBiometricAvailable() == DelayedTimer.decodeString("")) {
-            ScreenUtils.biometricEnabled.typeName
+            BiometricType.biometricEnabled.typeName
         } else {
-            ScreenUtils.biometricDisabled.typeName
+            BiometricType.biometricDisabled.typeName
         }
     }
 

@@ -309,20 +309,20 @@ class KeypadPlugin(activity: AbstractActivity, webView: WebView) :
         })
     }
 
-    override fun cancel(i: Intent) {
+    override fun cancel(intent: Intent) {
         unnamed.DebugLogger.checkDebugText(TextDecoder.decode(""))
-        i.extras?.get(StringDecoder.decode(""))
+        intent.extras?.get(StringDecoder.decode(""))
         hideSecureKeypad()
     }
 
-    override fun done(i: Intent?) {
+    override fun done(intent: Intent?) {
         unnamed.DebugLogger.checkDebugText(TextDecoder.decode(""))
-        if (i == null) return
+        if (intent == null) return
 
-        val cipherData = i.getStringExtra(StringDecoder.decode(""))
-        val cipherDataEx = i.getStringExtra(TextDecoder.decode(""))
-        val secureKeyBytes = i.getByteArrayExtra(StringDecoder.decode(""))
-        val inputLength = i.getIntExtra(TextDecoder.decode(""), 0)
+        val cipherData = intent.getStringExtra(StringDecoder.decode(""))
+        val cipherDataEx = intent.getStringExtra(TextDecoder.decode(""))
+        val secureKeyBytes = intent.getByteArrayExtra(StringDecoder.decode(""))
+        val inputLength = intent.getIntExtra(TextDecoder.decode(""), 0)
 
         if (inputLength == 0) return
 

@@ -120,23 +120,23 @@ open class CoreInterface(callerActivity: AbstractActivity, webView: WebView): Ab
     @JavascriptInterface
     fun getDeviceInfo(): String {
         DebugLogger.checkDebugText(ua.iiIIiiIiII(""))
-        val object1 = JsonObject().apply {
+        val deviceInfo = JsonObject().apply {
             addProperty(ReadException.decodeString(""), Build.MODEL)
         }
-        val object2 = JsonObject().apply {
+        val osInfo = JsonObject().apply {
             addProperty(ua.iiIIiiIiII(""), ReadException.decodeString(""))
             addProperty(ua.iiIIiiIiII(""), Build.VERSION.RELEASE)
         }
-        object1.add(ReadException.decodeString(""), object2)
-        val object3 = JsonObject().apply {
+        deviceInfo.add(ReadException.decodeString(""), osInfo)
+        val screenInfo = JsonObject().apply {
             val realSize = DeviceUtils.getRealScreenSize(activity)
             addProperty(ua.iiIIiiIiII(""), realSize.x)
             addProperty(ReadException.decodeString(""), realSize.y)
             addProperty(ua.iiIIiiIiII(""), DeviceUtils.getDensityDpi(activity))
         }
-        object1.add(ReadException.decodeString(""), object3)
+        deviceInfo.add(ReadException.decodeString(""), screenInfo)
 
-        return object1.toString()
+        return deviceInfo.toString()
     }
 
     /**

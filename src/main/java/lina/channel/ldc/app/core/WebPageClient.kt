@@ -24,8 +24,7 @@ import unnamed.DebugLogger
 
 class WebPageClient(val activity: FragmentActivity, private val listener: PageEventListener?) : WebViewClient() {
     override fun onReceivedError(webView: WebView?, webRequest: WebResourceRequest?, webError: WebResourceError?) {
-        val customTag = WriteException.decode("")
-        CrashReporter.reportError(LogCategory.WEB, customTag, AppIronAuthenticator.decode("") + webError?.errorCode + WriteException.decode("") + webError?.description)
+        CrashReporter.reportError(LogCategory.WEB, WriteException.decode(""), AppIronAuthenticator.decode("") + webError?.errorCode + WriteException.decode("") + webError?.description)
         listener?.onError(webError?.errorCode, webError?.description.toString()) }
     override fun onReceivedHttpError(webView: WebView?, webRequest: WebResourceRequest?, webResponse: WebResourceResponse?) { CrashReporter.reportError(LogCategory.WEB, AppIronAuthenticator.decode(""), WriteException.decode("") + webResponse?.statusCode) }
     override fun onPageStarted(webView: WebView?, url: String?, favicon: Bitmap?) {

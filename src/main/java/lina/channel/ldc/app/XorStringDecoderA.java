@@ -4,8 +4,8 @@ public class XorStringDecoderA {
 	public static final int DEFAULT_KEY = 0;
 
 	// Walks from the last char backwards, alternating XOR keys 0x1c and 0x2c.
-	public static String decodeString(Object passing) {
-		String s = (String) passing;
+	public static String decodeString(Object encoded) {
+		String s = (String) encoded;
 		char[] chars = new char[s.length()];
 
 		for (int i = s.length() - 1; i >= 0; i -= 2) {

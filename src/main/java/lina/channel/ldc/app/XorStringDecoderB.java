@@ -3,8 +3,8 @@ package lina.channel.ldc.app;
 public class XorStringDecoderB {
 
 	// Walks from the last char backwards, alternating XOR keys 0xd and 0x26.
-	public static String decodeString(Object passing) {
-		String s = (String) passing;
+	public static String decodeString(Object encoded) {
+		String s = (String) encoded;
 		char[] chars = new char[s.length()];
 
 		for (int i = s.length() - 1; i >= 0; i -= 2) {

@@ -1,9 +1,8 @@
 package lina.channel.ldc.app.plugin
 
-import android.content.Context
 import com.google.gson.JsonObject
 import com.dalleria.ksw.RSKSWCertManager
-import java.util.Hashtable
+import com.dalleria.ksw.RSKSWDefine
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -21,9 +20,9 @@ class CertManagerInitTask(
 ) {
     suspend fun execute() {
         // Raon SDK 초기화에 필요한 context 지정
-        val raonCertManager = RSKSWCertManager.getInstance(plugin.activity as Context)
+        val raonCertManager = RSKSWCertManager.getInstance(plugin.activity)
 
-        val resultRequest = withContext(Dispatchers.IO) { CertImport2Lambda(plugin).invoke() } as Hashtable<String, Any>
+        val resultRequest = withContext(Dispatchers.IO) { CertImport2Lambda(plugin).invoke() }
 
         val resultCode = Ref.ObjectRef<String>()
         resultCode.element = resultRequest[CommonDialog.decode("")] as String
@@ -32,12 +31,12 @@ class CertManagerInitTask(
 
         // 인증서 저장 모드 설정
         if (plugin.isQOrLater) {
-            raonCertManager.setCertSavingMode(4)
+            raonCertManager.setCertSavingMode(RSKSWDefine.STORAGE_APP)
         } else {
-            raonCertManager.setCertSavingMode(8)
+            raonCertManager.setCertSavingMode(RSKSWDefine.STORAGE_EXTERNAL)
         }
 
-        val certResult = withContext(Dispatchers.IO) { CertSaveAction(resultCode, raonCertManager, plugin, resultMessage).execute() } as Boolean
+        val certResult = withContext(Dispatchers.IO) { CertSaveAction(resultCode, raonCertManager, plugin, resultMessage).execute() }
 
         // 인증서 메모리 생성 저장 성공/실패 여부
         if (certResult) {
@@ -50,10 +49,7 @@ class CertManagerInitTask(
             jsonObject.addProperty(ReadException.decode(""), resultMessage.element)
             plugin.evaluateCallback(requestId, jsonObject)
 
-            val logCategory = LogCategory.CERT
-            val defaultEventName = CommonDialog.decode("")
-            val logMessage = "${ReadException.decode("")}$jsonObject"
-            CrashReporter.instance.reportError(logCategory, defaultEventName, logMessage)
+            CrashReporter.instance.reportError(LogCategory.CERT, CommonDialog.decode(""), "${ReadException.decode("")}$jsonObject")
         }
     }
 }

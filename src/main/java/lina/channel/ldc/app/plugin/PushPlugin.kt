@@ -67,11 +67,11 @@ class PushPlugin(callerActivity: AbstractActivity, webView: WebView) : PluginInt
         if (grpCd.isEmpty()) {
             fetchAllPushMessages(callbackId)
         } else {
-            executeScript(callbackId, grpCd)
+            fetchGroupPushMessages(callbackId, grpCd)
         }
     }
 
-    private fun executeScript(callbackId: String, grpCd: String) {
+    private fun fetchGroupPushMessages(callbackId: String, grpCd: String) {
         DebugLogger.validateMessage(LoadingDialog.decode("") + callbackId + TransportException.decode("") + grpCd)
         NewMsg(activity).request(grpCd) { result, list ->
             if (result.isSuccess) {
@@ -254,16 +254,16 @@ class PushPlugin(callerActivity: AbstractActivity, webView: WebView) : PluginInt
     fun moveNotificationSetting(callbackId: String) {
         DebugLogger.validateMessage(TransportException.decode("") + callbackId)
         pendingCallbackId = callbackId
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (activity.hasPermissions(arrayOf(LoadingDialog.decode("")))) {
-                activity.launchSettings()
+                activity.launchAppNotificationSettings()
                 CrashReporter.reportError(LogCategory.PUSH, TransportException.decode(""), LoadingDialog.decode(""))
             } else {
                 requestNotificationPermission()
                 CrashReporter.reportError(LogCategory.PUSH, TransportException.decode(""), LoadingDialog.decode(""))
             }
         } else {
-            activity.launchSettings()
+            activity.launchAppNotificationSettings()
             CrashReporter.reportError(LogCategory.PUSH, TransportException.decode(""), LoadingDialog.decode(""))
         }
     }
@@ -273,7 +273,7 @@ class PushPlugin(callerActivity: AbstractActivity, webView: WebView) : PluginInt
         activity.runOnUiThread {
             val dialog = CommonDialog(activity)
             dialog.setMessage(R.string.permission_alert_push_nessisary)
-            dialog.setPositiveButton(R.string.btn_agree) { v -> activity.launchSettingsFor(PushPlugin::class.java.name) }
+            dialog.setPositiveButton(R.string.btn_agree) { v -> activity.launchAppNotificationSettingsFor(PushPlugin::class.java.name) }
             dialog.setNegativeButton(R.string.btn_not_agree) { v ->
                 SetConfig(activity).request(false, false) { result, _, _ ->
                     val callbackId = pendingCallbackId ?: return@request
@@ -287,7 +287,7 @@ class PushPlugin(callerActivity: AbstractActivity, webView: WebView) : PluginInt
     @JavascriptInterface
     fun isNotificationPermissionEnabled(): String {
         DebugLogger.checkDebugText(TransportException.decode(""))
-        return if (Build.VERSION.SDK_INT >= 33) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.hasPermissions(arrayOf(LoadingDialog.decode(""))).toString()
         } else {
             NotificationManagerCompat.from(activity).areNotificationsEnabled().toString()

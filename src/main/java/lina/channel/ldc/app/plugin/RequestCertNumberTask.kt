@@ -1,7 +1,6 @@
 package lina.channel.ldc.app.plugin
 
 import com.google.gson.JsonObject
-import java.util.Hashtable
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import lina.channel.ldc.app.manager.WriteException
@@ -15,21 +14,21 @@ class RequestCertNumberTask(
     private val requestId: String
 ) {
     suspend fun execute() {
-        val resultRequest = withContext(Dispatchers.IO) { CertImport1Lambda(plugin).invoke() } as Hashtable<String, Any>
+        val resultRequest = withContext(Dispatchers.IO) { CertImport1Lambda(plugin).invoke() }
         val resultCode = resultRequest[WriteException.decode("")] as String
         val resultMessage = resultRequest[WriteException.decode("")] as String
 
         if (resultCode == WriteException.decode("")) {
             // 번호 생성
             val randomNumber = plugin.icrProtocol.generatedNumber()
-            val b = randomNumber.substring(0, 4) // 0-3 반환
-            val c = randomNumber.substring(4, 8) // 4-7 반환
-            val d = randomNumber.substring(8, 12) // 8-11 반환
+            val firstPart = randomNumber.substring(0, 4) // 0-3 반환
+            val secondPart = randomNumber.substring(4, 8) // 4-7 반환
+            val thirdPart = randomNumber.substring(8, 12) // 8-11 반환
 
             val randomJsonObject = JsonObject()
-            randomJsonObject.addProperty(WriteException.decode(""), b)
-            randomJsonObject.addProperty(CommonDialog.decode(""), c)
-            randomJsonObject.addProperty(WriteException.decode(""), d)
+            randomJsonObject.addProperty(WriteException.decode(""), firstPart)
+            randomJsonObject.addProperty(CommonDialog.decode(""), secondPart)
+            randomJsonObject.addProperty(WriteException.decode(""), thirdPart)
             plugin.dispatchEvent(requestId, randomJsonObject)
         } else if (resultCode == CommonDialog.decode("")) {
             plugin.getCertNumber(requestId)

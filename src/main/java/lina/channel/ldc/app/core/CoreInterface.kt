@@ -23,12 +23,12 @@ import lina.channel.ldc.app.LinaApplication
 import lina.channel.ldc.app.manager.CrashReporter
 import lina.channel.ldc.app.manager.y
 
+import unnamed.CommonDialog
 import unnamed.DebugLogger
 import unnamed.DeviceUtils
 import unnamed.JsonTextParser
 import unnamed.PackageInfos
 import unnamed.PrefsStore
-import unnamed.ua
 
 open class CoreInterface(callerActivity: AbstractActivity, webView: WebView): AbstractInterface(callerActivity, webView) {
     private val webView: WebView = webView
@@ -45,7 +45,7 @@ open class CoreInterface(callerActivity: AbstractActivity, webView: WebView): Ab
     fun setGlobalData(json: String) {
         DebugLogger.d("${y.iiIIiiIiII("")}$json")
         val jsonObject = JsonTextParser.getJSONObject(json)
-        val key = jsonObject.get(ua.iiIIiiIiII("")).asString
+        val key = jsonObject.get(CommonDialog.decodeString("")).asString
         val value = jsonObject.get(y.iiIIiiIiII("")).asString
         globalDataMap.put(key, value)
     }
@@ -55,7 +55,7 @@ open class CoreInterface(callerActivity: AbstractActivity, webView: WebView): Ab
      */
     @JavascriptInterface
     fun getGlobalData(key: String): String? {
-        DebugLogger.d("${ua.iiIIiiIiII("")}$key")
+        DebugLogger.d("${CommonDialog.decodeString("")}$key")
         return globalDataMap.get(key)
     }
 
@@ -77,10 +77,10 @@ open class CoreInterface(callerActivity: AbstractActivity, webView: WebView): Ab
      */
     @JavascriptInterface
     fun setStorageData(json: String) {
-        DebugLogger.d("${ua.iiIIiiIiII("")}$json")
+        DebugLogger.d("${CommonDialog.decodeString("")}$json")
         val jsObject = JsonTextParser.getJSONObject(json)
         val key = jsObject.get(y.iiIIiiIiII("")).asString
-        val value = jsObject.get(ua.iiIIiiIiII("")).asString
+        val value = jsObject.get(CommonDialog.decodeString("")).asString
         storage.put(key, value)
     }
 
@@ -98,7 +98,7 @@ open class CoreInterface(callerActivity: AbstractActivity, webView: WebView): Ab
      */
     @JavascriptInterface
     fun removeValueFromStorage(key: String) {
-        DebugLogger.d("${ua.iiIIiiIiII("")}$key")
+        DebugLogger.d("${CommonDialog.decodeString("")}$key")
         storage.remove(key)
     }
 
@@ -107,10 +107,10 @@ open class CoreInterface(callerActivity: AbstractActivity, webView: WebView): Ab
      */
     @JavascriptInterface
     fun showToast(json: String) {
-        DebugLogger.d("${ua.iiIIiiIiII("")}$json")
+        DebugLogger.d("${CommonDialog.decodeString("")}$json")
         val messageObject = JsonTextParser.getJSONObject(json)
         val message = messageObject.get(y.iiIIiiIiII("")).asString
-        val length = messageObject.get(ua.iiIIiiIiII("")).asInt
+        val length = messageObject.get(CommonDialog.decodeString("")).asInt
         Toast.makeText(activity, message, length).show()
     }
 
@@ -119,20 +119,20 @@ open class CoreInterface(callerActivity: AbstractActivity, webView: WebView): Ab
      */
     @JavascriptInterface
     fun getDeviceInfo(): String {
-        DebugLogger.checkDebugText(ua.iiIIiiIiII(""))
+        DebugLogger.checkDebugText(CommonDialog.decodeString(""))
         val object1 = JsonObject().apply {
             addProperty(y.iiIIiiIiII(""), Build.MODEL)
         }
         val object2 = JsonObject().apply {
-            addProperty(ua.iiIIiiIiII(""), y.iiIIiiIiII(""))
-            addProperty(ua.iiIIiiIiII(""), Build.VERSION.RELEASE)
+            addProperty(CommonDialog.decodeString(""), y.iiIIiiIiII(""))
+            addProperty(CommonDialog.decodeString(""), Build.VERSION.RELEASE)
         }
         object1.add(y.iiIIiiIiII(""), object2)
         val object3 = JsonObject().apply {
             val realSize = DeviceUtils.getRealScreenSize(activity)
-            addProperty(ua.iiIIiiIiII(""), realSize.x)
+            addProperty(CommonDialog.decodeString(""), realSize.x)
             addProperty(y.iiIIiiIiII(""), realSize.y)
-            addProperty(ua.iiIIiiIiII(""), DeviceUtils.getDensityDpi(activity))
+            addProperty(CommonDialog.decodeString(""), DeviceUtils.getDensityDpi(activity))
         }
         object1.add(y.iiIIiiIiII(""), object3)
 
@@ -144,7 +144,7 @@ open class CoreInterface(callerActivity: AbstractActivity, webView: WebView): Ab
      */
     @JavascriptInterface
     fun getAppInfo(): String {
-        DebugLogger.checkDebugText(ua.iiIIiiIiII(""))
+        DebugLogger.checkDebugText(CommonDialog.decodeString(""))
         val packageManager = activity.packageManager
         val packageInfo: PackageInfo = PackageInfos.getPackageInfo2(activity)
         val packageName = packageInfo.applicationInfo!!.packageName
@@ -158,9 +158,9 @@ open class CoreInterface(callerActivity: AbstractActivity, webView: WebView): Ab
 
         val jsObject = JsonObject().apply {
             addProperty(y.iiIIiiIiII(""), packageName)
-            addProperty(ua.iiIIiiIiII(""), applicationName)
+            addProperty(CommonDialog.decodeString(""), applicationName)
             addProperty(y.iiIIiiIiII(""), applicationVersionName)
-            addProperty(ua.iiIIiiIiII(""), applicationVersionCode)
+            addProperty(CommonDialog.decodeString(""), applicationVersionCode)
         }
         return jsObject.toString()
     }
@@ -171,7 +171,7 @@ open class CoreInterface(callerActivity: AbstractActivity, webView: WebView): Ab
     @JavascriptInterface
     fun callPhone(tel: String) {
         DebugLogger.checkDebugText("${y.iiIIiiIiII("")}$tel")
-        val intent = Intent(ua.iiIIiiIiII(""), Uri.parse("${y.iiIIiiIiII("")}$tel"))
+        val intent = Intent(CommonDialog.decodeString(""), Uri.parse("${y.iiIIiiIiII("")}$tel"))
         activity.startActivity(intent)
     }
 
@@ -180,7 +180,7 @@ open class CoreInterface(callerActivity: AbstractActivity, webView: WebView): Ab
      */
     @JavascriptInterface
     fun vibrate(duration: String) {
-        DebugLogger.d("${ua.iiIIiiIiII("")}$duration")
+        DebugLogger.d("${CommonDialog.decodeString("")}$duration")
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val vibratorManager = activity.getSystemService(y.iiIIiiIiII("")) as VibratorManager
@@ -189,12 +189,12 @@ open class CoreInterface(callerActivity: AbstractActivity, webView: WebView): Ab
 
             vibratorManager.vibrate(combinedEffect)
         } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val vibrator = activity.getSystemService(ua.iiIIiiIiII("")) as Vibrator
+            val vibrator = activity.getSystemService(CommonDialog.decodeString("")) as Vibrator
             val effect = VibrationEffect.createOneShot(duration.toLong(), -1)
 
             vibrator.vibrate(effect)
         } else {
-            val vibrator = activity.getSystemService(ua.iiIIiiIiII("")) as Vibrator
+            val vibrator = activity.getSystemService(CommonDialog.decodeString("")) as Vibrator
 
             vibrator.vibrate(duration.toLong())
         }
@@ -204,7 +204,7 @@ open class CoreInterface(callerActivity: AbstractActivity, webView: WebView): Ab
      */
     @JavascriptInterface
     fun finishApp() {
-        DebugLogger.checkDebugText(ua.iiIIiiIiII(""))
+        DebugLogger.checkDebugText(CommonDialog.decodeString(""))
         activity.finishAndRemoveTask()
         exitProcess(0)
     }
@@ -214,7 +214,7 @@ open class CoreInterface(callerActivity: AbstractActivity, webView: WebView): Ab
      */
     @JavascriptInterface
     fun goBack() {
-        DebugLogger.checkDebugText(ua.iiIIiiIiII(""))
+        DebugLogger.checkDebugText(CommonDialog.decodeString(""))
         activity.runOnUiThread {
             if (webView.canGoBack()) {
                 webView.goBack()
@@ -227,7 +227,7 @@ open class CoreInterface(callerActivity: AbstractActivity, webView: WebView): Ab
      */
     @JavascriptInterface
     fun setUserId(userId: String) {
-        DebugLogger.d("${ua.iiIIiiIiII("")}$userId")
+        DebugLogger.d("${CommonDialog.decodeString("")}$userId")
         Firebase.crashlytics.setUserId(userId)
     }
 
@@ -236,21 +236,21 @@ open class CoreInterface(callerActivity: AbstractActivity, webView: WebView): Ab
      */
     @JavascriptInterface
     fun openBrowser(callbackId: String, openUrl: String) {
-        DebugLogger.d("${ua.iiIIiiIiII("")}$callbackId${y.iiIIiiIiII("")}$openUrl")
+        DebugLogger.d("${CommonDialog.decodeString("")}$callbackId${y.iiIIiiIiII("")}$openUrl")
 
         try {
-            val intent = Intent(ua.iiIIiiIiII(""), Uri.parse(openUrl))
+            val intent = Intent(CommonDialog.decodeString(""), Uri.parse(openUrl))
             activity.startActivity(intent)
 
             val returnObject = JsonObject().apply {
-                addProperty(y.iiIIiiIiII(""), ua.iiIIiiIiII(""))
+                addProperty(y.iiIIiiIiII(""), CommonDialog.decodeString(""))
             }
             dispatchEvent(callbackId, returnObject)
         } catch (e: ActivityNotFoundException) {
-            CrashReporter.reportException(y.iiIIiiIiII(""), ua.iiIIiiIiII(""), e)
+            CrashReporter.reportException(y.iiIIiiIiII(""), CommonDialog.decodeString(""), e)
 
             val returnObject = JsonObject().apply {
-                addProperty(y.iiIIiiIiII(""), ua.iiIIiiIiII(""))
+                addProperty(y.iiIIiiIiII(""), CommonDialog.decodeString(""))
             }
             evaluateCallback(callbackId, returnObject)
 

@@ -14,7 +14,7 @@ import lina.channel.ldc.app.manager.CrashReporter
 import lina.channel.ldc.app.manager.s
 
 import unnamed.DebugLogger
-import unnamed.o
+import unnamed.LoadingDialog
 
 class LinaWebView : WebView {
     constructor(context: Context) : this(context, null)
@@ -24,7 +24,7 @@ class LinaWebView : WebView {
         settings.run {
             DebugLogger.checkDebugText(s.iiIIiiIiII(""))
 
-            userAgentString += o.iiIIiiIiII("")
+            userAgentString += LoadingDialog.decodeString("")
             javaScriptEnabled = true
             javaScriptCanOpenWindowsAutomatically = true
             setSupportMultipleWindows(true)
@@ -38,27 +38,27 @@ class LinaWebView : WebView {
         setDownloadListener { url, userAgent, contentDisposition, mimetype, _ ->
             try {
                 val fileUri = Uri.parse(url)
-                val intent = Intent(o.iiIIiiIiII("")).apply {
+                val intent = Intent(LoadingDialog.decodeString("")).apply {
                     setDataAndType(fileUri, mimetype)
                 }
                 context.startActivity(intent)
             } catch (ane: ActivityNotFoundException) {
-                CrashReporter.reportException(s.iiIIiiIiII(""), o.iiIIiiIiII(""), ane)
+                CrashReporter.reportException(s.iiIIiiIiII(""), LoadingDialog.decodeString(""), ane)
                 LinaApplication.instance.bridge.showToast(R.string.toast_msg_not_installed_viewer)
             }
         }
     }
 
     fun evaluateKeyValue(key: String, value: String?) {
-        DebugLogger.d("${s.iiIIiiIiII("")}$key${o.iiIIiiIiII("")}$value")
+        DebugLogger.d("${s.iiIIiiIiII("")}$key${LoadingDialog.decodeString("")}$value")
         val sb = StringBuffer()
 
         if (value.isNullOrEmpty()) {
-            sb.append("${s.iiIIiiIiII("")}${key}${o.iiIIiiIiII("")}")
+            sb.append("${s.iiIIiiIiII("")}${key}${LoadingDialog.decodeString("")}")
         } else {
-            val newValue = value.replace(s.iiIIiiIiII(""), o.iiIIiiIiII(""))
-            sb.append("${s.iiIIiiIiII("")}${key}${o.iiIIiiIiII("")}")
-            sb.append("${s.iiIIiiIiII("")}${newValue}${o.iiIIiiIiII("")}")
+            val newValue = value.replace(s.iiIIiiIiII(""), LoadingDialog.decodeString(""))
+            sb.append("${s.iiIIiiIiII("")}${key}${LoadingDialog.decodeString("")}")
+            sb.append("${s.iiIIiiIiII("")}${newValue}${LoadingDialog.decodeString("")}")
         }
 
         evaluateJavascript(sb.toString(), null)

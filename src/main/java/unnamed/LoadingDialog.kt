@@ -5,7 +5,7 @@ import lina.channel.ldc.app.manager.PluginLoadException
 
 class LoadingDialog(context: Context) {
 
-    private val dialog = LoadingDialog2(context)
+    private val dialog = LoadingProgressDialog(context)
 
     fun show() {
         DebugLogger.checkDebugText(PluginLoadException.decode(""))

@@ -4,7 +4,7 @@ import android.app.Dialog
 import android.content.Context
 import lina.channel.ldc.app.R
 
-class LoadingDialog2(context: Context) : Dialog(context, R.style.LoadingDialog) {
+class LoadingProgressDialog(context: Context) : Dialog(context, R.style.LoadingDialog) {
 
     init {
         setContentView(R.layout.dialog_loading)

@@ -116,14 +116,14 @@ object DeviceUtils {
     }
     fun getVersionName(context: Context): String {
         DebugLogger.checkDebugText(LoadingDialog.decodeString(""))
-        return PackageInfos.getPackageInfo2(context).versionName!!
+        return PackageInfos.getPackageInfo(context).versionName!!
     }
     fun getVersionCode(context: Context): Long {
         DebugLogger.checkDebugText(LoadingDialog.decodeString(""))
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            PackageInfos.getPackageInfo2(context).longVersionCode
+            PackageInfos.getPackageInfo(context).longVersionCode
         } else {
-            PackageInfos.getPackageInfo2(context).versionCode.toLong()
+            PackageInfos.getPackageInfo(context).versionCode.toLong()
         }
     }
     fun runOnVersionChange(onFirstRun: () -> Unit, onUpgrade: () -> Unit) {

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 
 object PackageInfos {
-    fun getPackageInfo2(context: Context): PackageInfo {
+    fun getPackageInfo(context: Context): PackageInfo {
         return if (Build.VERSION.SDK_INT >= 33) {
             context.packageManager
                 .getPackageInfo(

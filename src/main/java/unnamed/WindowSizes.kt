@@ -95,7 +95,7 @@ object WindowSizes {
         }
     }
 
-    fun setStatusBarColor2(activity: Activity, @ColorRes color: Int, isLight: Boolean) {
+    fun setStatusBarColor(activity: Activity, @ColorRes color: Int, isLight: Boolean) {
         DebugLogger.validateMessage(LoadingDialog.decodeString("") + color + AppIronAuthenticator.decryptString("") + isLight)
         activity.window.statusBarColor = ContextCompat.getColor(activity, color)
         setLightStatusBar(activity, isLight)

@@ -146,7 +146,7 @@ open class CoreInterface(callerActivity: AbstractActivity, webView: WebView): Ab
     fun getAppInfo(): String {
         DebugLogger.checkDebugText(CommonDialog.decodeString(""))
         val packageManager = activity.packageManager
-        val packageInfo: PackageInfo = PackageInfos.getPackageInfo2(activity)
+        val packageInfo: PackageInfo = PackageInfos.getPackageInfo(activity)
         val packageName = packageInfo.applicationInfo!!.packageName
         val applicationName = packageInfo.applicationInfo!!.loadLabel(packageManager).toString()
         val applicationVersionName = packageInfo.versionName

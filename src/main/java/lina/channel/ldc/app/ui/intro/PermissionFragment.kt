@@ -45,7 +45,7 @@ class PermissionFragment : BaseFragment<FragmentPermissionBinding>() {
     ): View? {
         DebugLogger.d(ZipException.decode(""))
         val titleColor = R.color.white
-        WindowSizes.setStatusBarColor2(requireActivity(), titleColor, true)
+        WindowSizes.setStatusBarColor(requireActivity(), titleColor, true)
         return super.onCreateView(inflater, container, savedInstanceState)
     }
 

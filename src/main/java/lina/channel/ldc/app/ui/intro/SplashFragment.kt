@@ -51,7 +51,7 @@ class SplashFragment : BaseFragment<FragmentSplashBinding>() {
     ): View? {
         DebugLogger.d(CommonDialog.decode(""))
         val titleColor = R.color.navy
-        WindowSizes.setStatusBarColor2(requireActivity(), titleColor, false)
+        WindowSizes.setStatusBarColor(requireActivity(), titleColor, false)
         viewModel.gate = LoadingDialog(requireContext())
         viewLifecycleOwner.lifecycle.addObserver(viewModel)
         return super.onCreateView(inflater, container, savedInstanceState)

@@ -7,7 +7,7 @@ import android.os.Build
 
 object PackageInfos {
     fun getPackageInfo(context: Context): PackageInfo {
-        return if (Build.VERSION.SDK_INT >= 33) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.packageManager
                 .getPackageInfo(
                     context.packageName,

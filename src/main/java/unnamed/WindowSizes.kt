@@ -18,7 +18,7 @@ object WindowSizes {
     fun getScreenSize(context: Context): Size? {
         DebugLogger.checkDebugText(AppIronAuthenticator.decryptString(""))
         val windowManager = context.getSystemService(LoadingDialog.decodeString("")) as WindowManager
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val insetsSystem =
                 windowManager.currentWindowMetrics.windowInsets.getInsets(WindowInsetsCompat.Type.statusBars())
             val insetsNavigation =
@@ -40,7 +40,7 @@ object WindowSizes {
     fun getRawSize(context: Context): Size? {
         DebugLogger.checkDebugText(AppIronAuthenticator.decryptString(""))
         val windowManager = context.getSystemService(LoadingDialog.decodeString("")) as WindowManager
-        return if (Build.VERSION.SDK_INT >= 30) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Size(
                 windowManager.currentWindowMetrics.bounds.width(),
                 windowManager.currentWindowMetrics.bounds.height()
@@ -54,7 +54,7 @@ object WindowSizes {
 
     fun getStatusBarHeight(context: Context): Int {
         DebugLogger.checkDebugText(LoadingDialog.decodeString(""))
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val windowManager =
                 context.getSystemService(AppIronAuthenticator.decryptString("")) as WindowManager
             val insets =
@@ -76,7 +76,7 @@ object WindowSizes {
 
     fun getNavigationBarHeight(context: Context): Int {
         DebugLogger.checkDebugText(AppIronAuthenticator.decryptString(""))
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val windowManager = context.getSystemService(LoadingDialog.decodeString("")) as WindowManager
             val insets =
                 windowManager.currentWindowMetrics.windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars())
@@ -107,7 +107,7 @@ object WindowSizes {
     ) {
         DebugLogger.validateMessage(LoadingDialog.decodeString("") + isLight)
         val window = activity.window
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (isLight) {
                 window
                     .insetsController?.setSystemBarsAppearance(
@@ -125,7 +125,7 @@ object WindowSizes {
             var systemUiVis = 0
             if (isLight) {
                 systemUiVis = systemUiVis or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     systemUiVis = systemUiVis or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
                 }
             }

@@ -82,16 +82,16 @@ object WindowSizes {
                 windowManager.currentWindowMetrics.windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars())
             return insets.bottom
         } else {
-            var navigationBarHeightResourceId = 0
+            var navigationBarHeight = 0
             val resourceId = context.resources.getIdentifier(
                 AppIronAuthenticator.decryptString(""),
                 LoadingDialog.decodeString(""),
                 AppIronAuthenticator.decryptString("")
             )
             if (resourceId > 0) {
-                navigationBarHeightResourceId = context.resources.getDimensionPixelSize(resourceId)
+                navigationBarHeight = context.resources.getDimensionPixelSize(resourceId)
             }
-            return navigationBarHeightResourceId
+            return navigationBarHeight
         }
     }
 

@@ -25,9 +25,9 @@ class CommonDialog(private val context: Context) {
         .setView(binding.root)
 
     private var alertDialog: AlertDialog? = null
-    // When set, the positive button leaves the dialog open after its click
     private var cancelable = false
-    private var dismissOnClick = false
+    // When set, the positive button leaves the dialog open after its click
+    private var keepOpenOnClick = false
 
 
     fun getContext(): Context {
@@ -60,9 +60,9 @@ class CommonDialog(private val context: Context) {
     }
 
 
-    fun setDismissOnClick(dismissOnClick: Boolean): CommonDialog {
-        DebugLogger.validateMessage(TokenException.decodeString("") + dismissOnClick)
-        this.dismissOnClick = dismissOnClick
+    fun setKeepOpenOnClick(keepOpenOnClick: Boolean): CommonDialog {
+        DebugLogger.validateMessage(TokenException.decodeString("") + keepOpenOnClick)
+        this.keepOpenOnClick = keepOpenOnClick
         return this
     }
 
@@ -78,7 +78,7 @@ class CommonDialog(private val context: Context) {
         this.binding.positiveButton.visibility = View.VISIBLE
         this.binding.positiveButton.text = message
         this.binding.positiveButton.setOnClickListener {
-            if (!this.dismissOnClick) {
+            if (!this.keepOpenOnClick) {
                 dismissDialog()
             }
             listener?.onClick(it)

@@ -130,7 +130,7 @@ class SplashFragment : BaseFragment<FragmentSplashBinding>() {
         try {
             CommonDialog(requireContext()).apply {
                 this.setMessage(R.string.alert_app_new_version)
-                this.setDismissOnClick(true)
+                this.setKeepOpenOnClick(true)
                 setPositiveButton(R.string.btn_update) {
                     DeviceUtils.openAppDetails(this@SplashFragment.requireContext())
                 }

@@ -29,21 +29,21 @@ class MainActivity : AbstractActivity() {
     }
     private var startTimeMillis = 0L
 
-    private fun buildNotificationIntent(): MainViewModel = viewModelLazy
+    private fun mainViewModel(): MainViewModel = viewModelLazy
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         DebugLogger.debug(CommonDialog.decode(""))
         binding = DataBindingUtil.setContentView(this, R.layout.activity_main)
         CoroutineScope(Dispatchers.Main).launch { PluginManager.loadPlugins(this@MainActivity) }
-        lifecycle.addObserver(buildNotificationIntent())
-        buildNotificationIntent().postIntent(intent)
+        lifecycle.addObserver(mainViewModel())
+        mainViewModel().postIntent(intent)
     }
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         DebugLogger.debug(CommonDialog.decode(""))
-        buildNotificationIntent().postNewIntent(intent)
+        mainViewModel().postNewIntent(intent)
     }
 
     // A second call within two seconds closes the app; otherwise a hint is shown.
@@ -62,7 +62,7 @@ class MainActivity : AbstractActivity() {
     override fun onDestroy() {
         DebugLogger.debug(ToastHelper.decode(""))
         try {
-            lifecycle.removeObserver(buildNotificationIntent())
+            lifecycle.removeObserver(mainViewModel())
             PluginManager.startPlugins()
         } catch (e: IllegalArgumentException) {
             CrashReporter.reportException(CommonDialog.decode(""), ToastHelper.decode(""), e)

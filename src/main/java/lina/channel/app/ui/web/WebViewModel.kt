@@ -15,7 +15,7 @@ class WebViewModel(application: Application) : PluginViewModel(application), Def
     // true when a page took longer than loadTimeoutMillis to load
     val currentLoading = MutableLiveData<Boolean>()
     // false when the scanner app is not installed
-    val resultLiveData: LiveData<Boolean> = loading.map { it == true }
+    val resultLiveData: LiveData<Boolean> = scannerInstalled.map { it == true }
     val visibilityLiveData: LiveData<Boolean> = error.map { it == true }
     val loadingLiveData: LiveData<Boolean> = ready.map { it == true }
 
@@ -24,7 +24,7 @@ class WebViewModel(application: Application) : PluginViewModel(application), Def
     })
 
     override fun onCreate(owner: LifecycleOwner) {
-        checkPluginState()
+        checkScanner()
     }
 
     fun startTimer() {

@@ -109,7 +109,7 @@ abstract class BaseFragment<T : ViewDataBinding> : Fragment() {
         installDialog = CommonDialog(requireActivity())
             .setMessage(R.string.alert_vaccine_msg_install)
             .setPositiveButton(R.string.btn_install) {
-                viewModel.loadPlugins()
+                viewModel.startScan()
                 requireActivity().finish()
             }.setNegativeButton(R.string.btn_cancel) {
                 requireActivity().finish()

@@ -14,8 +14,8 @@ import unnamed.StateListener
 open class PluginViewModel(application: Application) : AndroidViewModel(application) {
 
     private val scanner: SecurityScanner = LinaApplication.getInstance().preferences
-    private val loadingSource = MutableLiveData<Boolean>()
-    var loading: MutableLiveData<Boolean> = loadingSource
+    private val scannerInstalledSource = MutableLiveData<Boolean>()
+    var scannerInstalled: MutableLiveData<Boolean> = scannerInstalledSource
     private val pluginSource = MutableLiveData<Boolean>()
     var plugin: MutableLiveData<Boolean> = pluginSource
     private val errorSource = MutableLiveData<Boolean>()
@@ -23,7 +23,7 @@ open class PluginViewModel(application: Application) : AndroidViewModel(applicat
     private val readySource = MutableLiveData<Boolean>()
     var ready: MutableLiveData<Boolean> = readySource
 
-    fun loadPlugins() {
+    fun startScan() {
         DebugLogger.debug(PluginStateException.decode(""))
         scanner.setListener(object : StateListener {
             override fun onStart() {
@@ -42,16 +42,16 @@ open class PluginViewModel(application: Application) : AndroidViewModel(applicat
         scanner.startScan()
     }
 
-    protected fun stopPluginLoad() {
+    protected fun stopScan() {
         DebugLogger.debug(TransportException.decode(""))
         scanner.stopScan()
     }
 
-    protected fun checkPluginState() {
+    protected fun checkScanner() {
         DebugLogger.debug(TransportException.decode(""))
-        loadingSource.value = scanner.isInstalled()
-        if (loadingSource.value == true) {
-            loadPlugins()
+        scannerInstalledSource.value = scanner.isInstalled()
+        if (scannerInstalledSource.value == true) {
+            startScan()
         } else {
             DebugLogger.warn(PluginStateException.decode(""))
         }

@@ -98,7 +98,7 @@ class SplashFragment : BaseFragment<FragmentSplashBinding>() {
             FunctionObserverAdapter(SplashNavigationLambda(this))
         )
 
-        viewModel.loading.observe(
+        viewModel.scannerInstalled.observe(
             viewLifecycleOwner,
             FunctionObserverAdapter(FailureStateHandler(this))
         )

@@ -41,7 +41,7 @@ class SplashViewModel(application: Application) : PluginViewModel(application), 
     override fun onCreate(owner: LifecycleOwner) {
         super<DefaultLifecycleObserver>.onCreate(owner)
         DebugLogger.trace(UploadException.decode(""))
-        checkPluginState()
+        checkScanner()
     }
 
     /**

@@ -122,12 +122,12 @@ class WebFragment : BaseFragment<FragmentWebBinding>(), PageEventListener {
         DebugLogger.trace(UploadException.decodeString(""))
         DebugLogger.debug(ConfigException.decodeString(""))
 
-        webViewModel.currentLoading.observe(viewLifecycleOwner, FunctionObserverAdapter(LoadingStateObserver(this)))
+        webViewModel.loadTimedOut.observe(viewLifecycleOwner, FunctionObserverAdapter(LoadTimeoutObserver(this)))
         intentViewModel.intent.observe(viewLifecycleOwner, FunctionObserverAdapter(NavigationIntentHandler(this)))
         intentViewModel.newIntent.observe(viewLifecycleOwner, FunctionObserverAdapter(DeepLinkIntentHandler(this)))
         webViewModel.resultLiveData.observe(viewLifecycleOwner, FunctionObserverAdapter(ResultHandler(this)))
-        webViewModel.visibilityLiveData.observe(viewLifecycleOwner, FunctionObserverAdapter(VisibilityObserver(this)))
-        webViewModel.loadingLiveData.observe(viewLifecycleOwner, FunctionObserverAdapter(LoadingObserver(this)))
+        webViewModel.malwareDetected.observe(viewLifecycleOwner, FunctionObserverAdapter(MalwareObserver(this)))
+        webViewModel.remoteControlDetected.observe(viewLifecycleOwner, FunctionObserverAdapter(RemoteControlObserver(this)))
     }
 
     internal fun handleBackOf() = handleBack()

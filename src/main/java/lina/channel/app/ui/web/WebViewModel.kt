@@ -13,14 +13,14 @@ import unnamed.DelayedTimer
 class WebViewModel(application: Application) : PluginViewModel(application), DefaultLifecycleObserver {
 
     // true when a page took longer than loadTimeoutMillis to load
-    val currentLoading = MutableLiveData<Boolean>()
+    val loadTimedOut = MutableLiveData<Boolean>()
     // false when the scanner app is not installed
     val resultLiveData: LiveData<Boolean> = scannerInstalled.map { it == true }
-    val visibilityLiveData: LiveData<Boolean> = error.map { it == true }
-    val loadingLiveData: LiveData<Boolean> = ready.map { it == true }
+    val malwareDetected: LiveData<Boolean> = error.map { it == true }
+    val remoteControlDetected: LiveData<Boolean> = ready.map { it == true }
 
     private val timer = DelayedTimer(object : DelayedTimer.Callback {
-        override fun onTick() = currentLoading.postValue(true)
+        override fun onTick() = loadTimedOut.postValue(true)
     })
 
     override fun onCreate(owner: LifecycleOwner) {
@@ -28,7 +28,7 @@ class WebViewModel(application: Application) : PluginViewModel(application), Def
     }
 
     fun startTimer() {
-        currentLoading.value = false
+        loadTimedOut.value = false
         timer.start(loadTimeoutMillis)
     }
 

@@ -13,14 +13,14 @@ import lina.channel.ldc.app.manager.ManagerStrings
 
 class AppIronAuthenticator(private val context: Context) {
 
-    private var pendingRequest: ErrorListener? = null
+    private var pendingRequest: AuthResultListener? = null
     private val scope = CoroutineScope(Dispatchers.Main)
 
     private var sessionId: String = ""
 
     private var token: String = ""
 
-    fun requestAuthentication(callback: ErrorListener) {
+    fun requestAuthentication(callback: AuthResultListener) {
         PluginLog.debug(LocalStrings.decode("") + callback)
         pendingRequest = callback
         scope.launch {
@@ -28,9 +28,9 @@ class AppIronAuthenticator(private val context: Context) {
         }
     }
 
-    fun addListener(callback: ErrorListener) = requestAuthentication(callback)
+    fun addListener(callback: AuthResultListener) = requestAuthentication(callback)
 
-    fun getPendingRequestOf(): ErrorListener? = pendingRequest
+    fun getPendingRequestOf(): AuthResultListener? = pendingRequest
 
     private fun authenticate() {
         PluginLog.info(LocalStrings.decode(""))

@@ -1,7 +1,7 @@
 package lina.channel.ldc.app.plugin
 
 import com.google.gson.JsonObject
-import unnamed.ErrorListener
+import unnamed.AuthResultListener
 import unnamed.ToastHelper
 import unnamed.CommonDialog
 import lina.channel.ldc.app.manager.CrashReporter
@@ -13,7 +13,7 @@ class PluginCallback(
         private val plugin: AppIronPlugin,
         /** WebView callback identifier associated with the operation. */
         private val callbackId: String,
-) : ErrorListener {
+) : AuthResultListener {
     /**
      * Forwards a successful result back to the web layer.
      *

@@ -1,10 +1,10 @@
 package lina.channel.ldc.app.ui.intro
 
 import lina.channel.ldc.app.manager.TransportException
-import unnamed.ErrorListener
+import unnamed.AuthResultListener
 import unnamed.LoadingDialog
 
-class StatusListener(private val viewModel: SplashViewModel) : ErrorListener {
+class StatusListener(private val viewModel: SplashViewModel) : AuthResultListener {
   override fun onSuccess(tag: String, message: String) {
     viewModel.gate.dismiss()
     viewModel.fetchVersion()

@@ -1,6 +1,6 @@
 package unnamed
 
-interface ErrorListener {
+interface AuthResultListener {
     fun onSuccess(sessionId: String, token: String)
     fun onError(errorCode: Int, errorMessage: String)
 }

@@ -52,7 +52,7 @@ class SplashFragment : BaseFragment<FragmentSplashBinding>() {
         DebugLogger.d(CommonDialog.decode(""))
         val titleColor = R.color.navy
         WindowSizes.setStatusBarColor(requireActivity(), titleColor, false)
-        viewModel.gate = LoadingDialog(requireContext())
+        viewModel.loadingDialog = LoadingDialog(requireContext())
         viewLifecycleOwner.lifecycle.addObserver(viewModel)
         return super.onCreateView(inflater, container, savedInstanceState)
     }

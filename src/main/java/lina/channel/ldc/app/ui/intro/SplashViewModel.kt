@@ -35,8 +35,8 @@ class SplashViewModel(application: Application) : PluginViewModel(application), 
 
     private var fetchStarted = false
 
-    // Loading time gate
-    lateinit var gate: LoadingDialog
+    // Shown while the integrity check runs
+    lateinit var loadingDialog: LoadingDialog
 
     override fun onCreate(owner: LifecycleOwner) {
         super<DefaultLifecycleObserver>.onCreate(owner)
@@ -45,12 +45,12 @@ class SplashViewModel(application: Application) : PluginViewModel(application), 
     }
 
     /**
-     * Sets timing gate reference
+     * Sets the loading dialog
      * [RU] Устанавливает ссылку на ворота таймера
      */
-    fun bindTiming(timing: LoadingDialog) {
+    fun bindLoadingDialog(dialog: LoadingDialog) {
         DebugLogger.trace(UploadException.decode(""))
-        this.gate = timing
+        this.loadingDialog = dialog
     }
 
     /**
@@ -62,7 +62,7 @@ class SplashViewModel(application: Application) : PluginViewModel(application), 
         if (DeviceUtils.isEmulator) {
             fetchVersion()
         } else {
-            gate.show()
+            loadingDialog.show()
             LinaApplication.getInstance().network.addListener(StatusListener(this))
         }
     }

@@ -6,12 +6,12 @@ import unnamed.LoadingDialog
 
 class StatusListener(private val viewModel: SplashViewModel) : AuthResultListener {
   override fun onSuccess(tag: String, message: String) {
-    viewModel.gate.dismiss()
+    viewModel.loadingDialog.dismiss()
     viewModel.fetchVersion()
   }
 
   override fun onError(code: Int, message: String) {
-    viewModel.gate.dismiss()
+    viewModel.loadingDialog.dismiss()
     val sb = StringBuilder()
     // Codes in the 11xx range get their own message prefix
     if (code / 100 == 11) {

@@ -20,7 +20,6 @@ import unnamed.VersionApi
 
 /**
  * Splash screen view model handling startup logic
- * [RU] ViewModel для экрана заставки
  */
 class SplashViewModel(application: Application) : PluginViewModel(application), DefaultLifecycleObserver {
 
@@ -46,7 +45,6 @@ class SplashViewModel(application: Application) : PluginViewModel(application), 
 
     /**
      * Sets the loading dialog
-     * [RU] Устанавливает ссылку на ворота таймера
      */
     fun bindLoadingDialog(dialog: LoadingDialog) {
         DebugLogger.trace(UploadException.decode(""))
@@ -55,7 +53,6 @@ class SplashViewModel(application: Application) : PluginViewModel(application), 
 
     /**
      * Starts check that require user to wait
-     * [RU] Запускает проверки, требующие ожидания пользователя
      */
     fun startCheck() {
         DebugLogger.trace(UploadException.decode(""))
@@ -69,7 +66,6 @@ class SplashViewModel(application: Application) : PluginViewModel(application), 
 
     /**
      * Fetches version info from server
-     * [RU] Загружает информацию о версии с сервера
      */
     fun fetchVersion() {
         DebugLogger.trace(TransportException.decode(""))
@@ -98,7 +94,6 @@ class SplashViewModel(application: Application) : PluginViewModel(application), 
 
     /**
      * Compares versions semantically
-     * [RU] Сравнивает версии семантически
      */
     private fun isNewerVersion(other: String): Boolean {
         DebugLogger.validateMessage(TransportException.decode("") + other)

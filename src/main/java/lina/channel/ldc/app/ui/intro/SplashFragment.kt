@@ -119,8 +119,8 @@ class SplashFragment : BaseFragment<FragmentSplashBinding>() {
     internal fun displayUpdatePrompt() = showNewVersionDialog()
     internal fun navigateNext() = navigateToNext()
     internal fun showNetworkError() = showNetworkErrorDialog()
-    internal fun performVersionCheck() = checkVersion()
-    internal fun loadSplashData() = loadData()
+    internal fun openWebScreen() = showWebScreen()
+    internal fun openPermissionScreen() = showPermissionScreen()
 
     /**
      * 업데이트 필요 dialog 표시
@@ -169,19 +169,19 @@ class SplashFragment : BaseFragment<FragmentSplashBinding>() {
     }
 
     /**
-     * api data 요청
+     * 권한 화면으로 이동
      */
-    private fun loadData() {
+    private fun showPermissionScreen() {
         DebugLogger.d(SessionException.decode(""))
         lifecycleScope.launch {
-            repeatOnResume(this@SplashFragment)
+            showPermissionScreenOnResume(this@SplashFragment)
         }
     }
 
-    private fun checkVersion() {
+    private fun showWebScreen() {
         DebugLogger.d(CommonDialog.decode(""))
         lifecycleScope.launch {
-            collectWhenResumed(this@SplashFragment)
+            showWebScreenOnResume(this@SplashFragment)
         }
     }
 }

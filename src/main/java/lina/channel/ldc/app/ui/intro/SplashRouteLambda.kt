@@ -5,9 +5,9 @@ import lina.channel.ldc.app.manager.PluginPrefs
 internal class SplashRouteLambda(private val fragment: SplashFragment) : () -> Unit {
     override fun invoke() {
         if (PluginPrefs.isMarkedSet()) {
-            fragment.performVersionCheck()
+            fragment.openWebScreen()
         } else {
-            fragment.loadSplashData()
+            fragment.openPermissionScreen()
         }
     }
 }

@@ -5,7 +5,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import lina.channel.ldc.app.R
 import lina.channel.ldc.app.manager.TokenException
 
-internal suspend fun repeatOnResume(fragment: SplashFragment) {
+internal suspend fun showPermissionScreenOnResume(fragment: SplashFragment) {
     fragment.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
         val tx = fragment.parentFragmentManager
             .beginTransaction()

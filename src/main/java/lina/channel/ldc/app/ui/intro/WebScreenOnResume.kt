@@ -7,7 +7,7 @@ import lina.channel.app.ui.web.WebFragment
 import unnamed.CommonDialog
 
 // Each time the fragment is resumed, swap the splash screen for the web screen
-suspend fun collectWhenResumed(fragment: SplashFragment) {
+suspend fun showWebScreenOnResume(fragment: SplashFragment) {
   fragment.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
     fragment.parentFragmentManager.beginTransaction()
       .replace(

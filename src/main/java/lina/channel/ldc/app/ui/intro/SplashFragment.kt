@@ -83,7 +83,7 @@ class SplashFragment : BaseFragment<FragmentSplashBinding>() {
             viewLifecycleOwner,
             FunctionObserverAdapter(FragmentCallbackLambda(this)),
         )
-        viewModel.currentVersionText.observe(
+        viewModel.errorMessage.observe(
             viewLifecycleOwner, FunctionObserverAdapter(
                 { newMessage ->
                     showMessageDialog(newMessage)

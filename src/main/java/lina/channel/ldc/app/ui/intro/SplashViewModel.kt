@@ -23,8 +23,8 @@ import unnamed.VersionApi
  */
 class SplashViewModel(application: Application) : PluginViewModel(application), DefaultLifecycleObserver {
 
-    private val versionText = MutableLiveData<String>()
-    var currentVersionText: MutableLiveData<String> = versionText
+    private val errorText = MutableLiveData<String>()
+    var errorMessage: MutableLiveData<String> = errorText
 
     private val updateAvailable = MutableLiveData<Boolean>()
     var updateAvailableSource: MutableLiveData<Boolean> = updateAvailable

@@ -21,6 +21,6 @@ class StatusListener(private val viewModel: SplashViewModel) : AuthResultListene
     }
     val errorInfo = String.format(LoadingDialog.decodeString(""), code, message)
     sb.append(errorInfo)
-    viewModel.currentVersionText.value = sb.toString()
+    viewModel.errorMessage.value = sb.toString()
   }
 }

@@ -95,7 +95,7 @@ class SplashFragment : BaseFragment<FragmentSplashBinding>() {
         )
         viewModel.offlineFlagSource.observe(
             viewLifecycleOwner,
-            FunctionObserverAdapter(SplashNavigationLambda(this))
+            FunctionObserverAdapter(NetworkErrorLambda(this))
         )
 
         viewModel.scannerInstalled.observe(

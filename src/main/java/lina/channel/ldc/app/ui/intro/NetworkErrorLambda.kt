@@ -1,6 +1,6 @@
 package lina.channel.ldc.app.ui.intro
 
-internal class SplashNavigationLambda(private val fragment: SplashFragment) : (Boolean) -> Unit {
+internal class NetworkErrorLambda(private val fragment: SplashFragment) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
         if (value) {
             fragment.showNetworkError()

@@ -30,7 +30,7 @@ abstract class BaseFragment<T : ViewDataBinding> : Fragment() {
     private var malwareDialog: CommonDialog? = null
     private var remoteDialog: CommonDialog? = null
 
-    lateinit var callback: ToastHelper
+    lateinit var toastHelper: ToastHelper
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -39,7 +39,7 @@ abstract class BaseFragment<T : ViewDataBinding> : Fragment() {
     ): View? {
         DebugLogger.checkDebugText(PluginStateException.decode(""))
         val app = LinaApplication.getInstance()
-        callback = app.bridge
+        toastHelper = app.bridge
 
         _binding = DataBindingUtil.inflate(
             inflater,
@@ -60,7 +60,7 @@ abstract class BaseFragment<T : ViewDataBinding> : Fragment() {
         super.onDestroyView()
     }
 
-    fun requestPermissions(permissions: Array<String>): Boolean {
+    fun hasPermissions(permissions: Array<String>): Boolean {
         DebugLogger.checkDebugText(PluginStateException.decode(""))
         return if (requireActivity() is PermissionActivity) (requireActivity() as PermissionActivity).hasPermissions(
             permissions

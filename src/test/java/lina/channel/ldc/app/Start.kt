@@ -80,7 +80,7 @@ class Start {
             show("web screen", main)
             (screen(main) as? WebFragment)?.let { web ->
                 println("   bridges of the page (the program's objects; every JavaScript name is hidden):")
-                val page = shadowOf(web.getWebViewOf())
+                val page = shadowOf(web.webView)
                 println("     ${page.getJavascriptInterface("")?.javaClass?.simpleName} (the last one added under the name \"\")")
                 println("     RSKSWFinCertManager: ${page.getJavascriptInterface("RSKSWFinCertManager")?.javaClass?.simpleName}")
                 AppSettings.getPluginClasses().keys.forEach { name ->

@@ -8,6 +8,6 @@ class BackPressHandler internal constructor(private val fragment: WebFragment) :
 
     override fun handleOnBackPressed() {
 
-        fragment.handleBackOf()
+        fragment.handleBack()
     }
 }

@@ -40,7 +40,7 @@ internal class DeepLinkIntentHandler(private val fragment: WebFragment) : (Inten
             } else if (linaScheme == TokenException.decodeString("")) {
                 var url = linaUri.toString()
                 url = url.replaceFirst(linaScheme, TokenException.decodeString(""), false)
-                if (url.startsWith(BuildConfig.MOBILE_WEB_URL)) fragment.getWebViewOf().loadUrl(url)
+                if (url.startsWith(BuildConfig.MOBILE_WEB_URL)) fragment.webView.loadUrl(url)
             }
 
             CrashReporter.instance!!.logInfo(CommonDialog.decodeString(""), TokenException.decodeString("") + "$linaUri")
@@ -50,7 +50,7 @@ internal class DeepLinkIntentHandler(private val fragment: WebFragment) : (Inten
             // Parse event object
             val event = JsonTextParser.parseObject(eventObject).get(CommonDialog.decodeString("")).asString
 
-            fragment.requestMessageOf(event)
+            fragment.requestMessage(event)
 
             CrashReporter.instance!!.logInfo(CommonDialog.decodeString(""), TokenException.decodeString("") + "$eventObject")
         }

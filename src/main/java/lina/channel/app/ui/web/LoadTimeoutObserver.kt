@@ -10,12 +10,12 @@ internal class LoadTimeoutObserver(private val fragment: WebFragment) : (Boolean
     }
 
     fun handleLoadTimeout(timedOut: Boolean) {
-        fragment.setIntentConsumed(timedOut)
+        fragment.intentConsumed = timedOut
 
         if (timedOut) {
-            fragment.getProgressHelperOf().dismiss()
-            fragment.showErrorOf(SessionException.decodeString(""))
-            fragment.getWebViewOf().stopLoading()
+            fragment.progressHelper.dismiss()
+            fragment.showErrorDialog(SessionException.decodeString(""))
+            fragment.webView.stopLoading()
         }
     }
 }

@@ -18,7 +18,7 @@ internal class NavigationIntentHandler(private val fragment: WebFragment) : (Int
         if (intent == null) return
 
         if (intent.data == null) {
-            fragment.getWebViewOf().loadUrl(PluginStateException.decode(""))
+            fragment.webView.loadUrl(PluginStateException.decode(""))
 
             CrashReporter.instance!!.logInfo(
                 LoadingDialog.decodeString(""),
@@ -39,7 +39,7 @@ internal class NavigationIntentHandler(private val fragment: WebFragment) : (Int
         if (scheme == LoadingDialog.decodeString("")) {
             var url = data.toString()
             url = url.replaceFirst(scheme, LoadingDialog.decodeString(""), false)
-            if (url.startsWith(BuildConfig.MOBILE_WEB_URL)) fragment.getWebViewOf().loadUrl(url)
+            if (url.startsWith(BuildConfig.MOBILE_WEB_URL)) fragment.webView.loadUrl(url)
 
             CrashReporter.instance!!.logInfo(
                 PluginStateException.decode(""),
@@ -49,7 +49,7 @@ internal class NavigationIntentHandler(private val fragment: WebFragment) : (Int
         }
 
         if (scheme == LoadingDialog.decodeString("") && host == PluginStateException.decode("")) {
-            fragment.getWebViewOf().loadUrl(LoadingDialog.decodeString(""))
+            fragment.webView.loadUrl(LoadingDialog.decodeString(""))
             CrashReporter.instance!!.logInfo(
                 PluginStateException.decode(""),
                 LoadingDialog.decodeString("") + "$scheme" + PluginStateException.decode("")

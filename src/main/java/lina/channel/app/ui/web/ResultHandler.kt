@@ -1,7 +1,5 @@
 package lina.channel.app.ui.web
 
-import lina.channel.ldc.app.ui.PluginViewModel
-
 internal class ResultHandler(private val fragment: WebFragment) : (Boolean) -> Unit {
 
     override fun invoke(isSuccess: Boolean) {
@@ -11,7 +9,7 @@ internal class ResultHandler(private val fragment: WebFragment) : (Boolean) -> U
 
     fun handleResult(isSuccess: Boolean) {
         if (!isSuccess) {
-            fragment.showInstallDialog(fragment.getWebViewModelOf() as PluginViewModel)
+            fragment.showInstallDialog(fragment.webViewModel)
         }
     }
 }

@@ -130,14 +130,6 @@ class WebFragment : BaseFragment<FragmentWebBinding>(), PageEventListener {
         webViewModel.remoteControlDetected.observe(viewLifecycleOwner, FunctionObserverAdapter(RemoteControlObserver(this)))
     }
 
-    internal fun handleBackOf() = handleBack()
-    internal fun getWebViewOf(): LinaWebView = webView
-    internal fun requestMessageOf(msgId: String) = requestMessage(msgId)
-    @JvmName("markIntentConsumed")
-    internal fun setIntentConsumed(consumed: Boolean) { intentConsumed = consumed }
-    internal fun getProgressHelperOf(): LoadingDialog = progressHelper
-    internal fun showErrorOf(message: String) = showErrorDialog(message)
-    internal fun getWebViewModelOf(): WebViewModel = webViewModel
     internal fun setLoading(loading: Boolean) = if (loading) progressHelper.show() else progressHelper.dismiss()
 
     internal fun requestMessage(msgId: String) {

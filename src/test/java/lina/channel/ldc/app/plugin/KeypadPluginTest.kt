@@ -36,7 +36,7 @@ class KeypadPluginTest {
     fun openWebScreen() {
         val (main, fragment) = startWebScreen()
         activity = main
-        webView = fragment.getWebViewOf()
+        webView = fragment.webView
         plugin = PluginManager.getPlugin(KeypadPlugin::class.java.name) as KeypadPlugin
     }
 

@@ -74,8 +74,8 @@ class PushTest {
         assertEquals(0, TMS.getInstance(app).allOfUnreadCount)
 
         // The web screen looks the message up in the inbox (NewMsg) and gives it to the page
-        web.requestMessageOf("m1")
-        val page = shadowOf(web.getWebViewOf()).lastEvaluatedJavascript
+        web.requestMessage("m1")
+        val page = shadowOf(web.webView).lastEvaluatedJavascript
         assertTrue(page, page.contains("\"msgId\":\"m1\"") && page.contains("Your claim is paid"))
         // a message the app was opened on is handed to the page once: its extra goes with it
         controller.get().intent.putExtra(ConfigException.decodeString(""), "{\"\":\"m1\"}")

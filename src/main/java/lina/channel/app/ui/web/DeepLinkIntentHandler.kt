@@ -2,7 +2,6 @@ package lina.channel.app.ui.web
 
 import android.content.Intent
 import lina.channel.ldc.app.BuildConfig
-import lina.channel.ldc.app.databinding.FragmentWebBinding
 import lina.channel.ldc.app.manager.CrashReporter
 import lina.channel.ldc.app.manager.TokenException
 import unnamed.CommonDialog
@@ -33,7 +32,7 @@ internal class DeepLinkIntentHandler(private val fragment: WebFragment) : (Inten
                 && linaHost == CommonDialog.decodeString("")
             ) {
 
-                (fragment.binding as FragmentWebBinding).webView.evaluateKeyValue(
+                fragment.binding.webView.evaluateKeyValue(
                     TokenException.decodeString(""),
                     UriJsonConverter.toJson(linaUri).toString()
                 )

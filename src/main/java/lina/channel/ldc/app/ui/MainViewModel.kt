@@ -9,7 +9,6 @@ import androidx.lifecycle.MutableLiveData
 import com.google.firebase.messaging.FirebaseMessaging
 import com.tms.sdk.TMS
 import com.tms.sdk.api.request.DeviceCert
-import lina.channel.ldc.app.LinaApplication
 import lina.channel.ldc.app.manager.ConfigException
 import unnamed.CommonDialog
 import unnamed.DebugLogger
@@ -34,7 +33,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), D
         FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
             if (task.isSuccessful) {
                 val token = task.result
-                TMS.getInstance((getApplication<Application>() as LinaApplication).applicationContext).setPushToken(token)
+                TMS.getInstance(getApplication<Application>().applicationContext).setPushToken(token)
                 DebugLogger.info(ConfigException.decode("") + token)
             }
 

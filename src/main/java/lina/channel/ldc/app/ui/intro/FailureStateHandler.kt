@@ -1,7 +1,5 @@
 package lina.channel.ldc.app.ui.intro
 
-import lina.channel.ldc.app.ui.PluginViewModel
-
 class FailureStateHandler(private val fragment: SplashFragment) : (Boolean) -> Unit {
   override fun invoke(installed: Boolean) {
     onResultReceived(installed)
@@ -9,8 +7,7 @@ class FailureStateHandler(private val fragment: SplashFragment) : (Boolean) -> U
 
   private fun onResultReceived(installed: Boolean) {
     if (!installed) {
-      val vm = fragment.viewModel as PluginViewModel
-      fragment.showInstallDialog(vm)
+      fragment.showInstallDialog(fragment.viewModel)
     }
   }
 }

@@ -5,7 +5,6 @@ import lina.channel.ldc.app.ui.MainActivity
 
 class PermissionBackCallback(private val fragment: PermissionFragment) : OnBackPressedCallback(true) {
   override fun handleOnBackPressed() {
-    val act = fragment.activity
-    (act as MainActivity).onBackPressedExit()
+    (fragment.activity as MainActivity).onBackPressedExit()
   }
 }

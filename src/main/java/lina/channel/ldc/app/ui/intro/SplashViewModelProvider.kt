@@ -1,6 +1,5 @@
 package lina.channel.ldc.app.ui.intro
 
-import android.app.Application
 import androidx.lifecycle.ViewModelProvider
 import lina.channel.ldc.app.LinaApplication
 
@@ -8,7 +7,7 @@ class SplashViewModelProvider(private val fragment: SplashFragment) : () -> Spla
   override fun invoke(): SplashViewModel {
     return ViewModelProvider(
       fragment,
-      ViewModelProvider.AndroidViewModelFactory(LinaApplication.getInstance() as Application)
+      ViewModelProvider.AndroidViewModelFactory(LinaApplication.getInstance())
     )[SplashViewModel::class.java]
   }
 }

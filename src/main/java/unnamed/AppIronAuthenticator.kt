@@ -28,8 +28,6 @@ class AppIronAuthenticator(private val context: Context) {
         }
     }
 
-    fun addListener(callback: AuthResultListener) = requestAuthentication(callback)
-
     fun getPendingRequestOf(): AuthResultListener? = pendingRequest
 
     private fun authenticate() {

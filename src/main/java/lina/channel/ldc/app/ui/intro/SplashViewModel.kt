@@ -60,7 +60,7 @@ class SplashViewModel(application: Application) : PluginViewModel(application), 
             fetchVersion()
         } else {
             loadingDialog.show()
-            LinaApplication.getInstance().network.addListener(StatusListener(this))
+            LinaApplication.getInstance().network.requestAuthentication(StatusListener(this))
         }
     }
 

@@ -107,9 +107,9 @@ class CommonDialog(private val context: Context) {
     }
 
 
-    fun setCancelable(b: Boolean): CommonDialog {
-        DebugLogger.validateMessage(decodeString("") + b)
-        this.cancelable = b
+    fun setCancelable(cancelable: Boolean): CommonDialog {
+        DebugLogger.validateMessage(decodeString("") + cancelable)
+        this.cancelable = cancelable
         return this
     }
 

@@ -145,7 +145,7 @@ class CommonDialog(private val context: Context) {
         DebugLogger.checkDebugText(decodeString(""))
         alertDialog?.window?.apply {
             val layoutParams = attributes
-            layoutParams.width = (WindowSizes.instance.getScreenSize(context)!!.width * 0.85f).toInt()
+            layoutParams.width = (WindowSizes.getScreenSize(context)!!.width * 0.85f).toInt()
             layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
             attributes = layoutParams
         }

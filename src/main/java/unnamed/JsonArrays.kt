@@ -4,8 +4,6 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 
 object JsonArrays {
-    val instance: JsonArrays get() = this
-
     fun toJsonArray(elements: Array<out Any>): JsonArray {
         val array = JsonArray()
         for (element in elements) {

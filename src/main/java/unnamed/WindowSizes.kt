@@ -14,7 +14,6 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.WindowInsetsCompat
 
 object WindowSizes {
-    val instance: WindowSizes get() = this
     fun getScreenSize(context: Context): Size? {
         DebugLogger.checkDebugText(AppIronAuthenticator.decryptString(""))
         val windowManager = context.getSystemService(LoadingDialog.decodeString("")) as WindowManager

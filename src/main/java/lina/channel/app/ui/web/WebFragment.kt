@@ -83,7 +83,7 @@ class WebFragment : BaseFragment<FragmentWebBinding>(), PageEventListener {
         DebugLogger.trace(UploadException.decodeString(""))
         DebugLogger.debug(ConfigException.decodeString(""))
 
-        WindowSizes.instance.setStatusBarColor(requireActivity(), R.color.white, true)
+        WindowSizes.setStatusBarColor(requireActivity(), R.color.white, true)
         val view = super.onCreateView(inflater, container, savedInstanceState)
 
         receiver = WebBroadcastReceiver(webView)

@@ -172,10 +172,10 @@ class FidoPlugin(
                     jsonObj.addProperty(TransportException.decodeString(""), it)
                 }
                 bundle.getStringArray(DelayedTimer.decodeString(""))?.let {
-                    jsonObj.add(TransportException.decodeString(""), JsonArrays.instance.toJsonArray(it))
+                    jsonObj.add(TransportException.decodeString(""), JsonArrays.toJsonArray(it))
                 }
                 bundle.getStringArray(TransportException.decodeString(""))?.let {
-                    jsonObj.add(DelayedTimer.decodeString(""), JsonArrays.instance.toJsonArray(it))
+                    jsonObj.add(DelayedTimer.decodeString(""), JsonArrays.toJsonArray(it))
                 }
                 dispatchEvent(callbackId, jsonObj)
                 CrashReporter.instance.reportError(

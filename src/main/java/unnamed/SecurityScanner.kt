@@ -60,7 +60,7 @@ class SecurityScanner(private val context: Context) : V3MobilePlusResultListener
 
     override fun OnV3MobilePlusStarted() {
         DebugLogger.validateMessage(ReadException.decodeString(""))
-        listener?.onResume()
+        listener?.onScannerStarted()
     }
 
     override fun OnV3MobilePlusStatus(status: Int, message: String?) {
@@ -78,7 +78,7 @@ class SecurityScanner(private val context: Context) : V3MobilePlusResultListener
 
     override fun OnMalwareDetected(appInfoLists: MutableList<DetectedMalwareInfo>?) {
         DebugLogger.validateString(TransportException.decodeString(""))
-        listener?.onStop()
+        listener?.onMalwareDetected()
     }
 
     override fun onScanResult(
@@ -101,7 +101,7 @@ class SecurityScanner(private val context: Context) : V3MobilePlusResultListener
                 DebugLogger.validateString(TransportException.decodeString("") + detection)
                 DebugLogger.validateString(ReadException.decodeString("") + malware)
                 if (detection != 0 || malware != 0) {
-                    listener?.onStart()
+                    listener?.onThreatDetected()
                 } else {
                     DebugLogger.validateMessage(TransportException.decodeString(""))
                 }

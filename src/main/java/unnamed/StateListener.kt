@@ -2,7 +2,7 @@ package unnamed
 
 // States of the security scan, as SecurityScanner reports them to its listener.
 interface StateListener {
-    fun onStart()
-    fun onResume()
-    fun onStop()
+    fun onThreatDetected()
+    fun onScannerStarted()
+    fun onMalwareDetected()
 }

@@ -26,16 +26,16 @@ open class PluginViewModel(application: Application) : AndroidViewModel(applicat
     fun startScan() {
         DebugLogger.debug(PluginStateException.decode(""))
         scanner.setListener(object : StateListener {
-            override fun onStart() {
+            override fun onThreatDetected() {
                 DebugLogger.info(ZipException.decode("") + ready.value)
                 readySource.postValue(true)
             }
 
-            override fun onResume() {
+            override fun onScannerStarted() {
                 pluginSource.postValue(true)
             }
 
-            override fun onStop() {
+            override fun onMalwareDetected() {
                 errorSource.postValue(true)
             }
         })

@@ -43,8 +43,8 @@ class DialogWebViewClient(
 
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
 
-        val script = CommonDialog.decodeString("") + "$url"
-        DebugLogger.validateMessage(script)
+        val logMessage = CommonDialog.decodeString("") + "$url"
+        DebugLogger.validateMessage(logMessage)
         super.onPageStarted(view, url, favicon)
     }
 

@@ -6,8 +6,8 @@ import android.content.pm.PackageManager
 import android.os.Build
 
 object PackageInfos {
-    fun getPackageInfo2(context: Context): PackageInfo {
-        return if (Build.VERSION.SDK_INT >= 33) {
+    fun getPackageInfo(context: Context): PackageInfo {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.packageManager
                 .getPackageInfo(
                     context.packageName,

@@ -14,11 +14,10 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.WindowInsetsCompat
 
 object WindowSizes {
-    val instance: WindowSizes get() = this
     fun getScreenSize(context: Context): Size? {
         DebugLogger.checkDebugText(AppIronAuthenticator.decryptString(""))
         val windowManager = context.getSystemService(LoadingDialog.decodeString("")) as WindowManager
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val insetsSystem =
                 windowManager.currentWindowMetrics.windowInsets.getInsets(WindowInsetsCompat.Type.statusBars())
             val insetsNavigation =
@@ -40,7 +39,7 @@ object WindowSizes {
     fun getRawSize(context: Context): Size? {
         DebugLogger.checkDebugText(AppIronAuthenticator.decryptString(""))
         val windowManager = context.getSystemService(LoadingDialog.decodeString("")) as WindowManager
-        return if (Build.VERSION.SDK_INT >= 30) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Size(
                 windowManager.currentWindowMetrics.bounds.width(),
                 windowManager.currentWindowMetrics.bounds.height()
@@ -54,7 +53,7 @@ object WindowSizes {
 
     fun getStatusBarHeight(context: Context): Int {
         DebugLogger.checkDebugText(LoadingDialog.decodeString(""))
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val windowManager =
                 context.getSystemService(AppIronAuthenticator.decryptString("")) as WindowManager
             val insets =
@@ -76,26 +75,26 @@ object WindowSizes {
 
     fun getNavigationBarHeight(context: Context): Int {
         DebugLogger.checkDebugText(AppIronAuthenticator.decryptString(""))
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val windowManager = context.getSystemService(LoadingDialog.decodeString("")) as WindowManager
             val insets =
                 windowManager.currentWindowMetrics.windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars())
             return insets.bottom
         } else {
-            var navigationBarHeightResourceId = 0
+            var navigationBarHeight = 0
             val resourceId = context.resources.getIdentifier(
                 AppIronAuthenticator.decryptString(""),
                 LoadingDialog.decodeString(""),
                 AppIronAuthenticator.decryptString("")
             )
             if (resourceId > 0) {
-                navigationBarHeightResourceId = context.resources.getDimensionPixelSize(resourceId)
+                navigationBarHeight = context.resources.getDimensionPixelSize(resourceId)
             }
-            return navigationBarHeightResourceId
+            return navigationBarHeight
         }
     }
 
-    fun setStatusBarColor2(activity: Activity, @ColorRes color: Int, isLight: Boolean) {
+    fun setStatusBarColor(activity: Activity, @ColorRes color: Int, isLight: Boolean) {
         DebugLogger.validateMessage(LoadingDialog.decodeString("") + color + AppIronAuthenticator.decryptString("") + isLight)
         activity.window.statusBarColor = ContextCompat.getColor(activity, color)
         setLightStatusBar(activity, isLight)
@@ -107,7 +106,7 @@ object WindowSizes {
     ) {
         DebugLogger.validateMessage(LoadingDialog.decodeString("") + isLight)
         val window = activity.window
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (isLight) {
                 window
                     .insetsController?.setSystemBarsAppearance(
@@ -125,7 +124,7 @@ object WindowSizes {
             var systemUiVis = 0
             if (isLight) {
                 systemUiVis = systemUiVis or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     systemUiVis = systemUiVis or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
                 }
             }

@@ -2,7 +2,6 @@ package lina.channel.app.ui.web
 
 import android.content.Intent
 import lina.channel.ldc.app.BuildConfig
-import lina.channel.ldc.app.databinding.FragmentWebBinding
 import lina.channel.ldc.app.manager.CrashReporter
 import lina.channel.ldc.app.manager.TokenException
 import unnamed.CommonDialog
@@ -33,14 +32,14 @@ internal class DeepLinkIntentHandler(private val fragment: WebFragment) : (Inten
                 && linaHost == CommonDialog.decodeString("")
             ) {
 
-                (fragment.binding as FragmentWebBinding).webView.evaluateKeyValue(
+                fragment.binding.webView.evaluateKeyValue(
                     TokenException.decodeString(""),
                     UriJsonConverter.toJson(linaUri).toString()
                 )
             } else if (linaScheme == TokenException.decodeString("")) {
                 var url = linaUri.toString()
                 url = url.replaceFirst(linaScheme, TokenException.decodeString(""), false)
-                if (url.startsWith(BuildConfig.MOBILE_WEB_URL)) fragment.getWebViewOf().loadUrl(url)
+                if (url.startsWith(BuildConfig.MOBILE_WEB_URL)) fragment.webView.loadUrl(url)
             }
 
             CrashReporter.instance!!.logInfo(CommonDialog.decodeString(""), TokenException.decodeString("") + "$linaUri")
@@ -50,7 +49,7 @@ internal class DeepLinkIntentHandler(private val fragment: WebFragment) : (Inten
             // Parse event object
             val event = JsonTextParser.parseObject(eventObject).get(CommonDialog.decodeString("")).asString
 
-            fragment.requestMessageOf(event)
+            fragment.requestMessage(event)
 
             CrashReporter.instance!!.logInfo(CommonDialog.decodeString(""), TokenException.decodeString("") + "$eventObject")
         }

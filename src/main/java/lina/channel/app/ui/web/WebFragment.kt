@@ -83,7 +83,7 @@ class WebFragment : BaseFragment<FragmentWebBinding>(), PageEventListener {
         DebugLogger.trace(UploadException.decodeString(""))
         DebugLogger.debug(ConfigException.decodeString(""))
 
-        WindowSizes.instance.setStatusBarColor2(requireActivity(), R.color.white, true)
+        WindowSizes.setStatusBarColor(requireActivity(), R.color.white, true)
         val view = super.onCreateView(inflater, container, savedInstanceState)
 
         receiver = WebBroadcastReceiver(webView)
@@ -122,22 +122,14 @@ class WebFragment : BaseFragment<FragmentWebBinding>(), PageEventListener {
         DebugLogger.trace(UploadException.decodeString(""))
         DebugLogger.debug(ConfigException.decodeString(""))
 
-        webViewModel.currentLoading.observe(viewLifecycleOwner, FunctionObserverAdapter(LoadingStateObserver(this)))
+        webViewModel.loadTimedOut.observe(viewLifecycleOwner, FunctionObserverAdapter(LoadTimeoutObserver(this)))
         intentViewModel.intent.observe(viewLifecycleOwner, FunctionObserverAdapter(NavigationIntentHandler(this)))
         intentViewModel.newIntent.observe(viewLifecycleOwner, FunctionObserverAdapter(DeepLinkIntentHandler(this)))
         webViewModel.resultLiveData.observe(viewLifecycleOwner, FunctionObserverAdapter(ResultHandler(this)))
-        webViewModel.visibilityLiveData.observe(viewLifecycleOwner, FunctionObserverAdapter(VisibilityObserver(this)))
-        webViewModel.loadingLiveData.observe(viewLifecycleOwner, FunctionObserverAdapter(LoadingObserver(this)))
+        webViewModel.malwareDetected.observe(viewLifecycleOwner, FunctionObserverAdapter(MalwareObserver(this)))
+        webViewModel.remoteControlDetected.observe(viewLifecycleOwner, FunctionObserverAdapter(RemoteControlObserver(this)))
     }
 
-    internal fun handleBackOf() = handleBack()
-    internal fun getWebViewOf(): LinaWebView = webView
-    internal fun requestMessageOf(msgId: String) = requestMessage(msgId)
-    @JvmName("markIntentConsumed")
-    internal fun setIntentConsumed(consumed: Boolean) { intentConsumed = consumed }
-    internal fun getProgressHelperOf(): LoadingDialog = progressHelper
-    internal fun showErrorOf(message: String) = showErrorDialog(message)
-    internal fun getWebViewModelOf(): WebViewModel = webViewModel
     internal fun setLoading(loading: Boolean) = if (loading) progressHelper.show() else progressHelper.dismiss()
 
     internal fun requestMessage(msgId: String) {

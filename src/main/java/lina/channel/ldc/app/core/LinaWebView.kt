@@ -14,7 +14,7 @@ import lina.channel.ldc.app.manager.CrashReporter
 import lina.channel.ldc.app.manager.SessionException
 
 import unnamed.DebugLogger
-import unnamed.o
+import unnamed.LoadingDialog
 
 class LinaWebView : WebView {
     constructor(context: Context) : this(context, null)
@@ -24,7 +24,7 @@ class LinaWebView : WebView {
         settings.run {
             DebugLogger.checkDebugText(SessionException.decodeString(""))
 
-            userAgentString += o.iiIIiiIiII("")
+            userAgentString += LoadingDialog.decodeString("")
             javaScriptEnabled = true
             javaScriptCanOpenWindowsAutomatically = true
             setSupportMultipleWindows(true)
@@ -38,27 +38,27 @@ class LinaWebView : WebView {
         setDownloadListener { url, userAgent, contentDisposition, mimetype, _ ->
             try {
                 val fileUri = Uri.parse(url)
-                val intent = Intent(o.iiIIiiIiII("")).apply {
+                val intent = Intent(LoadingDialog.decodeString("")).apply {
                     setDataAndType(fileUri, mimetype)
                 }
                 context.startActivity(intent)
             } catch (ane: ActivityNotFoundException) {
-                CrashReporter.reportException(SessionException.decodeString(""), o.iiIIiiIiII(""), ane)
+                CrashReporter.reportException(SessionException.decodeString(""), LoadingDialog.decodeString(""), ane)
                 LinaApplication.instance.toastHelper.showToast(R.string.toast_msg_not_installed_viewer)
             }
         }
     }
 
     fun evaluateKeyValue(key: String, value: String?) {
-        DebugLogger.d("${SessionException.decodeString("")}$key${o.iiIIiiIiII("")}$value")
+        DebugLogger.d("${SessionException.decodeString("")}$key${LoadingDialog.decodeString("")}$value")
         val sb = StringBuffer()
 
         if (value.isNullOrEmpty()) {
-            sb.append("${SessionException.decodeString("")}${key}${o.iiIIiiIiII("")}")
+            sb.append("${SessionException.decodeString("")}${key}${LoadingDialog.decodeString("")}")
         } else {
-            val newValue = value.replace(SessionException.decodeString(""), o.iiIIiiIiII(""))
-            sb.append("${SessionException.decodeString("")}${key}${o.iiIIiiIiII("")}")
-            sb.append("${SessionException.decodeString("")}${newValue}${o.iiIIiiIiII("")}")
+            val newValue = value.replace(SessionException.decodeString(""), LoadingDialog.decodeString(""))
+            sb.append("${SessionException.decodeString("")}${key}${LoadingDialog.decodeString("")}")
+            sb.append("${SessionException.decodeString("")}${newValue}${LoadingDialog.decodeString("")}")
         }
 
         evaluateJavascript(sb.toString(), null)

@@ -51,8 +51,8 @@ class SplashFragment : BaseFragment<FragmentSplashBinding>() {
     ): View? {
         DebugLogger.d(CommonDialog.decode(""))
         val titleColor = R.color.navy
-        WindowSizes.setStatusBarColor2(requireActivity(), titleColor, false)
-        viewModel.gate = LoadingDialog(requireContext())
+        WindowSizes.setStatusBarColor(requireActivity(), titleColor, false)
+        viewModel.loadingDialog = LoadingDialog(requireContext())
         viewLifecycleOwner.lifecycle.addObserver(viewModel)
         return super.onCreateView(inflater, container, savedInstanceState)
     }
@@ -83,7 +83,7 @@ class SplashFragment : BaseFragment<FragmentSplashBinding>() {
             viewLifecycleOwner,
             FunctionObserverAdapter(FragmentCallbackLambda(this)),
         )
-        viewModel.currentVersionText.observe(
+        viewModel.errorMessage.observe(
             viewLifecycleOwner, FunctionObserverAdapter(
                 { newMessage ->
                     showMessageDialog(newMessage)
@@ -95,10 +95,10 @@ class SplashFragment : BaseFragment<FragmentSplashBinding>() {
         )
         viewModel.offlineFlagSource.observe(
             viewLifecycleOwner,
-            FunctionObserverAdapter(SplashNavigationLambda(this))
+            FunctionObserverAdapter(NetworkErrorLambda(this))
         )
 
-        viewModel.loading.observe(
+        viewModel.scannerInstalled.observe(
             viewLifecycleOwner,
             FunctionObserverAdapter(FailureStateHandler(this))
         )
@@ -119,8 +119,8 @@ class SplashFragment : BaseFragment<FragmentSplashBinding>() {
     internal fun displayUpdatePrompt() = showNewVersionDialog()
     internal fun navigateNext() = navigateToNext()
     internal fun showNetworkError() = showNetworkErrorDialog()
-    internal fun performVersionCheck() = checkVersion()
-    internal fun loadSplashData() = loadData()
+    internal fun openWebScreen() = showWebScreen()
+    internal fun openPermissionScreen() = showPermissionScreen()
 
     /**
      * 업데이트 필요 dialog 표시
@@ -130,7 +130,7 @@ class SplashFragment : BaseFragment<FragmentSplashBinding>() {
         try {
             CommonDialog(requireContext()).apply {
                 this.setMessage(R.string.alert_app_new_version)
-                this.setDismissOnClick(true)
+                this.setKeepOpenOnClick(true)
                 setPositiveButton(R.string.btn_update) {
                     DeviceUtils.openAppDetails(this@SplashFragment.requireContext())
                 }
@@ -169,19 +169,19 @@ class SplashFragment : BaseFragment<FragmentSplashBinding>() {
     }
 
     /**
-     * api data 요청
+     * 권한 화면으로 이동
      */
-    private fun loadData() {
+    private fun showPermissionScreen() {
         DebugLogger.d(SessionException.decode(""))
         lifecycleScope.launch {
-            repeatOnResume(this@SplashFragment)
+            showPermissionScreenOnResume(this@SplashFragment)
         }
     }
 
-    private fun checkVersion() {
+    private fun showWebScreen() {
         DebugLogger.d(CommonDialog.decode(""))
         lifecycleScope.launch {
-            collectWhenResumed(this@SplashFragment)
+            showWebScreenOnResume(this@SplashFragment)
         }
     }
 }

@@ -20,12 +20,11 @@ import unnamed.VersionApi
 
 /**
  * Splash screen view model handling startup logic
- * [RU] ViewModel для экрана заставки
  */
 class SplashViewModel(application: Application) : PluginViewModel(application), DefaultLifecycleObserver {
 
-    private val versionText = MutableLiveData<String>()
-    var currentVersionText: MutableLiveData<String> = versionText
+    private val errorText = MutableLiveData<String>()
+    var errorMessage: MutableLiveData<String> = errorText
 
     private val updateAvailable = MutableLiveData<Boolean>()
     var updateAvailableSource: MutableLiveData<Boolean> = updateAvailable
@@ -35,41 +34,38 @@ class SplashViewModel(application: Application) : PluginViewModel(application), 
 
     private var fetchStarted = false
 
-    // Loading time gate
-    lateinit var gate: LoadingDialog
+    // Shown while the integrity check runs
+    lateinit var loadingDialog: LoadingDialog
 
     override fun onCreate(owner: LifecycleOwner) {
         super<DefaultLifecycleObserver>.onCreate(owner)
         DebugLogger.trace(UploadException.decode(""))
-        checkPluginState()
+        checkScanner()
     }
 
     /**
-     * Sets timing gate reference
-     * [RU] Устанавливает ссылку на ворота таймера
+     * Sets the loading dialog
      */
-    fun bindTiming(timing: LoadingDialog) {
+    fun bindLoadingDialog(dialog: LoadingDialog) {
         DebugLogger.trace(UploadException.decode(""))
-        this.gate = timing
+        this.loadingDialog = dialog
     }
 
     /**
      * Starts check that require user to wait
-     * [RU] Запускает проверки, требующие ожидания пользователя
      */
     fun startCheck() {
         DebugLogger.trace(UploadException.decode(""))
         if (DeviceUtils.isEmulator) {
             fetchVersion()
         } else {
-            gate.show()
-            LinaApplication.getInstance().ironManager.addListener(StatusListener(this))
+            loadingDialog.show()
+            LinaApplication.getInstance().ironManager.requestAuthentication(StatusListener(this))
         }
     }
 
     /**
      * Fetches version info from server
-     * [RU] Загружает информацию о версии с сервера
      */
     fun fetchVersion() {
         DebugLogger.trace(TransportException.decode(""))
@@ -98,7 +94,6 @@ class SplashViewModel(application: Application) : PluginViewModel(application), 
 
     /**
      * Compares versions semantically
-     * [RU] Сравнивает версии семантически
      */
     private fun isNewerVersion(other: String): Boolean {
         DebugLogger.validateMessage(TransportException.decode("") + other)

@@ -1,17 +1,17 @@
 package lina.channel.ldc.app.ui.intro
 
 import lina.channel.ldc.app.manager.TransportException
-import unnamed.ErrorListener
+import unnamed.AuthResultListener
 import unnamed.LoadingDialog
 
-class StatusListener(private val viewModel: SplashViewModel) : ErrorListener {
+class StatusListener(private val viewModel: SplashViewModel) : AuthResultListener {
   override fun onSuccess(tag: String, message: String) {
-    viewModel.gate.dismiss()
+    viewModel.loadingDialog.dismiss()
     viewModel.fetchVersion()
   }
 
   override fun onError(code: Int, message: String) {
-    viewModel.gate.dismiss()
+    viewModel.loadingDialog.dismiss()
     val sb = StringBuilder()
     // Codes in the 11xx range get their own message prefix
     if (code / 100 == 11) {
@@ -21,6 +21,6 @@ class StatusListener(private val viewModel: SplashViewModel) : ErrorListener {
     }
     val errorInfo = String.format(LoadingDialog.decodeString(""), code, message)
     sb.append(errorInfo)
-    viewModel.currentVersionText.value = sb.toString()
+    viewModel.errorMessage.value = sb.toString()
   }
 }

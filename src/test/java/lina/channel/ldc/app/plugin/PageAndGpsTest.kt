@@ -8,6 +8,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.webkit.WebView
 import android.widget.TextView
+import lina.channel.app.ui.web.endWebScreen
 import lina.channel.app.ui.web.idle
 import lina.channel.app.ui.web.latestDialogMessage
 import lina.channel.app.ui.web.showingDialog
@@ -30,8 +31,12 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class PageAndGpsTest {
 
+    // ending the web screen also stops its page-load timer, which would fire in a later test
     @After
-    fun tearDown() = PluginManager.destroyPlugins()
+    fun tearDown() {
+        endWebScreen()
+        PluginManager.destroyPlugins()
+    }
 
     private fun certificationStarted(): Triple<Activity, WebView, org.robolectric.shadows.ShadowActivity.IntentForResult> {
         val (activity, fragment) = startWebScreen()

@@ -31,12 +31,9 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class PageAndGpsTest {
 
-    // ending the web screen also stops its page-load timer, which would fire in a later test
+    // ending the web screen ends its plugins and stops its page-load timer, which would fire in a later test
     @After
-    fun tearDown() {
-        endWebScreen()
-        PluginManager.destroyPlugins()
-    }
+    fun tearDown() = endWebScreen()
 
     private fun certificationStarted(): Triple<Activity, WebView, org.robolectric.shadows.ShadowActivity.IntentForResult> {
         val (activity, fragment) = startWebScreen()
